@@ -1,0 +1,591 @@
+package com.tortenia.kkbox.togo;
+
+import com.tortenia.kkbox.ui.KKMIDlet;
+import com.tortenia.kkbox.ui.Screen;
+import com.tortenia.kkbox.ui.Settings;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+import unnamed.Song;
+
+/**
+ * Full-screen player that also listens to its own media player's events. Volume level, volume
+ * control and the playing flag are static, so every instance shares them.
+ */
+public final class PlayerSettings extends Screen implements TogoConstants, PlayerListener  {
+
+    /**
+     * Moves in steps of 10 from 50, so volumeUp and volumeDown keep it within 0..100.
+     * setVolumeLevel bypasses that range.
+     */
+    private static int volumeLevel = 50;
+    private static VolumeControl volumeControl;
+    private static boolean playing;
+    private PlayerView view;
+    private boolean pending;
+    private Song currentSong;
+    private TimerTask progressTask;
+    private TimerTask autoCloseTask;
+    private TimerTask volumeHideTask;
+    private boolean progressScheduled;
+    private boolean autoCloseScheduled;
+    private boolean volumeHideScheduled;
+
+    protected static int runQueue() {
+        return volumeLevel;
+    }
+
+    protected static void setVolumeLevel(int level) {
+        volumeLevel = level;
+    }
+
+    /**
+     * A null control keeps the previous one. A new control gets the stored level right away, so
+     * the volume carries over from one player to the next.
+     */
+    protected static void applyVolumeControl(VolumeControl control) {
+        if (control == null) {
+            return;
+        }
+        volumeControl = control;
+        volumeControl.setLevel(volumeLevel);
+    }
+
+    protected static boolean captureImage() {
+        return playing;
+    }
+
+    public PlayerSettings( ) {
+        super();
+        pending = false;
+        PlayerView playerview = new PlayerView(this);
+        view = playerview;
+        super.setRenderer(playerview);
+        setActionListener(new TogoCommandListener(this));
+        setImage(ImageAssets.getImage("text_playing"));
+        setImages(null, ImageAssets.getImage("back_text"));
+        playerview.onReset();
+    }
+
+    public final void init() {
+        view.reset();
+    }
+
+    protected final Song wakeUp() {
+        return currentSong;
+    }
+
+    protected final void paintContent(Graphics graphics) {
+        view.paintContent(graphics);
+    }
+
+    private void cancelVolumeHide() {
+        if (volumeHideScheduled && volumeHideTask != null) {
+            volumeHideTask.cancel();
+            volumeHideTask = null;
+            System.gc();
+            volumeHideScheduled = false;
+        }
+    }
+
+    /**
+     * Cancels any earlier task first, so only one is pending. Each volume change restarts the 1000
+     * ms delay.
+     */
+    private void scheduleVolumeHide() {
+        cancelVolumeHide();
+        volumeHideTask = new ExitTimerTask(this);
+        Screen.timer.schedule(volumeHideTask, 1000L);
+        volumeHideScheduled = true;
+    }
+
+    protected final void volumeUp() {
+        if (volumeControl == null) {
+            return;
+        }
+        // Starting from 50, steps land exactly on 100. A press at 100 changes nothing but still
+        // restarts the timer.
+        if (volumeLevel + 10 <= 100) {
+            volumeLevel = volumeLevel + 10;
+            volumeControl.setLevel(volumeLevel);
+        }
+        scheduleVolumeHide();
+    }
+
+    protected final void volumeDown() {
+        if (volumeControl == null) {
+            return;
+        }
+        // The floor is 0 (50, 40, … 0). A press at 0 still restarts the timer.
+        if (volumeLevel >= 10) {
+            volumeLevel = volumeLevel - 10;
+            volumeControl.setLevel(volumeLevel);
+        }
+        scheduleVolumeHide();
+    }
+
+    protected final void onLeft() {
+        if (isInputBlocked()) {
+            return;
+        }
+        PlayerView.showPrevHighlight();
+    }
+
+    protected final void onRight() {
+        if (isInputBlocked()) {
+            return;
+        }
+        PlayerView.showNextHighlight();
+    }
+
+    protected final void onUp() {
+        if (isInputBlocked()) {
+            return;
+        }
+        view.setVolumeVisible(true);
+    }
+
+    protected final void onDown() {
+        if (isInputBlocked()) {
+            return;
+        }
+        view.setVolumeVisible(true);
+    }
+
+    protected final void onFire() {
+        if (isInputBlocked()) {
+            return;
+        }
+        if (playing) {
+            PlayerView.showPauseHighlight();
+            return;
+        }
+        PlayerView.showPlayHighlight();
+    }
+
+    protected final void onKey49() {
+        view.toggleLyrics();
+    }
+
+    protected final void onKey51()         { onFire();     }
+    protected final void onKey51Released() { onFireReleased(); }
+    protected final void onKey55()         { onDown();     }
+    protected final void onKey55Released() { onDownReleased(); }
+    protected final void onKey57()         { onUp();       }
+    protected final void onKey57Released() { onUpReleased();   }
+    protected final void onKey48()         { ToGoMenuScreen.startLoading(); }
+
+    /**
+     * Input is blocked while there is no player, while the volume overlay is shown, or while a
+     * load is pending.
+     */
+    private boolean isInputBlocked() {
+        if (!player.isPlayerNull() && !view.isVolumeVisible() && !pending) {
+            return false;
+        }
+        return true;
+    }
+
+    protected final boolean isPending() {
+        return pending;
+    }
+
+    protected final long getPosition() {
+        if (currentSong == null) {
+            return -1L;
+        }
+        return currentSong.getPosition();
+    }
+
+    /**
+     * The button image is restored and repainted before the blocked check, so it never stays
+     * highlighted.
+     */
+    protected final void onLeftReleased() {
+        PlayerView.showPrevButton();
+        KKMIDlet.repaintScreen();
+        if (isInputBlocked()) {
+            return;
+        }
+        if (isDirty() && player.isSeekable()) {
+            startPlayThread();
+        } else {
+            playPreviousSong();
+        }
+    }
+
+    protected final void onRightReleased() {
+        PlayerView.showNextButton();
+        KKMIDlet.repaintScreen();
+        if (isInputBlocked()) {
+            return;
+        }
+        if (isDirty() && player.isSeekable()) {
+            startPlayThread();
+        } else {
+            playNextSong();
+        }
+    }
+
+    /**
+     * Unlike the other keys, this skips the overlay check, because the press has just shown the
+     * overlay.
+     */
+    protected final void onUpReleased() {
+        if (!player.isPlayerNull() && !pending) {
+            volumeUp();
+        }
+    }
+
+    protected final void onDownReleased() {
+        if (!player.isPlayerNull() && !pending) {
+            volumeDown();
+        }
+    }
+
+    protected final void onFireReleased() {
+        if (isInputBlocked()) {
+            return;
+        }
+        replaySong();
+    }
+
+    /**
+     * Held left and right step the position by 3000000 either way. This is skipped while the
+     * volume overlay is up.
+     */
+    protected final void onLeftRepeated() {
+        if (!isInputBlocked() && !view.isVolumeVisible()) {
+            seekBy(-3000000L);
+        }
+    }
+
+    protected final void onRightRepeated() {
+        if (!isInputBlocked() && !view.isVolumeVisible()) {
+            seekBy(3000000L);
+        }
+    }
+
+    protected final void onUpRepeated() {
+        if (!isInputBlocked())       volumeUp();
+    }
+    protected final void onDownRepeated() {
+        if (!isInputBlocked())       volumeDown();
+    }
+    protected final void onFireRepeated() {
+        if (!isInputBlocked() && !view.isVolumeVisible()) {
+            playNotSupported();
+        }
+    }
+
+    /**
+     * A null array is ignored. The repeating flag is raised before the worker runs.
+     */
+    protected final void playSongs(int cursor, int queueSize, Song song[]) {
+        if (song == null) {
+            return;
+        }
+        setRepeating(true);
+        SongSelectTask songselecttask = new SongSelectTask(this, cursor, queueSize, song);
+        KKTogoApp.startWorker(songselecttask);
+    }
+
+    /**
+     * currentSong is set even to null, so getPosition then returns -1. pending can be set from
+     * other classes through setPending, and the checks between steps abandon the load at the next
+     * one.
+     */
+    protected final void loadSong(Song song) {
+        currentSong = song;
+        if (song == null) {
+            return;
+        }
+        cancelProgressTask();
+        cancelAutoClose();
+        setRepeating(true);
+        if (pending) {
+            return;
+        }
+        view.reset();
+        view.setTitle(currentSong.getTitle());
+        view.setStateLoadingSong();
+        if (pending) {
+            return;
+        }
+        cancelProgressTask();
+        player.release();
+        if (pending) {
+            return;
+        }
+        player.playSong(this, song);
+        if (pending) {
+            return;
+        }
+        view.setStateLoadingLyrics();
+        view.initLayout();
+        if (pending) {
+            return;
+        }
+        view.setStateLoadingCover();
+        view.loadCover();
+        view.setStateReady();
+        setImages(ImageAssets.getImage("option_text"), ImageAssets.getImage("back_text"));
+        setRepeating(false);
+        // The 30000 ms task is scheduled only once per arming and is never restarted by later
+        // loads.
+        if (!autoCloseScheduled) {
+            cancelAutoClose();
+            autoCloseTask = new VerifyTask(this);
+            Screen.timer.schedule(autoCloseTask, 30000L);
+            autoCloseScheduled = true;
+        }
+    }
+
+    /**
+     * A null song means the playlist is exhausted. Both players, the progress timer, the view and
+     * the playlist are reset, and the repeating flag is cleared.
+     */
+    private void startLoad(Song song) {
+        if (song == null) {
+            currentSong = null;
+            cancelProgressTask();
+            player.release();
+            player.releaseNext();
+            cancelProgressTask();
+            view.reset();
+            ArrayPlaylist.reset();
+            setRepeating(false);
+            return;
+        }
+        setRepeating(true);
+        LoadSongThread loadsongthread = new LoadSongThread(this, song);
+        loadsongthread.start();
+    }
+
+    /**
+     * The button image is flipped and repainted before ReplayTask starts, so the feedback appears
+     * immediately.
+     */
+    public final void replaySong() {
+        if (playing) {
+            PlayerView.showPlayButton();
+        } else {
+            PlayerView.showPauseButton();
+        }
+        KKMIDlet.repaintScreen();
+        ReplayTask replaytask = new ReplayTask(this);
+        replaytask.start();
+    }
+
+    /**
+     * In mode three, previous and next go through playNotSupported instead of the playlist. A null
+     * playlist result shows a message after the teardown.
+     */
+    public final void playPreviousSong() {
+        if (Settings.isModeThree()) {
+            playNotSupported();
+        } else {
+            Song song = ArrayPlaylist.previous();
+            startLoad(song);
+            if (song == null) {
+                KKMIDlet.loadList("\u5DF2\u6C92\u6709\u4E0A\u4E00\u9996\u6B4C\u66F2");
+            }
+        }
+    }
+
+    public final void playNextSong() {
+        if (Settings.isModeThree()) {
+            playNotSupported();
+        } else {
+            Song song = ArrayPlaylist.next();
+            startLoad(song);
+            if (song == null) {
+                KKMIDlet.loadList("\u5DF2\u6C92\u6709\u4E0B\u4E00\u9996\u6B4C\u66F2");
+            }
+        }
+    }
+
+    private void startPlayThread() {
+        setRepeating(true);
+        AutoAdvanceThread autoadvancethread = new AutoAdvanceThread(this);
+        autoadvancethread.start();
+    }
+
+    private void playNotSupported() {
+        if (isInputBlocked()) {
+            return;
+        }
+        setRepeating(true);
+        PrefetchThread prefetchthread = new PrefetchThread(this);
+        prefetchthread.start();
+    }
+
+    private void seekBy(long l) {
+        if (isInputBlocked()) {
+            return;
+        }
+        BootThread bootthread = new BootThread(this, l);
+        bootthread.start();
+    }
+
+    /**
+     * Runs only while playing and not already scheduled. The media time is saved first, then the
+     * listener runs at once and every 500 ms.
+     */
+    private void startProgressTask() {
+        if (playing && !progressScheduled) {
+            player.saveMediaTime();
+            progressTask = view.createItemListener();
+            Screen.timer.schedule(progressTask, 0L, 500L);
+            progressScheduled = true;
+        }
+    }
+
+    private void cancelProgressTask() {
+        if (progressScheduled && progressTask != null) {
+            progressTask.cancel();
+            progressTask = null;
+            System.gc();
+            progressScheduled = false;
+        }
+    }
+
+    private void cancelAutoClose() {
+        if (autoCloseScheduled && autoCloseTask != null) {
+            autoCloseTask.cancel();
+            autoCloseTask = null;
+            System.gc();
+            autoCloseScheduled = false;
+        }
+    }
+
+    /**
+     * Progress restarts only if the player is still playing. Pausing stopped it.
+     */
+    protected final void onResume() {
+        if (playing) {
+            startProgressTask();
+        }
+    }
+
+    /**
+     * Hides the overlay and stops timers so nothing ticks while the screen is away.
+     */
+    protected final void onPause() {
+        view.setVolumeVisible(false);
+        cancelVolumeHide();
+        cancelProgressTask();
+        KKMIDlet.repaintScreen();
+    }
+
+    /**
+     * Maps player events to the shared playing flag, the button state and the progress timer.
+     * endOfMedia advances the queue the same way the next key does.
+     */
+    public final void playerUpdate(Player player1, String s, Object obj) {
+        if (s == "started") {
+            playing = true;
+            PlayerView.showPauseButton();
+            startProgressTask();
+            view.resetCurrentLine();
+            view.onReset();
+        } else if(s == "stopped"){
+            playing = false;
+            PlayerView.showPlayButton();
+            cancelProgressTask();
+            view.resetCurrentLine();
+            view.onReset();
+            
+        } else if(s == "closed"){
+			playing = false;
+			cancelProgressTask();
+			view.resetCurrentLine();
+            
+        } else if(s == "endOfMedia"){
+			playing = false;
+			if(Settings.isModeThree()){
+				playNotSupported();
+			}
+			else{
+				playNextSong();
+			}
+			
+			view.resetCurrentLine();
+            
+        } else if(s == "bufferingStarted"){
+			// No loading indicator is shown while the repeating flag is set. loadSong keeps it set
+			// until loading finishes.
+			if(!isRepeating()){
+				view.setLoading(true);
+			}
+            
+        } else if(s == "bufferingStopped"){
+			view.setLoading(false);
+                
+        } else if(s == "deviceUnavailable"){
+			playing = false;
+			showError("\u64AD\u653E\u5668\u76EE\u524D\u7121\u6CD5\u4F7F\u7528\uFF0C\u8ACB\u78BA\u8A8D\u7121\u5176\u4ED6\u88DD\u7F6E\u5728\u64AD\u653E\u97F3\u6A02\u5F8C\uFF0C\u518D\u91CD\u65B0\u9078\u53D6\u6B4C\u66F2\u3002");
+			TogoFileStorage.log(1, "<error> playerUpdate(): DEVICE_UNAVAILABLE");
+			
+		} else if(s == "error"){
+			playing = false;
+			showError("\u64AD\u653E\u5668\u767C\u751F\u932F\u8AA4\uFF0C\u8ACB\u91CD\u65B0\u9078\u53D6\u6B4C\u66F2\u3002\u82E5\u767C\u751F\u540C\u6A23\u932F\u8AA4\uFF0C\u53EF\u80FD\u7531\u65BC\u6B4C\u66F2\u6A94\u6848\u640D\u6BC0\u6240\u5C0E\u81F4\uFF0C\u8ACB\u91CD\u65B0\u8207 KKBOX \u540C\u6B65\u3002");
+			TogoFileStorage.log(1, "<error> playerUpdate(): ERROR");
+			
+		} else {
+            new StringBuffer().append(s).append(": ").append((String)obj).toString();
+        }
+    }
+
+    /**
+     * All timers are cancelled before both players are released.
+     */
+    public final void stopAll() {
+        cancelProgressTask();
+        cancelAutoClose();
+        cancelVolumeHide();
+        cancelProgressTask();
+        player.release();
+        player.releaseNext();
+    }
+
+    /**
+     * Package accessors let helper tasks and threads reach private state.
+     */
+    static PlayerView getView(PlayerSettings playersettings) {
+        return playersettings.view;
+    }
+
+    static boolean isPlayingStatic() {
+        return playing;
+    }
+
+    static Song getCurrentSongOf(PlayerSettings playersettings) {
+        return playersettings.currentSong;
+    }
+
+    /**
+     * Returns the value just assigned. Setting true makes an in-progress loadSong stop at its next
+     * check.
+     */
+    static boolean setPending(PlayerSettings playersettings, boolean flag) {
+        return playersettings.pending = flag;
+    }
+
+    static void cancelProgressOf(PlayerSettings playersettings) {
+        playersettings.cancelProgressTask();
+    }
+
+    static void cancelAutoCloseOf(PlayerSettings playersettings) {
+        playersettings.cancelAutoClose();
+    }
+
+    static void cancelVolumeHideOf(PlayerSettings playersettings) {
+        playersettings.cancelVolumeHide();
+    }
+}

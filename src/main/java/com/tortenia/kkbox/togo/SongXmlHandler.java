@@ -1,0 +1,80 @@
+package com.tortenia.kkbox.togo;
+
+import unnamed.MeteringReport;
+import unnamed.XmlHandler;
+
+/**
+ * 播放紀錄 (Metering) XML 解析
+ */
+final class SongXmlHandler implements XmlHandler {
+
+	private static final String tagNames[] = {
+			"Version" , 
+			"SongID" ,
+			"Times", };
+	
+	private boolean bSave;
+	private String xml;
+
+	/**
+	 * 開始新元件時呼叫此方法,表示上一個元件已經解析結束
+	 */
+	public final void startElement(String elementName) {
+		// Clearing here keeps text from an earlier element from being applied to this one.
+		bSave = false;
+		xml = null;
+		
+		if (elementName.equals("Item")) {
+			MeteringRecord.addRecord();
+			return;
+		}
+		
+		int i = 0;
+		for (; i < tagNames.length; i++)
+			if (elementName.equals(tagNames[i]))
+				break;
+
+		// Only Version, SongID and Times keep their character data.
+		if (i < tagNames.length) {
+			bSave = true;
+			return;
+		}
+
+	}
+
+	/**
+	 * 元件已解析結束時呼叫此方法
+	 */
+	public final void endElement(String elementName) {
+		// This does nothing for elements with no saved text.
+		if (xml == null)
+			return;
+
+		if (elementName.equals("Metering")) {
+			MeteringReport.complete();
+			return;
+		}
+
+		if (elementName.equals("SongID")) {
+			MeteringRecord.bindSongId(xml);
+			return;
+		}
+		if (elementName.equals("Version")) {
+			MeteringRecord.setVersion(xml);
+			return;
+		}
+
+		if (elementName.equals("Times")) {
+			// A Times value that is not numeric throws NumberFormatException.
+			MeteringRecord.setPlayCount(Integer.parseInt(xml));
+		}
+	}
+
+	/**
+	 * 解析xml值,這些值為<code>InputStream</code>所讀取到的
+	 */
+	public final void characters(String s) {
+		if (bSave)
+			xml = s;
+	}
+}

@@ -1,0 +1,194 @@
+package com.tortenia.kkbox.togo;
+
+import com.tortenia.kkbox.ui.KKMIDlet;
+import com.tortenia.kkbox.ui.ListScreen;
+
+import unnamed.PlaylistInfo;
+import unnamed.PlaylistItem;
+import unnamed.Song;
+
+/**
+	List screen showing the items of a playlist. Items that are playlists open a sub
+	list; other items are played.
+ */
+public class TogoListScreen extends ListScreen implements TogoConstants
+{
+	/** The items of the currently displayed list */
+	private PlaylistItem[] items;
+	/** The sub list screen */
+	private TogoListScreen subMenu;
+	/** The index of this list in its parent list */
+	private int selectedIndex;
+	/** Whether the list shows tracks */
+	private boolean trackMode;
+
+	public TogoListScreen()
+	{
+		super();
+		this.setRenderer(new NowPlayingItemRenderer(this, this));
+		this.setActionListener(new PlayerControlHandler(this));
+		this.setImage(ImageAssets.getImage("text_songlist"));
+		this.setImages(ImageAssets.getImage("option_text"), ImageAssets.getImage("back_text"));
+	}
+
+	/**
+		Clears the title and the list, drops the items and resets the sub list.
+	 */
+	public final void init()
+	{
+		this.setText(null);
+		this.clearList();
+		if(this.items != null)
+			this.items = null;
+		if(this.subMenu != null)
+		{
+			// Clears nested sub lists recursively as well.
+			this.subMenu.init();
+		}
+	}
+	
+	/**
+	 	Updates the title and the item icons for either tracks or playlists.
+	 */
+	private synchronized void updateIcons()
+	{
+		this.setText(PlaylistInfo.getTitle());
+		this.trackMode = PlaylistItem.isTrackMode();
+		if(this.trackMode)
+		{
+			this.setPreview(ImageAssets.getImage("track_icon"), ImageAssets.getImage("track_icon_hi"));
+		}
+		else
+		{
+			this.setPreview(ImageAssets.getImage("item_icon"), ImageAssets.getImage("item_icon_hi"));
+		}
+	}
+	
+	/**
+	 	Loads the given playlist file into this screen.
+	 	
+	 	@param	filename
+	 		The storage id of the play list file
+	 */
+	public final void loadPlaylist(final String filename)
+	{
+		super.setRepeating(true);
+		init();
+		KKMIDlet.runTask(true, new PlaylistLoader(this, filename), this);
+	}
+	
+	protected final boolean updateSelection()
+	{
+		return this.trackMode;
+	}
+
+	/**
+		Determines whether the item at the given index is the one currently marked in the
+		playlist.
+	 */
+	protected final boolean setIndexClamped(final int index)
+	{
+		// items must be set and index must be in range.
+		if(this.items[index].isPlaylist())
+		{
+			return ArrayPlaylist.isMarked(index);
+		}
+		// A track counts as current only if this list's own entry in the parent is marked, so the
+		// same index in another playlist is not highlighted.
+		final boolean prevIndicator = ArrayPlaylist.isMarked(this.selectedIndex);
+		final boolean match = ArrayPlaylist.isCurrent(index);
+		return (prevIndicator && match) ? true : false;
+	}
+
+	/**
+		Passes the items of this list as songs to the application together with the
+		given index.
+	 */
+	private void moveBy(final int distance)
+	{
+		final Song[] song = new Song[this.items.length];
+		for(int a = 0; a < this.items.length; a++)
+		{
+			// Every item must be a Song; any other item throws ClassCastException here.
+			song[a] = (Song)this.items[a];
+		}
+		KKTogoApp.processItems(this.selectedIndex, distance, song);
+	}
+
+	/**
+		Opens the selected playlist in the sub list, or plays the selected track.
+	 */
+	protected final void onFire()
+	{
+		if(this.captureImage())
+		{
+			return;
+		}
+		int index = this.getIndex();
+		if(this.items[index].isPlaylist())
+		{
+			String nextlist = this.items[index].getFileName();
+
+			if(this.subMenu == null)
+				this.subMenu = new TogoListScreen();
+			// Set before loading so the sub list knows its position in this list, which
+			// setIndexClamped() and moveBy() use.
+			this.subMenu.selectedIndex = index;
+			// The item's file name is used with ".xml" appended.
+			this.subMenu.loadPlaylist(nextlist + ".xml");
+		}
+		else
+		{
+			this.moveBy(index);
+		}
+	}
+
+	protected final void onKey8()
+	{
+		KKTogoApp.showSyncScreen();
+	}
+	
+	protected final void onKey7()
+	{
+		KKTogoApp.pauseSync();
+	}
+	
+	protected final void onKey9()
+	{
+		KKTogoApp.finishSync();
+	}
+	
+	protected final void onKey1()
+	{
+		KKTogoApp.cancelSync();
+	}
+
+	protected final void onKey0()
+	{
+		ToGoMenuScreen.startLoading();
+	}
+
+	static void refreshIcons(final TogoListScreen screen)
+	{
+		screen.updateIcons();
+	}
+	
+	static void setItems(TogoListScreen screen, final PlaylistItem[] dis)
+	{
+		// A null array is ignored and keeps the current items.
+		if(dis == null) return;
+		// init() drops items, so it must run before the new array is assigned.
+		screen.init();
+		screen.items = dis;
+		try
+		{
+			final String[] names = new String[screen.items.length];
+			for(int i = 0; i < names.length; i++)
+			{
+				names[i] = screen.items[i].getName();
+			}
+			screen.setItems(names);
+		}
+		catch(NullPointerException e) {}
+	}
+}

@@ -1,0 +1,7 @@
+package com.tortenia.kkbox.ui;
+
+/**
+ * Marker subtype of Renderer; it adds no methods.
+ */
+public interface PrimaryRenderer extends Renderer {
+}
