@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Canvas;
  */
 final class AnimationTask extends TimerTask {
 
-    private final AnimationHost host;
+    private final SplashCanvas host;
     private int remainingSteps;
     private boolean stepUp;
 
-    AnimationTask(AnimationHost host) {
+    AnimationTask(SplashCanvas host) {
         this.host       = host;
         this.remainingSteps  = -5;
         this.stepUp = false;
@@ -22,22 +22,22 @@ final class AnimationTask extends TimerTask {
 
     public final void run() {
         if (!stepUp) {
-            AnimationHost.adjustAlpha(remainingSteps);
+            SplashCanvas.adjustAlpha(remainingSteps);
 
             // Alpha goes into the top byte of an ARGB pixel with zero RGB, giving black at that
             // opacity.
-            int i = AnimationHost.getAlpha() << 24;
-            AnimationHost.fillPixels(AnimationHost.getPixels(), i);
-            if (AnimationHost.getAlpha() == 0) {
+            int i = SplashCanvas.getAlpha() << 24;
+            SplashCanvas.fillPixels(SplashCanvas.getPixels(), i);
+            if (SplashCanvas.getAlpha() == 0) {
                 remainingSteps = -remainingSteps;
                 stepUp = true;
             }
         }
         if (stepUp) {
-            if (AnimationHost.getProgress() == 100 || AnimationHost.isFinished()) {
+            if (SplashCanvas.getProgress() == 100 || SplashCanvas.isFinished()) {
                 KKTogoApp.exitApp();
                 cancel();
-                AnimationHost.resetStarted(false);
+                SplashCanvas.resetStarted(false);
                 return;
             }
         }

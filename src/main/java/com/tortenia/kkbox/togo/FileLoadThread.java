@@ -2,9 +2,8 @@ package com.tortenia.kkbox.togo;
 
 import java.io.InputStream;
 
-import unnamed.ParseStatus;
-import unnamed.ParsedData;
-import unnamed.StreamParser;
+import unnamed.CommonXmlHandler;
+import unnamed.XmlParser;
 
 /**
  * 檔案載入的 Thread
@@ -39,19 +38,19 @@ final class FileLoadThread extends Thread {
     InputStream in = TogoFileStorage.openInputFile(path);
     // When the file cannot be opened, loading is ended and nothing is parsed.
     if (in == null) {
-      callback.setLoading(false);
+      callback.setRepeating(false);
       return;
     }
-    StreamParser.parse(in, TogoFileStorage.getParseContext());
+    XmlParser.parse(in, TogoFileStorage.getChSource());
     // Storage is closed before the error check, so it is closed on both paths.
     TogoFileStorage.closeAll();
     // On a parse error, the error is shown and the list items are left unchanged.
-    if (ParseStatus.hasError()) {
-      callback.showError(ParseStatus.getError());
+    if (XmlParser.getStatus() != null) {
+      callback.showError(XmlParser.getStatus());
       return;
     }
-    TogoListScreen.setItems(callback, ParsedData.getItems());
+    TogoListScreen.setItems(callback, CommonXmlHandler.getItems());
     TogoListScreen.refreshIcons(callback);
-    callback.setLoading(false);
+    callback.setRepeating(false);
   }
 }

@@ -38,7 +38,7 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
    */
   public static void exitApp() {
     // The main menu is shown before the splash is released, and any license warning comes last.
-    showCanvas(mainScreen);
+    showScreen(mainScreen);
     releaseLogger();
     String warning = LicenseManager.getWarning();
     if (warning != null) {
@@ -53,7 +53,7 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
     // Clearing the field makes this run at most once; later calls from exitApp or cleanup2 do
     // nothing.
     if (logger != null) {
-      logger.start();
+      logger.finishSplash();
       logger = null;
     }
   }
@@ -77,14 +77,14 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
    *            工作執行緒
    */
   protected static void startWorker(Thread worker) {
-    showScreen(true, worker, getSyncController());    
+    switchScreen(true, worker, getSyncController());    
   }
 
   /**
    * 顯示同步交互內容畫面
    */
   protected static void showSyncScreen() {
-    KKMIDlet.showScreen(true, null, getSyncController());
+    KKMIDlet.switchScreen(true, null, getSyncController());
   }
 
   protected static void pauseSync() {
@@ -149,9 +149,9 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
   protected void startApp() {
     // startApp can run again after pauseApp, and by then the splash may already be released, so it
     // is checked for null.
-    setMainScreen(mainScreen);
+    setScreen(mainScreen);
     if (logger != null) {
-      logger.resume();
+      logger.start();
     }
     // If storage fails, the message is skipped when access was denied. The splash is released
     // either way, and initialization does not start.
@@ -243,7 +243,7 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
     buf.toString();
     if (!LicenseManager.checkLicense())
       return false;
-    mainScreen.loadLayout("main.xml");
+    mainScreen.loadPlaylist("main.xml");
     SplashCanvas.setProgress(100);
     return true;
   }

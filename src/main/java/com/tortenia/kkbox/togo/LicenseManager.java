@@ -11,22 +11,23 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.math.BigInteger;
 import java.util.Random;
 
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.BigInt;
-import unnamed.CipherKey;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.params.DHParameters;
+import org.bouncycastle.crypto.params.DHPrivateKeyParameters;
+import org.bouncycastle.crypto.params.DHPublicKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Base64;
+
 import unnamed.CryptoConstants;
-import unnamed.CryptoException;
 import unnamed.DhKeyUtil;
-import unnamed.DhParameters;
-import unnamed.DhPrivateKey;
-import unnamed.DhPublicKey;
-import unnamed.Encoder;
-import unnamed.KeyPair;
-import unnamed.Padding;
 import unnamed.SymmetricCipher;
 import unnamed.XmlParser;
 
@@ -101,7 +102,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 
 	private static byte[] configKey = null;
 
-	private static DhPrivateKey privateKey = null;
+	private static DHPrivateKeyParameters privateKey = null;
 
 	/**
 	 * 用來加密私鑰的隨機金鑰
@@ -214,7 +215,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 					break;
 
 				case PROPERTY_VOLUME:
-					TogoPlayer.setVolumeLevel(is.readInt());
+					PlayerController.setVolumeLevel(is.readInt());
 					break;
 
 				case PROPERTY_PHONE_VERSION:
@@ -291,11 +292,11 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 						// keeps its previous value.
 						if (randomKey != null)
 						{
-							cipher.init(false, new CipherKey(randomKey));
+							cipher.init(false, new KeyParameter(randomKey));
 
 							byte[] procrypted = cipher.decrypt(blob, blob.length);
 
-							new Padding();
+							new PKCS7Padding();
 
 							// Remove padding
 							int pad = procrypted[procrypted.length - 1] & 0xff;
@@ -314,7 +315,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 							System.arraycopy(procrypted, 0, key, 0, key.length);
 
 							// Parse key
-							DhPrivateKey prv = DhKeyUtil.decodePrivateKey(key);
+							DHPrivateKeyParameters prv = DhKeyUtil.decodePrivateKey(key);
 							privateKey = prv;
 						}
 					}
@@ -464,7 +465,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 	 */
 	private static boolean initDhKeys()
 	{
-		KeyPair pair = DhKeyUtil.generateKeyPair();
+		AsymmetricCipherKeyPair pair = DhKeyUtil.generateKeyPair();
 
 		if (pair == null)
 		{
@@ -473,8 +474,8 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 
 		SplashCanvas.setProgress(40);
 
-		DhPublicKey handPubKey = (DhPublicKey)pair.getPublic();
-		DhPrivateKey handPriKey  = (DhPrivateKey)pair.getPrivate();
+		DHPublicKeyParameters handPubKey = (DHPublicKeyParameters)pair.getPublic();
+		DHPrivateKeyParameters handPriKey  = (DHPrivateKeyParameters)pair.getPrivate();
 
 		if(handPubKey == null || handPriKey == null)
 		{
@@ -496,7 +497,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 		SplashCanvas.setProgress(50);
 
 		// 存放手機公鑰
-		byte blob[] = Encoder.encode(handPubKey.getY().toByteArray());
+		byte blob[] = Base64.encode(handPubKey.getY().toByteArray());
 		pubKeyBytes = blob;
 
 		// The RMS save must come first. It holds the private key, encrypted with randomKey, which
@@ -657,7 +658,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 
 		boolean countinue = true;
 
-		DhPublicKey phPubKey = DhKeyUtil.loadPublicKey("phdhpubk.dat");
+		DHPublicKeyParameters phPubKey = DhKeyUtil.loadPublicKey("phdhpubk.dat");
 
 		if (phPubKey == null)
 		{
@@ -669,7 +670,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 		{
 			SplashCanvas.setProgress(35);
 
-			DhPrivateKey phPrivKey = privateKey;
+			DHPrivateKeyParameters phPrivKey = privateKey;
 
 			if (phPrivKey == null)
 			{
@@ -679,8 +680,8 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 			}
 			else
 			{
-				DhParameters phPubParams = phPubKey.getParameters();
-				DhParameters phPrivParams = phPrivKey.getParameters();
+				DHParameters phPubParams = phPubKey.getParameters();
+				DHParameters phPrivParams = phPrivKey.getParameters();
 
 				// p
 				String prv = phPrivParams.getP().toString(16).toUpperCase();
@@ -723,11 +724,11 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 					{
 						SplashCanvas.setProgress(40);
 
-						byte[] blob = Encoder.encode(phPubKey.getY().toByteArray());
+						byte[] blob = Base64.encode(phPubKey.getY().toByteArray());
 						pubKeyBytes = blob;
 
-						DhPublicKey pcPubKey = DhKeyUtil.loadPublicKey("pcdhpubk.dat");
-						KeyPair pair = new KeyPair(phPubKey, phPrivKey);
+						DHPublicKeyParameters pcPubKey = DhKeyUtil.loadPublicKey("pcdhpubk.dat");
+						AsymmetricCipherKeyPair pair = new AsymmetricCipherKeyPair(phPubKey, phPrivKey);
 
 						SplashCanvas.setProgress(45);
 
@@ -738,7 +739,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 						}
 						else
 						{
-							BigInt primaryKey = DhKeyUtil.computePrimaryKey(pair, pcPubKey);
+							BigInteger primaryKey = DhKeyUtil.computePrimaryKey(pair, pcPubKey);
 
 							if (primaryKey == null)
 							{
@@ -750,7 +751,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 							{
 								SplashCanvas.setProgress(48);
 
-								CipherKey derivedKey = DhKeyUtil.deriveKey(primaryKey);
+								KeyParameter derivedKey = DhKeyUtil.deriveKey(primaryKey);
 
 								if (derivedKey == null)
 								{
@@ -1041,7 +1042,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 					break;
 
 				case PROPERTY_VOLUME:
-					os.writeInt(TogoPlayer.getVolumeLevel());
+					os.writeInt(PlayerController.runQueue());
 					break;
 
 				// A fixed value is written, and the parser discards it on read.
@@ -1093,7 +1094,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 					break;
 
 				case PROPERTY_OLD_PRI_KEY:
-					DhPrivateKey prv = privateKey;
+					DHPrivateKeyParameters prv = privateKey;
 
 					byte[] blob = DhKeyUtil.encodePrivateKey(prv);
 
@@ -1101,7 +1102,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 
 					if (randomKey != null && blob != null)
 					{
-						cipher.init(true, new CipherKey(randomKey));
+						cipher.init(true, new KeyParameter(randomKey));
 
 						int dataLen = blob.length;
 						int len = blob.length;
@@ -1123,7 +1124,7 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 						byte[] procrypted = new byte[len];
 						System.arraycopy(blob, 0, procrypted, 0, dataLen);
 
-						new Padding();
+						new PKCS7Padding();
 
 						// 要做滿 8 的倍數，所以要做 padding
 						byte pad = (byte)(procrypted.length - dataLen);
@@ -1240,8 +1241,8 @@ public final class LicenseManager implements TogoConstants, CryptoConstants
 		rootElement.addChild(new XmlElement("Version", xmlVersion));
 		rootElement.addChild(new XmlElement("MobileVersion", phoneVersion2));
 		rootElement.addChild(new XmlElement("HWID", hwid));
-		rootElement.addChild(new XmlElement("AlbumCoverWidth", DisplaySettings.getCoverWidth()));
-		rootElement.addChild(new XmlElement("AlbumCoverHeight", DisplaySettings.getCoverHeight()));
+		rootElement.addChild(new XmlElement("AlbumCoverWidth", PlayerView.getCoverWidth()));
+		rootElement.addChild(new XmlElement("AlbumCoverHeight", PlayerView.getCoverHeight()));
 
 		rootElement.addChild(new XmlElement("Md5", null));
 

@@ -4,20 +4,22 @@ import com.tortenia.kkbox.ui.KKMIDlet;
 
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Hex;
 
 import unnamed.Exportable;
 import unnamed.XmlParser;
-import unnamed.ag;
-import unnamed.bn;
-import unnamed.cr;
-import unnamed.cv;
-import unnamed.cx;
 
 /**
  * License fields live in statics and are persisted as an XML document in kkbox.dat under the
  * storage root.
  */
-public final class LicenseManager2 implements PlaybackListener, Exportable {
+public final class LicenseManager2 implements TogoConstants, Exportable {
 
     private static boolean licenseValid;
     private static String version = "1";
@@ -39,7 +41,7 @@ public final class LicenseManager2 implements PlaybackListener, Exportable {
             return false;
         }
 
-        String hwidHex = cr.b(hwidBytes);
+        String hwidHex = Hex.toHexString(hwidBytes);
         new StringBuffer().append("<data> licenseMacKey:").append(hwidHex).toString();
 
         String nonce = verifyNonce;
@@ -51,15 +53,15 @@ public final class LicenseManager2 implements PlaybackListener, Exportable {
         byte[] msgBytes = msg.getBytes();
         new StringBuffer().append("<data> verifyString:").append(msg).toString();
 
-        unnamed.l mac = new unnamed.l(new cx());
-        cv hwidKey = new cv(hwidBytes);
-        mac.a(hwidKey);
-        int macLen = mac.a();
+        HMac mac = new HMac(new SHA256Digest());
+        KeyParameter hwidKey = new KeyParameter(hwidBytes);
+        mac.init(hwidKey);
+        int macLen = mac.getMacSize();
         byte[] macBytes = new byte[macLen];
-        mac.a(msgBytes, 0, msgBytes.length);
-        mac.a(macBytes, 0);
+        mac.update(msgBytes, 0, msgBytes.length);
+        mac.doFinal(macBytes, 0);
 
-        String macHex = cr.b(macBytes);
+        String macHex = Hex.toHexString(macBytes);
         String loadedMac = verifyMac;
         if (loadedMac == null) {
             return false;
@@ -148,27 +150,27 @@ public final class LicenseManager2 implements PlaybackListener, Exportable {
         if (hwidBytes == null) {
             return false;
         }
-        String hwidHex = cr.b(hwidBytes);
+        String hwidHex = Hex.toHexString(hwidBytes);
         new StringBuffer().append("<data> licenseMacKey:").append(hwidHex).toString();
 
-        bn rng = new bn();
-        ag gen = new ag(128, 2, rng);
+        SecureRandom rng = new SecureRandom();
+        BigInteger gen = new BigInteger(128, 2, rng);
         // A fresh nonce is generated on every save. It and verifyMac are updated in memory even if
         // the file cannot be opened below.
-        verifyNonce = gen.d(16).toUpperCase();
+        verifyNonce = gen.toString(16).toUpperCase();
         String nonceHex = verifyNonce;
         String msg = new StringBuffer().append("KKBOX_").append(LicenseManager.getHwid()).append("_").append(nonceHex).toString();
         byte[] msgBytes = msg.getBytes();
         new StringBuffer().append("<data> verifyString:").append(msg).toString();
 
-        unnamed.l mac = new unnamed.l(new cx());
-        cv hwidKey = new cv(hwidBytes);
-        mac.a(hwidKey);
-        int macLen = mac.a();
+        HMac mac = new HMac(new SHA256Digest());
+        KeyParameter hwidKey = new KeyParameter(hwidBytes);
+        mac.init(hwidKey);
+        int macLen = mac.getMacSize();
         byte[] macBytes = new byte[macLen];
-        mac.a(msgBytes, 0, msgBytes.length);
-        mac.a(macBytes, 0);
-        String macHex = cr.b(macBytes);
+        mac.update(msgBytes, 0, msgBytes.length);
+        mac.doFinal(macBytes, 0);
+        String macHex = Hex.toHexString(macBytes);
         verifyMac = macHex;
 
         new StringBuffer().append("<data> verifyMacString:").append(macHex).toString();

@@ -79,16 +79,16 @@ public final class LyricsParser implements Exportable
 					final int cr = line.indexOf('\n');
 					if(cr != -1)
 					{
-						thisState.l = line.substring(secondSqr + 1, cr);
+						thisState.text = line.substring(secondSqr + 1, cr);
 					}
 					else
 					{
-						thisState.l = line.substring(secondSqr + 1);
+						thisState.text = line.substring(secondSqr + 1);
 					}
 					// trim() also removes a CR left over from CRLF line ends.
-					thisState.l = thisState.l.trim();
+					thisState.text = thisState.text.trim();
 					// Strip a leading <type=...> tag
-					String l = new String(thisState.l);
+					String l = new String(thisState.text);
 					final String rid = new String("<type=");
 					final String vid = new String(">");
 					if((f = l.indexOf(rid)) != -1)
@@ -105,7 +105,7 @@ public final class LyricsParser implements Exportable
 							l = "";
 						}
 					}
-					thisState.l = l;
+					thisState.text = l;
 					// Strip a leading <sec_st> tag
 					final String lsec = new String(l);
 					final String se = new String("<sec_st>");
@@ -114,7 +114,7 @@ public final class LyricsParser implements Exportable
 						// The first 8 characters are dropped only when the line has at least 10
 						// characters, so "<sec_st>a" keeps the tag.
 						if(lsec.length() > se.length() + 1)
-							thisState.l = lsec.substring(se.length());
+							thisState.text = lsec.substring(se.length());
 					}
 				}
 			}
@@ -294,7 +294,7 @@ public final class LyricsParser implements Exportable
 		if(index >= 0 && lyrics != null && index < lyrics.size())
 		{
 			final TaskState oldTask = (TaskState)(lyrics.elementAt(index));
-			ret = oldTask.l;
+			ret = oldTask.text;
 		}
 		return ret;
 	}

@@ -307,7 +307,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 		Image tbbtn = showingLyrics ? albumText : lyricText;
 		plbtn = PlayerController.captureImage() ? playPauseText
 				: playResumeText;
-		setImages(new Image[] { tbbtn, plbtn,
+		setFrames(new Image[] { tbbtn, plbtn,
 				playPrevText, playNextText, settingText });
 	}
 
@@ -351,7 +351,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 
 		state = STATE_IDLE;
 
-		setSoftKeys(null, ImageAssets.getImage("back_text"));
+		setImages(null, ImageAssets.getImage("back_text"));
 		System.gc();
 		KKMIDlet.repaintScreen();
 	}
@@ -431,7 +431,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 						&& state != STATE_LOADING_LYRICS) {
 					if (TogoPlayer.isPlayerNull()) {
 						hasLyrics = false;
-					} else if (lyrics.lineCount() == 0) {
+					} else if (lyrics.size2() == 0) {
 						x += (w / 2);
 						int y = lyricTop + h / 2 - font.getHeight();
 						g.setColor(200, 200, 200);
@@ -485,7 +485,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 						// Each lyric line starts one lineHeight lower. Rows added by wrapping move
 						// y further down within the inner loop.
 						for (int y = lyricTop; (y + font.getHeight()) < lyricTop
-								+ h && line < lyrics.lineCount(); y += lineHeight, line++) {
+								+ h && line < lyrics.size2(); y += lineHeight, line++) {
 							lineText = lyrics.getLineText(line);
 							String strBuffer = lineText.trim(), str = new String();
 
@@ -677,7 +677,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 					if (isSmallScreen()) {
 						g.setColor(0, 0, 0);
 						g.drawString(positionText, bgX
-								+ (bgWidth / 2), footerY - fontHeight
+								+ (bgWidth / 2), buttonY - fontHeight
 								/ 2, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						g.setColor(255, 255, 255);
@@ -792,7 +792,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 		if ((loading = b) == true) {
 			((Screen) host).setRepeating(true);
 			((Screen) host)
-					.showProgress("歌曲載入中...請稍待");
+					.loadList("歌曲載入中...請稍待");
 		} else {
 			if (state == STATE_READY) {
 				((Screen) host).setRepeating(false);

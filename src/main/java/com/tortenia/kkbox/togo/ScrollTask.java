@@ -18,7 +18,7 @@ final class ScrollTask extends TimerTask {
     }
 
     public final void run() {
-        if (this.scroller.model.wakeUp()) {
+        if (this.scroller.model.isLoading()) {
             if ((TrackListView.getMarqueeOffset(this.scroller) == 0) && this.tick < 2) {
                 this.tick++;
             } else if (((TrackListView.getMarqueeOffset(this.scroller) + TrackListView.getScrollStep() + TrackListView.getMarqueeWidth()) > TrackListView.getMarquee(this.scroller).getWidth()) && (this.tick > 0)) {

@@ -1,7 +1,7 @@
 package com.tortenia.kkbox.togo;
 
-import unnamed.MeteringReport;
 import unnamed.XmlHandler;
+import unnamed.XmlParser;
 
 /**
  * 播放紀錄 (Metering) XML 解析
@@ -51,7 +51,7 @@ final class SongXmlHandler implements XmlHandler {
 			return;
 
 		if (elementName.equals("Metering")) {
-			MeteringReport.complete();
+			XmlParser.stop();
 			return;
 		}
 

@@ -34,7 +34,7 @@ final class TogoCommandListener extends CommandHandler
 		// act on them.
 		if(action.equals(TogoConstants.lyricText) || action.equals(TogoConstants.albumText))
 		{
-			PlayerController.getView(screen).toggle();
+			PlayerController.getView(screen).toggleLyrics();
 		}
 		else if(action.equals(TogoConstants.playResumeText) || action.equals(TogoConstants.playPauseText))
 		{

@@ -25,7 +25,7 @@ import unnamed.XmlHandler;
  * currentFc field, so calls must not overlap. Only the most recent dataIn and dataOut are tracked
  * for closeAll.
  */
-public final class TogoFileStorage implements PlaybackListener, Exportable {
+public final class TogoFileStorage implements TogoConstants, Exportable {
 
     private static boolean dirCreated;
     private static boolean quiet;
@@ -110,14 +110,14 @@ public final class TogoFileStorage implements PlaybackListener, Exportable {
         }
 
         // Root order: the memory-card property, then either the root with the most free space or
-        // the first ROOT_NAMES entry that probes.
+        // the first serverPaths entry that probes.
         String root = System.getProperty("fileconn.dir.memorycard");
         if (root == null) {
             if (DeviceProfile.useLargestRoot) {
                 root = findLargestRoot();
             } else {
-                for (int i = 0; i < PlaybackListener.ROOT_NAMES.length; i++) {
-                    String candidate = new StringBuffer().append("file:///").append(PlaybackListener.ROOT_NAMES[i]).toString();
+                for (int i = 0; i < TogoConstants.serverPaths.length; i++) {
+                    String candidate = new StringBuffer().append("file:///").append(TogoConstants.serverPaths[i]).toString();
                     boolean found = probeRoot(candidate);
                     // Each probe connection is closed straight away, so the chosen root is opened
                     // again below.

@@ -25,7 +25,7 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 	public TogoListScreen()
 	{
 		super();
-		this.setRenderer(new NowPlayingItemRenderer(this, this));
+		this.setDataSource(new NowPlayingItemRenderer(this, this));
 		this.setActionListener(new PlayerControlHandler(this));
 		this.setImage(ImageAssets.getImage("text_songlist"));
 		this.setImages(ImageAssets.getImage("option_text"), ImageAssets.getImage("back_text"));
@@ -37,7 +37,7 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 	public final void init()
 	{
 		this.setText(null);
-		this.clearList();
+		this.clearItems();
 		if(this.items != null)
 			this.items = null;
 		if(this.subMenu != null)
@@ -74,7 +74,7 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 	{
 		super.setRepeating(true);
 		init();
-		KKMIDlet.runTask(true, new PlaylistLoader(this, filename), this);
+		KKMIDlet.switchScreen(true, new FileLoadThread(this, filename), this);
 	}
 	
 	protected final boolean updateSelection()
@@ -120,7 +120,7 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 	 */
 	protected final void onFire()
 	{
-		if(this.captureImage())
+		if(this.isEmpty())
 		{
 			return;
 		}
@@ -143,27 +143,27 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 		}
 	}
 
-	protected final void onKey8()
+	protected final void onKey56()
 	{
 		KKTogoApp.showSyncScreen();
 	}
 	
-	protected final void onKey7()
+	protected final void onKey55()
 	{
 		KKTogoApp.pauseSync();
 	}
 	
-	protected final void onKey9()
+	protected final void onKey57()
 	{
 		KKTogoApp.finishSync();
 	}
 	
-	protected final void onKey1()
+	protected final void onKey49()
 	{
 		KKTogoApp.cancelSync();
 	}
 
-	protected final void onKey0()
+	protected final void onKey48()
 	{
 		ToGoMenuScreen.startLoading();
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import com.tortenia.kkbox.ui.PrimaryRenderer;
 
 public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
-    protected ListController model;
+    protected TogoListScreen model;
     private Image marqueeImage;
     private int marqueeOffset;
     private Image itemBgImage;
@@ -40,7 +40,7 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
     private static int iconX;
     private static int imageX;
 
-    public TrackListView(ListController controller) {
+    public TrackListView(TogoListScreen controller) {
         super(controller);
         model = controller;
         // These layout values are static and computed once, on the first construction. They rely
@@ -145,7 +145,7 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
             g.setColor(61, 60, 60);
             g.setFont(font);
             int textTop = y + textOffsetY;
-            if (i == model.getIndex() && model.isFocused()) {
+            if (i == model.getIndex() && model.isLoading()) {
                 // makeMarquee must have been called for the selected text. marqueeOffset plus
                 // marqueeWidth must stay within the marquee image width, or drawRegion throws.
                 g.drawRegion(marqueeImage, marqueeOffset, 0, marqueeWidth, fontHeight, 0, selectedTextX, textTop, 20);
@@ -191,31 +191,31 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
     protected final void onReset() {
         Image frames[];
         Image cover;
-        if (PlayerHolder.isPlayerNull()) {
+        if (TogoPlayer.isPlayerNull()) {
             if (model.updateSelection()) {
                 frames = new Image[3];
-                frames[0] = MenuImages.selectionMenuItem;
-                frames[1] = MenuImages.firstMenuItem;
-                frames[2] = MenuImages.lastMenuItem;
+                frames[0] = playStartText;
+                frames[1] = infoText;
+                frames[2] = settingText;
 
             } else {
                 frames = new Image[2];
-                frames[0] = MenuImages.firstMenuItem;
-                frames[1] = MenuImages.lastMenuItem;
+                frames[0] = infoText;
+                frames[1] = settingText;
             }
             setFrames(frames);
         } else {
-            if (MediaSupport.captureImage()) {
-                cover = MenuImages.toggledOnMenuItem;
+            if (PlayerController.captureImage()) {
+                cover = playPauseText;
             } else {
-                cover = MenuImages.toggledOffMenuItem;
+                cover = playResumeText;
             }
             frames = new Image[5];
-            frames[0] = MenuImages.firstMenuItem;
+            frames[0] = infoText;
             frames[1] = cover;
-            frames[2] = MenuImages.playerMenuItem;
-            frames[3] = MenuImages.playerExtraMenuItem;
-            frames[4] = MenuImages.lastMenuItem;
+            frames[2] = playPrevText;
+            frames[3] = playNextText;
+            frames[4] = settingText;
             setFrames(frames);
         }
     }

@@ -98,7 +98,7 @@ public abstract class ListScreen extends Screen {
       if (isEmpty()) {
          dataSource.drawEmpty(g);
       } else {
-         dataSource.drawItems(g, translated);
+         dataSource.drawList(g, translated);
          dataSource.drawScrollBar(g, labels.length);
       }
 

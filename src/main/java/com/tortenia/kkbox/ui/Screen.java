@@ -17,7 +17,7 @@ import unnamed.Exportable;
  * from all screens are serialized through one static queue, so only one shows at a time.
  */
 public abstract class Screen implements Exportable {
-    public static boolean shown = false;
+    public static boolean skipAudioCheck = false;
     private static boolean busy = false;
     public static final Timer timer = new Timer();
     // Pending popup tasks; only the head of the queue runs at a time
@@ -146,6 +146,9 @@ public abstract class Screen implements Exportable {
     protected void onKey57() {
     }
 
+    protected void onKey56() {
+    }
+
     protected void onKey48() {
     }
 
@@ -248,6 +251,8 @@ public abstract class Screen implements Exportable {
             onKey55();
         } else if (keyCode == 57) {
             onKey57();
+        } else if (keyCode == 56) {
+            onKey56();
         } else if (keyCode == 48) {
             onKey48();
         }
@@ -543,7 +548,7 @@ public abstract class Screen implements Exportable {
             showError("尚未設定 KKActionListener");
             return;
         }
-        Image[] images = {TogoConstants.ALTERNATE_FRAME, TogoConstants.DEFAULT_FRAME};
+        Image[] images = {TogoConstants.infoText, TogoConstants.settingText};
         renderer.setFrames(images);
     }
 

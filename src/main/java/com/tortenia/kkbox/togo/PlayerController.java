@@ -17,7 +17,7 @@ import unnamed.Song;
  * Full-screen player that also listens to its own media player's events. Volume level, volume
  * control and the playing flag are static, so every instance shares them.
  */
-public final class PlayerSettings extends Screen implements TogoConstants, PlayerListener  {
+public final class PlayerController extends Screen implements TogoConstants, PlayerListener  {
 
     /**
      * Moves in steps of 10 from 50, so volumeUp and volumeDown keep it within 0..100.
@@ -60,7 +60,7 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
         return playing;
     }
 
-    public PlayerSettings( ) {
+    public PlayerController( ) {
         super();
         pending = false;
         PlayerView playerview = new PlayerView(this);
@@ -185,7 +185,7 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
      * load is pending.
      */
     private boolean isInputBlocked() {
-        if (!player.isPlayerNull() && !view.isVolumeVisible() && !pending) {
+        if (!TogoPlayer.isPlayerNull() && !view.isVolumeVisible() && !pending) {
             return false;
         }
         return true;
@@ -199,7 +199,7 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
         if (currentSong == null) {
             return -1L;
         }
-        return currentSong.getPosition();
+        return currentSong.getDuration();
     }
 
     /**
@@ -212,7 +212,7 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
         if (isInputBlocked()) {
             return;
         }
-        if (isDirty() && player.isSeekable()) {
+        if (isDirty() && TogoPlayer.isSeekable()) {
             startPlayThread();
         } else {
             playPreviousSong();
@@ -225,7 +225,7 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
         if (isInputBlocked()) {
             return;
         }
-        if (isDirty() && player.isSeekable()) {
+        if (isDirty() && TogoPlayer.isSeekable()) {
             startPlayThread();
         } else {
             playNextSong();
@@ -237,13 +237,13 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
      * overlay.
      */
     protected final void onUpReleased() {
-        if (!player.isPlayerNull() && !pending) {
+        if (!TogoPlayer.isPlayerNull() && !pending) {
             volumeUp();
         }
     }
 
     protected final void onDownReleased() {
-        if (!player.isPlayerNull() && !pending) {
+        if (!TogoPlayer.isPlayerNull() && !pending) {
             volumeDown();
         }
     }
@@ -318,16 +318,16 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
             return;
         }
         cancelProgressTask();
-        player.release();
+        TogoPlayer.release();
         if (pending) {
             return;
         }
-        player.playSong(this, song);
+        TogoPlayer.playSong(this, song);
         if (pending) {
             return;
         }
         view.setStateLoadingLyrics();
-        view.initLayout();
+        view.loadLyrics();
         if (pending) {
             return;
         }
@@ -354,8 +354,8 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
         if (song == null) {
             currentSong = null;
             cancelProgressTask();
-            player.release();
-            player.releaseNext();
+            TogoPlayer.release();
+            TogoPlayer.releaseNext();
             cancelProgressTask();
             view.reset();
             ArrayPlaylist.reset();
@@ -378,7 +378,7 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
             PlayerView.showPauseButton();
         }
         KKMIDlet.repaintScreen();
-        ReplayTask replaytask = new ReplayTask(this);
+        ServerSyncThread replaytask = new ServerSyncThread(this);
         replaytask.start();
     }
 
@@ -439,7 +439,7 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
      */
     private void startProgressTask() {
         if (playing && !progressScheduled) {
-            player.saveMediaTime();
+            TogoPlayer.saveMediaTime();
             progressTask = view.createItemListener();
             Screen.timer.schedule(progressTask, 0L, 500L);
             progressScheduled = true;
@@ -550,14 +550,14 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
         cancelAutoClose();
         cancelVolumeHide();
         cancelProgressTask();
-        player.release();
-        player.releaseNext();
+        TogoPlayer.release();
+        TogoPlayer.releaseNext();
     }
 
     /**
      * Package accessors let helper tasks and threads reach private state.
      */
-    static PlayerView getView(PlayerSettings playersettings) {
+    static PlayerView getView(PlayerController playersettings) {
         return playersettings.view;
     }
 
@@ -565,7 +565,7 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
         return playing;
     }
 
-    static Song getCurrentSongOf(PlayerSettings playersettings) {
+    static Song getCurrentSongOf(PlayerController playersettings) {
         return playersettings.currentSong;
     }
 
@@ -573,19 +573,19 @@ public final class PlayerSettings extends Screen implements TogoConstants, Playe
      * Returns the value just assigned. Setting true makes an in-progress loadSong stop at its next
      * check.
      */
-    static boolean setPending(PlayerSettings playersettings, boolean flag) {
+    static boolean setPending(PlayerController playersettings, boolean flag) {
         return playersettings.pending = flag;
     }
 
-    static void cancelProgressOf(PlayerSettings playersettings) {
+    static void cancelProgressOf(PlayerController playersettings) {
         playersettings.cancelProgressTask();
     }
 
-    static void cancelAutoCloseOf(PlayerSettings playersettings) {
+    static void cancelAutoCloseOf(PlayerController playersettings) {
         playersettings.cancelAutoClose();
     }
 
-    static void cancelVolumeHideOf(PlayerSettings playersettings) {
+    static void cancelVolumeHideOf(PlayerController playersettings) {
         playersettings.cancelVolumeHide();
     }
 }

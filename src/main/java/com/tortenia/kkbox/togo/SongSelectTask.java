@@ -1,0 +1,34 @@
+package com.tortenia.kkbox.togo;
+
+import unnamed.Song;
+
+/**
+	A thread that hands a list's songs to the play queue and loads the current one on the
+	player screen.
+ */
+final class SongSelectTask extends Thread
+{
+	/** The screen whose loadSong() receives the current song */
+	private final PlayerController screen;
+	/** The index of the list in its parent list, marked in the queue */
+	private final int cursor;
+	/** The index of the selected song, the queue's current song */
+	private final int queueSize;
+	/** The songs of the list */
+	private final Song[] songs;
+
+	SongSelectTask(final PlayerController screen, final int cursor, final int queueSize, final Song[] songs)
+	{
+		super();
+		this.screen = screen;
+		this.cursor = cursor;
+		this.queueSize = queueSize;
+		this.songs = songs;
+	}
+
+	public final void run()
+	{
+		ArrayPlaylist.setQueue(cursor, queueSize, songs);
+		screen.loadSong(ArrayPlaylist.current());
+	}
+}

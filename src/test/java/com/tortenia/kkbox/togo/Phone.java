@@ -1,0 +1,94 @@
+package com.tortenia.kkbox.togo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
+import com.tortenia.kkbox.ui.KKMIDlet;
+import com.tortenia.kkbox.ui.Screen;
+
+/**
+ * Test helper shared by the tests that need the phone: boots the emulated phone headless (once per
+ * JVM) with a card folder, as phone.Launcher does, starts the MIDlet as the phone does, waits for
+ * the splash to give way, and reads what the screen shows.
+ */
+final class Phone {
+    /** The card folder; its storage folder is KKBOX2GO. */
+    static File card;
+    static KKTogoApp app;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with a new card folder, made when withCard is true. */
+    static KKTogoApp start(boolean withCard) throws Exception {
+        card = new File(Files.createTempDirectory("phone").toFile(), "card");
+        if (withCard) {
+            card.mkdirs();
+        }
+        return startOn(card, "memory");
+    }
+
+    /** Starts the MIDlet on the given card folder, with RMS kept as rms ("memory" or "file"). */
+    static KKTogoApp startOn(File folder, String rms) throws Exception {
+        card = folder;
+        phone.Launcher.start(card, true, rms);
+        app = (KKTogoApp) MIDletBridge.getCurrentMIDlet();
+        long end = System.currentTimeMillis() + 20000;
+        while (Display.getDisplay(app).getCurrent() == null
+                || Display.getDisplay(app).getCurrent() instanceof SplashCanvas) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the splash never gave way");
+            }
+            Thread.sleep(50);
+        }
+        return app;
+    }
+
+    /** The storage folder's file name. */
+    static File file(String name) {
+        return new File(new File(card, "KKBOX2GO"), name);
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        File f = file(name);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(data);
+        out.close();
+    }
+
+    /** Reads a private field of an object (or of a class, for a static one). */
+    static Object field(Class type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The lines of the popup the current screen shows, or null, waiting up to five seconds. */
+    static String popup() throws Exception {
+        String[][] kinds = {{"listActive", "listItems"}, {"menuVisible", "menuItems"}, {"overlayVisible", "overlayItems"}};
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            Screen screen = KKMIDlet.getScreen();
+            for (int i = 0; i < kinds.length; i++) {
+                if (Boolean.TRUE.equals(field(Screen.class, screen, kinds[i][0]))) {
+                    String[] lines = (String[]) field(Screen.class, screen, kinds[i][1]);
+                    StringBuffer text = new StringBuffer();
+                    for (int j = 0; j < lines.length; j++) {
+                        text.append(lines[j]);
+                    }
+                    return text.toString();
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+}
