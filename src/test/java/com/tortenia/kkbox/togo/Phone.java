@@ -5,9 +5,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import com.tortenia.kkbox.ui.KKMIDlet;
@@ -49,6 +51,50 @@ final class Phone {
             Thread.sleep(50);
         }
         return app;
+    }
+
+    /**
+     * Runs a first start on folder in a phone of its own (another JVM, RMS files under home) and
+     * ends that phone once the storage folder holds the phone's public key file, its last write.
+     */
+    static void firstStartElsewhere(File folder, File home) throws Exception {
+        folder.mkdirs();
+        Process phone = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java",
+                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                "phone.Launcher", "--headless", folder.getPath()}).redirectErrorStream(true)
+                .redirectOutput(new File(folder.getParentFile(), "first-start.log")).start();
+        File key = new File(new File(folder, "KKBOX2GO"), "phdhpubk.dat");
+        long end = System.currentTimeMillis() + 30000;
+        while (key.length() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        phone.destroy();
+        phone.waitFor();
+        if (key.length() == 0) {
+            throw new AssertionError("the first start wrote no public key file");
+        }
+    }
+
+    /** Presses and releases a key, as the phone's keypad sends them. */
+    static void key(int code) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** The texts of the popups waiting behind the one showing. */
+    static String queued() throws Exception {
+        Vector queue = (Vector) field(Screen.class, null, "taskQueue");
+        StringBuffer text = new StringBuffer();
+        for (int i = 1; i < queue.size(); i++) {
+            String[] lines = (String[]) field(queue.elementAt(i).getClass(), queue.elementAt(i), "items");
+            for (int j = 0; j < lines.length; j++) {
+                text.append(lines[j]);
+            }
+        }
+        return text.toString();
     }
 
     /** The storage folder's file name. */

@@ -1,0 +1,34 @@
+package com.tortenia.kkbox.togo;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The licence check refuses a phone public key file that no longer matches the stored private key:
+ * the authorisation error shows and the phone's keys are made anew.
+ */
+class TamperedKeyTest {
+
+    @Test
+    void tamperedPublicKeyGivesAuthorisationErrorAndReset() throws Exception {
+        File dir = Files.createTempDirectory("phone").toFile();
+        File home = new File(dir, "home");
+        Phone.firstStartElsewhere(new File(dir, "card"), home);
+        File keyFile = new File(dir, "card/KKBOX2GO/phdhpubk.dat");
+        String key = new String(Files.readAllBytes(keyFile.toPath()), "US-ASCII");
+        String tampered = key.replaceFirst("y=.", key.indexOf("y=1") >= 0 ? "y=2" : "y=1");
+        Files.write(keyFile.toPath(), tampered.getBytes("US-ASCII"));
+
+        System.setProperty("user.home", home.getPath());
+        Phone.startOn(new File(dir, "card"), "file");
+        assertTrue(Phone.popup().indexOf("授權碼錯誤") >= 0, Phone.popup());
+        String renewed = new String(Files.readAllBytes(keyFile.toPath()), "US-ASCII");
+        assertFalse(renewed.equals(tampered));
+        assertFalse(renewed.equals(key));
+    }
+}
