@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import unnamed.EncryptingOutputStream;
+
 import com.tortenia.kkbox.ui.KKMIDlet;
 import com.tortenia.kkbox.ui.Screen;
 
@@ -97,6 +99,76 @@ final class Phone {
         return text.toString();
     }
 
+    /** The session key these tests give the MIDlet, and encrypt their songs with. */
+    static final byte[] SESSION_KEY = "test session key".getBytes();
+
+    /**
+     * Starts the MIDlet on a new card, lets the licence check refuse (there is no desktop side),
+     * then sets up what a passed check leaves: the session key (given by reflection), no message,
+     * and the card's main list, written from mainList and loaded on the main screen as initApp
+     * does. The playlist files are name/XML pairs.
+     */
+    static TogoMenu behindTheCheck(String[] playlists) throws Exception {
+        start(true);
+        setField(LicenseManager.class, "sessionKey", SESSION_KEY);
+        ((Vector) field(Screen.class, null, "taskQueue")).removeAllElements();
+        setField(Screen.class, KKMIDlet.getScreen(), "listActive", Boolean.FALSE);
+        for (int i = 0; i < playlists.length; i += 2) {
+            write(playlists[i], playlists[i + 1].getBytes("UTF-8"));
+        }
+        TogoMenu main = (TogoMenu) KKMIDlet.getScreen();
+        main.loadPlaylist("main.xml");
+        waitLoaded(main);
+        return main;
+    }
+
+    /** Waits until the screen has ended its loading (repeating) state. */
+    static void waitLoaded(Screen screen) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(100);
+        } while (screen.isRepeating() && System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Writes a song of the given length: MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, silent),
+     * encrypted with the session key as the desktop side writes them.
+     */
+    static void writeSong(String name, int seconds) throws IOException {
+        int frames = seconds * 44100 / 1152;
+        byte[] song = new byte[frames * 417];
+        for (int i = 0; i < frames; i++) {
+            song[i * 417] = (byte) 0xFF;
+            song[i * 417 + 1] = (byte) 0xFB;
+            song[i * 417 + 2] = (byte) 0x90;
+            song[i * 417 + 3] = (byte) 0x64;
+        }
+        File f = file(name);
+        f.getParentFile().mkdirs();
+        EncryptingOutputStream out = new EncryptingOutputStream(new FileOutputStream(f), SESSION_KEY);
+        out.write(song);
+        out.close();
+    }
+
+    static void setField(Class type, Object owner, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    static void setField(Class type, String name, Object value) throws Exception {
+        setField(type, null, name, value);
+    }
+
+    /** Waits up to ten seconds for the screen the phone shows to be of exactly the given class. */
+    static Screen waitScreen(Class type) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (KKMIDlet.getScreen().getClass() != type && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return KKMIDlet.getScreen();
+    }
+
     /** The storage folder's file name. */
     static File file(String name) {
         return new File(new File(card, "KKBOX2GO"), name);
@@ -117,7 +189,10 @@ final class Phone {
         return f.get(owner);
     }
 
-    /** The lines of the popup the current screen shows, or null, waiting up to five seconds. */
+    /**
+     * The lines of the popup the current screen shows; with none, it waits up to five seconds for
+     * one and then gives null.
+     */
     static String popup() throws Exception {
         String[][] kinds = {{"listActive", "listItems"}, {"menuVisible", "menuItems"}, {"overlayVisible", "overlayItems"}};
         long end = System.currentTimeMillis() + 5000;
