@@ -56,15 +56,17 @@ final class Phone {
     }
 
     /**
-     * Runs a first start on folder in a phone of its own (another JVM, RMS files under home) and
-     * ends that phone once the storage folder holds the phone's public key file, its last write.
+     * Runs a first start on a new card in a phone of its own (another JVM, RMS files kept in the
+     * card's parent folder) and ends that phone once the storage folder holds the phone's public
+     * key file, its last write. Returns the card folder, for secondStart.
      */
-    static void firstStartElsewhere(File folder, File home) throws Exception {
+    static File firstStartElsewhere() throws Exception {
+        File folder = new File(Files.createTempDirectory("phone").toFile(), "card");
         folder.mkdirs();
         Process phone = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java",
-                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                "phone.Launcher", "--headless", folder.getPath()}).redirectErrorStream(true)
-                .redirectOutput(new File(folder.getParentFile(), "first-start.log")).start();
+                "-Djava.awt.headless=true", "-Duser.home=" + folder.getParent(), "-cp",
+                System.getProperty("java.class.path"), "phone.Launcher", "--headless", folder.getPath()})
+                .redirectErrorStream(true).redirectOutput(new File(folder.getParentFile(), "first-start.log")).start();
         File key = new File(new File(folder, "KKBOX2GO"), "phdhpubk.dat");
         long end = System.currentTimeMillis() + 30000;
         while (key.length() == 0 && System.currentTimeMillis() < end) {
@@ -76,6 +78,13 @@ final class Phone {
         if (key.length() == 0) {
             throw new AssertionError("the first start wrote no public key file");
         }
+        return folder;
+    }
+
+    /** Starts the MIDlet in this JVM on a card that firstStartElsewhere started, with its RMS files. */
+    static KKTogoApp secondStart(File folder) throws Exception {
+        System.setProperty("user.home", folder.getParent());
+        return startOn(folder, "file");
     }
 
     /** Presses and releases a key, as the phone's keypad sends them. */

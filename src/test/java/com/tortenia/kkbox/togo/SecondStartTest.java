@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,14 +17,10 @@ class SecondStartTest {
 
     @Test
     void secondStartAsksForTheAuthorisation() throws Exception {
-        File dir = Files.createTempDirectory("phone").toFile();
-        File home = new File(dir, "home");
-        Phone.firstStartElsewhere(new File(dir, "card"), home);
-        byte[] key = Files.readAllBytes(new File(dir, "card/KKBOX2GO/phdhpubk.dat").toPath());
-
-        System.setProperty("user.home", home.getPath());
-        Phone.startOn(new File(dir, "card"), "file");
+        File card = Phone.firstStartElsewhere();
+        byte[] key = Files.readAllBytes(new File(card, "KKBOX2GO/phdhpubk.dat").toPath());
+        Phone.secondStart(card);
         assertTrue(Phone.popup().indexOf("取得認證") >= 0, Phone.popup());
-        assertTrue(java.util.Arrays.equals(key, Files.readAllBytes(Phone.file("phdhpubk.dat").toPath())));
+        assertTrue(Arrays.equals(key, Files.readAllBytes(Phone.file("phdhpubk.dat").toPath())));
     }
 }

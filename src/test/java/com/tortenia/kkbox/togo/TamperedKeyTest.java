@@ -16,16 +16,13 @@ class TamperedKeyTest {
 
     @Test
     void tamperedPublicKeyGivesAuthorisationErrorAndReset() throws Exception {
-        File dir = Files.createTempDirectory("phone").toFile();
-        File home = new File(dir, "home");
-        Phone.firstStartElsewhere(new File(dir, "card"), home);
-        File keyFile = new File(dir, "card/KKBOX2GO/phdhpubk.dat");
+        File card = Phone.firstStartElsewhere();
+        File keyFile = new File(card, "KKBOX2GO/phdhpubk.dat");
         String key = new String(Files.readAllBytes(keyFile.toPath()), "US-ASCII");
         String tampered = key.replaceFirst("y=.", key.indexOf("y=1") >= 0 ? "y=2" : "y=1");
         Files.write(keyFile.toPath(), tampered.getBytes("US-ASCII"));
 
-        System.setProperty("user.home", home.getPath());
-        Phone.startOn(new File(dir, "card"), "file");
+        Phone.secondStart(card);
         assertTrue(Phone.popup().indexOf("授權碼錯誤") >= 0, Phone.popup());
         String renewed = new String(Files.readAllBytes(keyFile.toPath()), "US-ASCII");
         assertFalse(renewed.equals(tampered));
