@@ -10,9 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +22,7 @@ class XmlParserTest {
 
     /** Records every event; calls XmlParser.stop() at the end tag named stopAt. */
     private static final class Recorder implements XmlHandler {
-        final List<String> events = new ArrayList<>();
+        final Vector events = new Vector();
         private final String stopAt;
 
         Recorder(String stopAt) {
@@ -31,15 +30,15 @@ class XmlParserTest {
         }
 
         public void startElement(String name) {
-            events.add("<" + name);
+            events.addElement("<" + name);
         }
 
         public void characters(String text) {
-            events.add(text);
+            events.addElement(text);
         }
 
         public void endElement(String name) {
-            events.add(name + ">");
+            events.addElement(name + ">");
             if (name.equals(stopAt)) {
                 XmlParser.stop();
             }

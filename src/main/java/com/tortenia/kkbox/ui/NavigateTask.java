@@ -1,8 +1,8 @@
 package com.tortenia.kkbox.ui;
 
 /**
- * Queue task that shows the split message as a menu popup and calls onSelect on its owner; execute
- * hides the menu.
+ * Queue task that shows the split message as a menu popup; execute hides the menu and calls
+ * onSelect on its owner, so the owner goes back only once the message has been seen.
  */
 final class NavigateTask implements QueuedTask {
    private final String screenName;
@@ -15,13 +15,13 @@ final class NavigateTask implements QueuedTask {
 
    public final void execute() {
       Screen.setMenuVisible(this.owner, false);
+      this.owner.onSelect();
       KKMIDlet.repaintScreen();
    }
 
    public final void run() {
-      Screen.setMenuVisible(this.owner, true);
       Screen.setMenuItems(this.owner, Screen.getRenderer(this.owner).splitItems(this.screenName));
-      this.owner.onSelect();
+      Screen.setMenuVisible(this.owner, true);
       KKMIDlet.repaintScreen();
    }
 }

@@ -192,15 +192,15 @@ public abstract class Screen implements Exportable {
     }
 
     /**
-     * Nothing happens when the renderer has no image. dirty is cleared before the image is handed
-     * to the listener.
+     * Nothing happens when the renderer has no image. The menu is closed before the image is
+     * handed to the listener.
      */
     private void sendCapturedImage() {
         Image img = renderer.captureImage();
         if (img == null) {
             return;
         }
-        dirty = false;
+        scrolling = false;
         KKMIDlet.repaintScreen();
         if (actionListener == null) {
             showError("尚未設定 KKActionListener");

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -100,9 +102,17 @@ final class Phone {
         Vector queue = (Vector) field(Screen.class, null, "taskQueue");
         StringBuffer text = new StringBuffer();
         for (int i = 1; i < queue.size(); i++) {
-            String[] lines = (String[]) field(queue.elementAt(i).getClass(), queue.elementAt(i), "items");
-            for (int j = 0; j < lines.length; j++) {
-                text.append(lines[j]);
+            Field[] fields = queue.elementAt(i).getClass().getDeclaredFields();
+            for (int j = 0; j < fields.length; j++) {
+                fields[j].setAccessible(true);
+                Object value = fields[j].get(queue.elementAt(i));
+                if (value instanceof String[]) {
+                    for (int k = 0; k < ((String[]) value).length; k++) {
+                        text.append(((String[]) value)[k]);
+                    }
+                } else if (value instanceof String) {
+                    text.append(value);
+                }
             }
         }
         return text.toString();
@@ -112,13 +122,14 @@ final class Phone {
     static final byte[] SESSION_KEY = "test session key".getBytes();
 
     /**
-     * Starts the MIDlet on a new card, lets the licence check refuse (there is no desktop side),
-     * then sets up what a passed check leaves: the session key (given by reflection), no message,
-     * and the card's main list, written from mainList and loaded on the main screen as initApp
-     * does. The playlist files are name/XML pairs.
+     * Starts the MIDlet on a new card, waits for the licence check to refuse (there is no desktop
+     * side), then sets up what a passed check leaves: the session key (given by reflection), no
+     * message, and the card's playlists (name/XML pairs) with main.xml loaded on the main screen
+     * as initApp does.
      */
     static TogoMenu behindTheCheck(String[] playlists) throws Exception {
         start(true);
+        popup();
         setField(LicenseManager.class, "sessionKey", SESSION_KEY);
         ((Vector) field(Screen.class, null, "taskQueue")).removeAllElements();
         setField(Screen.class, KKMIDlet.getScreen(), "listActive", Boolean.FALSE);
@@ -176,6 +187,46 @@ final class Phone {
             Thread.sleep(50);
         }
         return KKMIDlet.getScreen();
+    }
+
+    /** The player of the current song. */
+    static Player current() throws Exception {
+        return (Player) field(TogoPlayer.class, null, "currentPlayer");
+    }
+
+    /** Waits until the player screen has loaded the song of the given id and it plays. */
+    static void waitReady(PlayerController player, String songId, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (PlayerController.getCurrentSongOf(player) != null
+                    && songId.equals(PlayerController.getCurrentSongOf(player).getSongId())
+                    && PlayerView.getState(PlayerController.getView(player)) == 4
+                    && !player.isRepeating() && current() != null && current().getState() == Player.STARTED) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("song " + songId + " never became ready");
+    }
+
+    /** The current screen painted into an image of the screen's size. */
+    static Image paint() {
+        Image image = Image.createImage(KKMIDlet.getScreenWidth(), KKMIDlet.getScreenHeight());
+        KKMIDlet.getScreen().paint(image.getGraphics());
+        return image;
+    }
+
+    /** How many pixels of the image have the colour. */
+    static int count(Image image, int colour) {
+        int[] all = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(all, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int n = 0;
+        for (int i = 0; i < all.length; i++) {
+            if ((all[i] & 0xFFFFFF) == colour) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The storage folder's file name. */
