@@ -28,10 +28,7 @@ class ErrorsTest {
     void errorsQueueAsPopupsAndReachTheLog() throws Exception {
         Phone.behindTheCheck(CARD);
         Phone.writeSong("s/bad.mp3", 0);
-        Phone.key(-5);
-        Phone.waitLoaded(Phone.waitScreen(TogoListScreen.class));
-        Phone.key(-5);
-        Screen player = Phone.waitScreen(PlayerController.class);
+        PlayerController player = Phone.playFirstSong();
         String error = Phone.popup();
         assertTrue(error.startsWith("播放器發生錯誤"), error);
         String log = new String(Files.readAllBytes(Phone.file("KKBOX_Togo.log").toPath()), "UTF-8");

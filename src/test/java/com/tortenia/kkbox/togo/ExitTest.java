@@ -31,13 +31,9 @@ class ExitTest {
     @Test
     void backOnTheMainListConfirmsAndQuits() throws Exception {
         Phone.behindTheCheck(CARD);
-        Phone.setField(LicenseManager.class, "initialized", Boolean.TRUE);
-        Phone.setField(LicenseManager.class, "configLoaded", Boolean.TRUE);
+        Phone.checkPassedFlags();
         Phone.writeSong("s/1.mp3", 20);
-        Phone.key(-5);
-        Phone.waitLoaded(Phone.waitScreen(TogoListScreen.class));
-        Phone.key(-5);
-        Phone.waitScreen(PlayerController.class);
+        Phone.playFirstSong();
         Thread.sleep(1000);
         Phone.key(-7);
         Phone.key(-7);

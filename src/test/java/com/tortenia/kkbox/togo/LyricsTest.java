@@ -36,10 +36,7 @@ class LyricsTest {
         Phone.behindTheCheck(CARD);
         Phone.writeSong("s/1.mp3", 10);
         Phone.writeSong("s/2.mp3", 4);
-        Phone.key(-5);
-        Phone.waitLoaded(Phone.waitScreen(TogoListScreen.class));
-        Phone.key(-5);
-        PlayerController player = (PlayerController) Phone.waitScreen(PlayerController.class);
+        PlayerController player = Phone.playFirstSong();
         PlayerView view = PlayerController.getView(player);
         Phone.waitReady(player, "1", 5000);
         LyricsParser lyrics = (LyricsParser) Phone.field(PlayerView.class, view, "lyrics");

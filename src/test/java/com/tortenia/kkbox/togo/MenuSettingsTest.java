@@ -96,8 +96,7 @@ class MenuSettingsTest implements TogoConstants {
         assertEquals("true 2 2 2", Settings.isOptionOn() + " " + Settings.getLevel() + " "
             + Settings.getOptionValue(0) + " " + Settings.getOptionValue(1), "back restores");
 
-        Phone.setField(LicenseManager.class, "initialized", Boolean.TRUE);
-        Phone.setField(LicenseManager.class, "configLoaded", Boolean.TRUE);
+        Phone.checkPassedFlags();
         KKMIDlet.quit(true);
         Settings.setOptionOn(false);
         Settings.setLevel(1);

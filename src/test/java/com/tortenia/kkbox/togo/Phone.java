@@ -142,6 +142,23 @@ final class Phone {
         return main;
     }
 
+    /**
+     * Sets LicenseManager's flags as a passed check leaves them (initialized, configLoaded), by
+     * reflection, so that leaving the MIDlet saves what saveAll saves.
+     */
+    static void checkPassedFlags() throws Exception {
+        setField(LicenseManager.class, "initialized", Boolean.TRUE);
+        setField(LicenseManager.class, "configLoaded", Boolean.TRUE);
+    }
+
+    /** FIRE on the main list's first row, then FIRE on that list's first song: the player screen. */
+    static PlayerController playFirstSong() throws Exception {
+        key(-5);
+        waitLoaded(waitScreen(TogoListScreen.class));
+        key(-5);
+        return (PlayerController) waitScreen(PlayerController.class);
+    }
+
     /** Waits until the screen has ended its loading (repeating) state. */
     static void waitLoaded(Screen screen) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -30,13 +30,9 @@ class PlayCountTest {
                 + "<ItemCount>2</ItemCount><Item><SongID>1</SongID><Times>2</Times></Item>"
                 + "<Item><SongID>7</SongID><Times>4</Times></Item></Metering>").getBytes("UTF-8"));
         MeteringRecord.load();
-        Phone.setField(LicenseManager.class, "initialized", Boolean.TRUE);
-        Phone.setField(LicenseManager.class, "configLoaded", Boolean.TRUE);
+        Phone.checkPassedFlags();
         Phone.writeSong("s/1.mp3", 33);
-        Phone.key(-5);
-        Phone.waitLoaded(Phone.waitScreen(TogoListScreen.class));
-        Phone.key(-5);
-        Phone.waitScreen(PlayerController.class);
+        Phone.playFirstSong();
 
         // VerifyTask counts the play 30 s after the song has loaded.
         Object first = ((Vector) Phone.field(MeteringRecord.class, null, "records")).elementAt(0);
