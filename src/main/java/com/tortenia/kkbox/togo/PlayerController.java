@@ -347,13 +347,14 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     }
 
     /**
-     * A null song means the playlist is exhausted. Both players, the progress timer, the view and
-     * the playlist are reset, and the repeating flag is cleared.
+     * A null song means the playlist is exhausted. Both players, the progress timer, the 30 s task,
+     * the view and the playlist are reset, and the repeating flag is cleared.
      */
     private void startLoad(Song song) {
         if (song == null) {
             currentSong = null;
             cancelProgressTask();
+            cancelAutoClose();
             TogoPlayer.release();
             TogoPlayer.releaseNext();
             cancelProgressTask();
