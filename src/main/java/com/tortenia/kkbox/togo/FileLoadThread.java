@@ -44,9 +44,10 @@ final class FileLoadThread extends Thread {
     XmlParser.parse(in, TogoFileStorage.getChSource());
     // Storage is closed before the error check, so it is closed on both paths.
     TogoFileStorage.closeAll();
-    // On a parse error, the error is shown and the list items are left unchanged.
+    // On a parse error, the error is shown, loading ends and the list items are left unchanged.
     if (XmlParser.getStatus() != null) {
       callback.showError(XmlParser.getStatus());
+      callback.setRepeating(false);
       return;
     }
     TogoListScreen.setItems(callback, CommonXmlHandler.getItems());

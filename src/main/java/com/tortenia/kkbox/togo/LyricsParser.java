@@ -106,15 +106,15 @@ public final class LyricsParser implements Exportable
 						}
 					}
 					thisState.text = l;
-					// Strip a leading <sec_st> tag
+					// Strip a <sec_st> tag
 					final String lsec = new String(l);
 					final String se = new String("<sec_st>");
 					if((f = lsec.indexOf(se)) != -1)
 					{
-						// The first 8 characters are dropped only when the line has at least 10
-						// characters, so "<sec_st>a" keeps the tag.
+						// The tag is dropped only when the line has at least 10 characters, so
+						// "<sec_st>a" keeps the tag.
 						if(lsec.length() > se.length() + 1)
-							thisState.text = lsec.substring(se.length());
+							thisState.text = lsec.substring(0, f) + lsec.substring(f + se.length());
 					}
 				}
 			}

@@ -31,10 +31,11 @@ final class ScreenshotThread extends Thread {
 		} catch (IOException e) {
 			TogoFileStorage.log(1,
 					"<error> printScreen(" + fn + "): " + e);
+			return;
 		} finally {
 			TogoFileStorage.closeAll();
 		}
-		// This message appears even when writing failed.
+		// This message appears only when the image was written.
 		KKMIDlet.loadList("完成螢幕截取");
 	}
 }

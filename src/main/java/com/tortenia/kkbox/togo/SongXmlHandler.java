@@ -46,14 +46,14 @@ final class SongXmlHandler implements XmlHandler {
 	 * 元件已解析結束時呼叫此方法
 	 */
 	public final void endElement(String elementName) {
-		// This does nothing for elements with no saved text.
-		if (xml == null)
-			return;
-
 		if (elementName.equals("Metering")) {
 			XmlParser.stop();
 			return;
 		}
+
+		// This does nothing for other elements with no saved text.
+		if (xml == null)
+			return;
 
 		if (elementName.equals("SongID")) {
 			MeteringRecord.bindSongId(xml);

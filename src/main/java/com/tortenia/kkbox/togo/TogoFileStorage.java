@@ -257,11 +257,11 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
         if (rootUrl == null || rootUrl == null || accessDenied) {
             return false;
         }
+        String logUrl = new StringBuffer().append(rootUrl).append("KKBOX_Togo.log").toString();
         try {
             if (quiet) {
                 return false;
             }
-            String logUrl = new StringBuffer().append(rootUrl).append("KKBOX_Togo.log").toString();
             logFc = (FileConnection) Connector.open(logUrl, Connector.READ_WRITE);
             return true;
         } catch (SecurityException e) {
@@ -271,7 +271,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
             return false;
         } catch (Exception e) {
             if (!quiet) {
-                KKMIDlet.showError(new StringBuffer().append("<error> buildLogFC(").append(logFc.getURL()).append("): ").append(e).toString());
+                KKMIDlet.showError(new StringBuffer().append("<error> buildLogFC(").append(logUrl).append("): ").append(e).toString());
             }
             closeLog();
             return false;
@@ -434,11 +434,11 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
         if (rootUrl == null || rootUrl == null || accessDenied) {
             return false;
         }
+        String url = new StringBuffer().append(rootUrl).append(relPath).toString();
         try {
             if (quiet) {
                 return false;
             }
-            String url = new StringBuffer().append(rootUrl).append(relPath).toString();
             currentFc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             return true;
         } catch (SecurityException e) {
@@ -448,7 +448,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
             return false;
         } catch (Exception e) {
             if (!quiet) {
-                log(1, new StringBuffer().append("<error> buildFC(").append(currentFc.getURL()).append("): ").append(e).toString());
+                log(1, new StringBuffer().append("<error> buildFC(").append(url).append("): ").append(e).toString());
             }
             closeConnection(currentFc);
             return false;
@@ -477,6 +477,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
                 dataIn = new DecryptingInputStream(dataIn, key);
                 return true;
             }
+            closeInputStream(dataIn);
             return false;
         } catch (IOException e) {
             if (!quiet) {
@@ -512,6 +513,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
             if (key != null && !quiet) {
                 return new DecryptingInputStream(stream, key);
             }
+            closeInputStream(stream);
             return null;
         } catch (IOException e) {
             if (!quiet) {
@@ -564,7 +566,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
     }
 
     public static InputStream openDecryptedInput(String relPath, boolean decrypt, byte[] key) {
-        return openDecodedInput(relPath, true, key);
+        return openDecodedInput(relPath, decrypt, key);
     }
 
     public static OutputStream openOutputFile(String relPath) {
@@ -598,13 +600,15 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
 
     /**
      * Returns null when the open fails or the file is missing. The buffer is sized from fileSize
-     * cast to int and filled by a single read call.
+     * cast to int and filled by reads until it is full or the stream ends. The stream is its own,
+     * so dataIn, which another caller may still read, is left alone.
      */
     protected static byte[] readBytes(String relPath) {
         if (!openFile(relPath)) {
             return null;
         }
         byte[] buf = null;
+        InputStream in = null;
         try {
             if (!currentFc.exists()) {
                 return buf;
@@ -612,17 +616,21 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
             if (quiet) {
                 return null;
             }
-            dataIn = currentFc.openInputStream();
+            in = currentFc.openInputStream();
             long size = currentFc.fileSize();
             buf = new byte[(int) size];
-            dataIn.read(buf);
+            int n = 0;
+            int r;
+            while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) {
+                n += r;
+            }
         } catch (IOException e) {
             if (!quiet) {
                 log(1, new StringBuffer().append("<error> buildBytes(").append(currentFc.getURL()).append("): ").append(e).toString());
             }
         } finally {
             closeConnection(currentFc);
-            closeInputStream(dataIn);
+            closeInputStream(in);
         }
         return buf;
     }
@@ -639,12 +647,14 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
         try {
             if (doCreate) {
                 if (key == null || quiet) {
+                    closeOutputStream(dataOut);
                     return null;
                 }
                 dataOut = new EncryptingOutputStream(dataOut, key);
             }
             if (wrapCounting) {
                 if (quiet) {
+                    closeOutputStream(dataOut);
                     return null;
                 }
                 dataOut = new CountingOutputStream(dataOut);

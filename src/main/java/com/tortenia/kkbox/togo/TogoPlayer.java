@@ -39,7 +39,7 @@ public final class TogoPlayer extends Object implements TogoConstants, Exportabl
 	/** Specifies whether the seeking is currently supported by the player */
 	private static boolean seekable = true; // default true
 	/** Whether the players are currently being reset */
-	private static boolean resetting; // default false
+	private static volatile boolean resetting; // default false
 	/** Seconds been used to load the current song */
 	private static int elapsedSeconds;
 	/** Whether loading the current song took more than 3 seconds */
@@ -100,15 +100,16 @@ stopPlayer(localCopy);
 				default: state = null;
 			}
 			String log = "停止歌曲失敗，Player state: " + state + ", " + e;
+			TogoFileStorage.log(1, log);
 			KKMIDlet.checkScreen();
 		}
 	}
 
 	/**
-		Closes the specified player, waits until it is closed, closes the current song's
-		stream and requests garbage collection. Errors are logged.
+		Closes the specified player, waits until it is closed, closes the given stream, the
+		one the player plays, and requests garbage collection. Errors are logged.
 	 */
-	private static void closePlayer(Player player)
+	private static void closePlayer(Player player, InputStream stream)
 	{
 		if(isOpen(player))
 		{
@@ -118,7 +119,7 @@ stopPlayer(localCopy);
 				// Spins until the player reports CLOSED, so the stream is closed only after the
 				// player has let go of it.
 				while(isOpen(player)) {}
-				TogoFileStorage.closeInputStream(currentStream);
+				TogoFileStorage.closeInputStream(stream);
 				System.gc();
 			}
 			catch(Exception e)
@@ -189,8 +190,9 @@ stopPlayer(localCopy);
 	private static boolean startPlayer(Player player)
 	{
 		if(player == null || resetting) return false;
-		// Busy-wait until the player is prefetched or a reset begins
-		while(player != null && player.getState() != Player.PREFETCHED && !resetting) {}
+		// Busy-wait until the player is prefetched or a reset begins; a started or closed player
+		// does not wait.
+		while(player != null && (player.getState() == Player.UNREALIZED || player.getState() == Player.REALIZED) && !resetting) {}
 		if(player == null) return false;
 		// Start the player
 		try
@@ -264,6 +266,7 @@ stopPlayer(localCopy);
 			}
 			catch(Exception e)
 			{
+				TogoFileStorage.closeInputStream(currentStream);
 				if(!resetting)
 				{
 					KKMIDlet.showError("播放器在建立連線時發生錯誤" + e);
@@ -329,8 +332,8 @@ stopPlayer(localCopy);
 			
 			if(nextStream != null && !resetting)
 			{
-				// Set before the player exists, so playSong() can pick up this stream even when
-				// createPlayer() fails.
+				// Set before the player exists; cleared again when createPlayer() fails, so that
+				// playSong() opens that song anew.
 				nextSongId = nextId;
 				try
 				{
@@ -339,6 +342,8 @@ stopPlayer(localCopy);
 				}
 				catch(Exception e)
 				{
+					nextSongId = null;
+					TogoFileStorage.closeInputStream(nextStream);
 					if(!resetting) KKMIDlet.showError("播放器在建立連線時發生錯誤" + e);
 				}
 				if(resetting) return;
@@ -438,7 +443,7 @@ stopPlayer(localCopy);
 		Player localCopy = currentPlayer;
 		currentPlayer = null;
 		stopPlayer(localCopy);
-		closePlayer(localCopy);
+		closePlayer(localCopy, currentStream);
 	}
 
 	/**
@@ -451,7 +456,7 @@ stopPlayer(localCopy);
 		// Clearing the id stops playSong() from reusing the player that is being closed.
 		nextSongId = null;
 		stopPlayer(localCopy);
-		closePlayer(localCopy);
+		closePlayer(localCopy, nextStream);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.tortenia.kkbox.togo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -78,6 +79,8 @@ class BrowseTest {
         Phone.key(-2);
         Phone.key(-5);
         assertTrue(Phone.popup().startsWith("解析 XML 失敗"), Phone.popup());
+        Phone.waitLoaded(songs);
+        assertFalse(songs.isRepeating(), "the broken list ends its loading");
         assertSame(songs, KKMIDlet.getScreen());
         Phone.key(-7);
         assertSame(main, KKMIDlet.getScreen(), "back from the broken list");

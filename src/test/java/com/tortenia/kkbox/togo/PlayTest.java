@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -186,6 +188,36 @@ class PlayTest {
         assertSame(prepared, Phone.current());
         Phone.key(-3);
         Phone.waitReady(player, "2", 3000);
+
+        // Resuming the playing player returns at once.
+        Thread resume = new Thread() {
+            public void run() {
+                TogoPlayer.resume();
+            }
+        };
+        resume.setDaemon(true);
+        resume.start();
+        resume.join(2000);
+        assertFalse(resume.isAlive(), "resume of a started player never returns");
+        // A reset (the stop) closes the prepared next song's stream as well as the playing one's.
+        Phone.setField(TogoPlayer.class, "slowLoad", Boolean.TRUE);
+        TogoPlayer.prepareNext();
+        InputStream playing = (InputStream) Phone.field(TogoPlayer.class, null, "currentStream");
+        InputStream next = (InputStream) Phone.field(TogoPlayer.class, null, "nextStream");
+        assertNotNull(Phone.field(TogoPlayer.class, null, "nextPlayer"));
+        TogoPlayer.reset();
+        assertTrue(closed(playing), "the playing song's stream is closed");
+        assertTrue(closed(next), "the prepared song's stream is closed");
+    }
+
+    /** Whether reading the stream fails because it is closed. */
+    private static boolean closed(InputStream in) {
+        try {
+            in.read();
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /** The "mm:ss" format of the player's times, from whole seconds. */
