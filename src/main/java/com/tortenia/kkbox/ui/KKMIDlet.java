@@ -85,7 +85,7 @@ public abstract class KKMIDlet extends MIDlet implements Exportable {
          Screen target = nextScreen;
          Screen source = previous;
          // Going back to the screen we came from instead of stacking a new one
-         if (previous.isComeFrom(nextScreen)) {
+         if (previous != null && previous.isComeFrom(nextScreen)) {
             source.returnToComeFrom();
          } else {
             target.setComeFrom(source);

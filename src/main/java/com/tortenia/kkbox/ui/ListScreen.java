@@ -31,6 +31,7 @@ public abstract class ListScreen extends Screen {
     * exception is swallowed and the selection window is left unchanged.
     */
    protected final void setItems(String[] labels) {
+      this.cancelPreload();
       this.labels = labels;
 
       try {

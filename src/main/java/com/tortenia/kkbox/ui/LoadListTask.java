@@ -27,8 +27,8 @@ final class LoadListTask implements QueuedTask {
          // Keep the overlay up for a second before moving on
          Thread.sleep(1000L);
          // The overlay can also be dismissed early, because a key release while it is visible
-         // advances the queue.
-         Screen.runNextTask();
+         // advances the queue; then this task is no longer the head and the queue is left alone.
+         Screen.runNextTask(this);
       } catch (InterruptedException e) {
       }
 

@@ -613,8 +613,13 @@ public abstract class Screen implements Exportable {
         return items;
     }
 
-    static void runNextTask() {
-        runQueue();
+    /**
+     * Advances the queue only while the task is still its head.
+     */
+    static void runNextTask(QueuedTask task) {
+        if (taskQueue.indexOf(task) == 0) {
+            runQueue();
+        }
     }
 
     static boolean setListActive(Screen screen, boolean value) {

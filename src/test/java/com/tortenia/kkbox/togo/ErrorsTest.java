@@ -14,7 +14,7 @@ import com.tortenia.kkbox.ui.Screen;
 /**
  * Behind the licence check (see Phone.behindTheCheck): a song file without audio gives the
  * player's error popup and an error line in the log file; popups queued behind it show one at a
- * time, each error until back dismisses it, an info overlay for a second.
+ * time, each error until back dismisses it, an info overlay for a second or until a key.
  */
 class ErrorsTest {
 
@@ -47,5 +47,12 @@ class ErrorsTest {
         Thread.sleep(1200);
         assertEquals(Boolean.FALSE, Phone.field(Screen.class, player, "overlayVisible"));
         assertTrue(queue.isEmpty());
+
+        KKMIDlet.loadList("info");
+        KKMIDlet.showError("last");
+        assertEquals("info", Phone.popup());
+        Phone.key(-7);
+        Thread.sleep(1200);
+        assertEquals("last", Phone.popup(), "the overlay's second, ended after a key, took the next popup down");
     }
 }

@@ -1,9 +1,14 @@
 package com.tortenia.kkbox.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.TimerTask;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,5 +84,25 @@ class ListScreenTest {
         setItems(0);
         list.onDown();
         assertEquals("0 0--1", window(), "an empty list does not move");
+    }
+
+    @Test
+    void newLabelsStopTheRunningMarquee() throws Exception {
+        String[] longLabel = {"A label far too long to fit in one row of the list"};
+        list.setItems(longLabel);
+        assertTrue(list.isLoading(), "the shortened label runs a marquee");
+        Field f = ListScreen.class.getDeclaredField("preloadTask");
+        f.setAccessible(true);
+        TimerTask first = (TimerTask) f.get(list);
+        list.setItems(longLabel);
+        assertFalse(first.cancel(), "the first marquee was left running");
+        list.cancelPreload();
+    }
+
+    @Test
+    void firstMoveNeedsNoScreenBefore() {
+        KKMIDlet.setScreen(null);
+        KKMIDlet.switchScreen(true, null, list);
+        assertSame(list, KKMIDlet.getScreen());
     }
 }
