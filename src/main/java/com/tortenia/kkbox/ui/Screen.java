@@ -69,11 +69,13 @@ public abstract class Screen implements Exportable {
         }
         QueuedTask current = (QueuedTask) taskQueue.firstElement();
         current.execute();
-        taskQueue.removeElement(current);
-        if (!taskQueue.isEmpty()) {
-            QueuedTask next = (QueuedTask) taskQueue.firstElement();
-            Thread t = new Thread(next);
-            t.start();
+        synchronized (taskQueue) {
+            taskQueue.removeElement(current);
+            if (!taskQueue.isEmpty()) {
+                QueuedTask next = (QueuedTask) taskQueue.firstElement();
+                Thread t = new Thread(next);
+                t.start();
+            }
         }
     }
 
@@ -82,10 +84,12 @@ public abstract class Screen implements Exportable {
      * Otherwise the task waits for runQueue.
      */
     private static void enqueueTask(QueuedTask task) {
-        taskQueue.addElement(task);
-        if (taskQueue.firstElement().equals(task)) {
-            Thread t = new Thread(task);
-            t.start();
+        synchronized (taskQueue) {
+            taskQueue.addElement(task);
+            if (taskQueue.firstElement().equals(task)) {
+                Thread t = new Thread(task);
+                t.start();
+            }
         }
     }
 
