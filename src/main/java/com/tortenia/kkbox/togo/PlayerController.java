@@ -272,10 +272,10 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     }
 
     protected final void onUpRepeated() {
-        if (!isInputBlocked())       volumeUp();
+        if (!TogoPlayer.isPlayerNull() && !pending)       volumeUp();
     }
     protected final void onDownRepeated() {
-        if (!isInputBlocked())       volumeDown();
+        if (!TogoPlayer.isPlayerNull() && !pending)       volumeDown();
     }
     protected final void onFireRepeated() {
         if (!isInputBlocked() && !view.isVolumeVisible()) {
@@ -539,7 +539,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
 			TogoFileStorage.log(1, "<error> playerUpdate(): ERROR");
 			
 		} else {
-            new StringBuffer().append(s).append(": ").append((String)obj).toString();
+            new StringBuffer().append(s).append(": ").append(obj).toString();
         }
     }
 

@@ -240,7 +240,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 		if ((coverUrlValue = current.getCoverFile()) == null
 				|| coverUrlValue.length() == 0)
 			return;
-		if (coverUrlValue.equals(coverUrl) && coverImage != null) {
+		if (coverUrlValue.equals(coverUrl) && prevCover != null) {
 			coverImage = prevCover;
 			return;
 		} else {
@@ -253,6 +253,8 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 
 		if ((is = TogoFileStorage.openInputFile(coverUrlValue)) == null
 				|| host.isPending()) {
+			if (is != null)
+				TogoFileStorage.closeAll();
 			return;
 		}
 		try {

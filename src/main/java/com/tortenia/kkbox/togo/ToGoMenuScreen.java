@@ -398,7 +398,7 @@ public class ToGoMenuScreen
       nextY += lineHeight;
     }
 
-    int rightX = bgWidth - buttonMargin;
+    int rightX = bgX + bgWidth - buttonMargin;
     g.drawImage( backTextImage, rightX, buttonY, Graphics.RIGHT | Graphics.VCENTER );
   }
 
@@ -505,7 +505,8 @@ public class ToGoMenuScreen
   /**
    * Wraps to textWrapWidth in menuFont. A fitting line comes back whole. Otherwise a line breaks
    * where its width reaches the limit, moved back to the start of an ASCII word rather than
-   * cutting it. The end of the string always closes the last line.
+   * cutting it; a word that starts its line is cut. The end of the string always closes the last
+   * line.
    */
   public final String[] splitItems( String line )
   {
@@ -540,8 +541,10 @@ public class ToGoMenuScreen
           if ( inWord ) {
             int lookAhead = i + 1;
             if ( lookAhead < line.length() && isLetter( line.charAt( lookAhead ) ) ) {
-              // break before the word instead of cutting it
-              i = wordStart;
+              // break before the word instead of cutting it, unless the word starts the line
+              if ( wordStart > startIndex ) {
+                i = wordStart;
+              }
               needBreak = true;
             }
           } 

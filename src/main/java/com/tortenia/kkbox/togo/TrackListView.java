@@ -63,7 +63,7 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
             itemX = ToGoMenuScreen.contentX + leading;
             listTop = ToGoMenuScreen.textY + bgH + leading;
             iconPad = ToGoMenuScreen.round(ToGoMenuScreen.bgWidth * 0.025D);
-            textGap = itemX + ToGoMenuScreen.round(ToGoMenuScreen.bgWidth * 0.035D);
+            textGap = ToGoMenuScreen.round(ToGoMenuScreen.bgWidth * 0.035D);
             iconSize = ToGoMenuScreen.round(ToGoMenuScreen.bgWidth * 0.15D);
             iconX = itemX + iconPad;
             imageX = itemX + textGap;
@@ -223,8 +223,9 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
     public final void makeMarquee(String text) {
         // A new text always restarts scrolling from the left edge.
         marqueeOffset = 0;
-        // The image is exactly as wide as the text, which bounds the offsets usable in drawList.
-        Image image = Image.createImage(font.stringWidth(text), fontHeight);
+        // The image is as wide as the text drawn 1 pixel in with its shadow 1 pixel further, which
+        // bounds the offsets usable in drawList.
+        Image image = Image.createImage(font.stringWidth(text) + 2, fontHeight);
         Graphics g = image.getGraphics();
         g.setColor(51, 140, 182);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());

@@ -38,7 +38,7 @@ class BrowseTest {
         "bad.xml", "<Playlist><Title>Bad</Title><List>",
     };
 
-    static final int TRACK = 0x78a0ae, NOW_PLAYING_HI = 0xffc896, TRACK_ICON = 0x78dc96, ITEM_ICON = 0x78b4dc;
+    static final int TRACK = 0x78a0ae, NOW_PLAYING_HI = 0xffc896, TRACK_ICON = 0x78dc96, ITEM_ICON = 0x78b4dc, HIGHLIGHT = 0x338cb6;
 
     @Test
     void listsBrowseScrollAndOpen() throws Exception {
@@ -49,9 +49,17 @@ class BrowseTest {
         int barX = layout("scrollBarX") + 1;
         int barBottom = layout("listTop") + layout("scrollTrackHeight") - 2;
         assertEquals(TRACK, rgb(main, barX, barBottom), "scroll bar past six rows");
+        // The selected row's icon starts round(bgWidth * 0.035) into its highlighted row.
+        int iconLeft = layout("itemX") + ToGoMenuScreen.round(ToGoMenuScreen.bgWidth * 0.035);
+        int middle = layout("listTop") + layout("itemHeight") / 2;
+        assertEquals(HIGHLIGHT, rgb(main, iconLeft - 1, middle));
+        assertNotEquals(HIGHLIGHT, rgb(main, iconLeft, middle), "selected icon");
 
         Phone.key(-2);
         assertTrue(main.isLoading(), "marquee of the clipped label");
+        // The marquee's text ends before the image's last column, which its shadow may take.
+        Image marquee = TrackListView.getMarquee((TrackListView) Phone.field(Screen.class, main, "renderer"));
+        assertEquals(0, Phone.count(Image.createImage(marquee, marquee.getWidth() - 1, 0, 1, marquee.getHeight(), 0), 0xffffff));
         Thread.sleep(1000);
         assertTrue(TrackListView.getMarqueeOffset((TrackListView) Phone.field(Screen.class, main, "renderer")) > 0);
         Phone.key(-1);

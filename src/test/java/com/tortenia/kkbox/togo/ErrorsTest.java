@@ -48,6 +48,13 @@ class ErrorsTest {
         assertEquals(Boolean.FALSE, Phone.field(Screen.class, player, "overlayVisible"));
         assertTrue(queue.isEmpty());
 
+        // A word wider than a popup line is cut; the lines hold the whole message.
+        String word = "second: abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz.";
+        KKMIDlet.showError(word);
+        assertEquals(word, Phone.popup());
+        assertEquals(3, ((String[]) Phone.field(Screen.class, player, "menuItems")).length);
+        Phone.key(-7);
+
         KKMIDlet.loadList("info");
         KKMIDlet.showError("last");
         assertEquals("info", Phone.popup());

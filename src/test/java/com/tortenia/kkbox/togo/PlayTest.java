@@ -95,6 +95,9 @@ class PlayTest {
         assertEquals(RED, rgb(scaled, 10, 50));
         assertEquals(BLUE, rgb(scaled, 85, 50));
         assertEquals(Phone.count(scaled, RED), Phone.count(Phone.paint(), RED));
+        // Events whose data is no String, as a phone's player sends them, are taken in.
+        player.playerUpdate(Phone.current(), "volumeChanged", Phone.current().getControl("VolumeControl"));
+        player.playerUpdate(Phone.current(), "durationUpdated", Long.valueOf(40000000L));
 
         // Held right seeks 3 s ahead per repeat, held left 3 s back; the song stays. Beside the
         // wall clock, the media time moves by the seeks less the time a seek holds the player
