@@ -233,8 +233,8 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     }
 
     /**
-     * Unlike the other keys, this skips the overlay check, because the press has just shown the
-     * overlay.
+     * Unlike the other keys, up and down skip the overlay check when released or held, because the
+     * press has just shown the overlay.
      */
     protected final void onUpReleased() {
         if (!TogoPlayer.isPlayerNull() && !pending) {
