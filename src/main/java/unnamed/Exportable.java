@@ -20,13 +20,13 @@ public interface Exportable {
     /**
      * Shuffle setting: element 0 is its name, then its values off (1) and on (2).
      */
-    String[] TOGGLE_OPTION_LABELS = {"隨機播放", "關閉", "開啟"};
+    String[] SHUFFLE_LABELS = {"隨機播放", "關閉", "開啟"};
 
     /**
      * Repeat setting: element 0 is its name, then its values none (1), all songs (2) and one
      * song (3).
      */
-    String[] LEVEL_OPTION_LABELS = {"重複播放", "不重複", "全部重複", "單曲重複"};
+    String[] REPEAT_LABELS = {"重複播放", "不重複", "全部重複", "單曲重複"};
 
     /**
      * The UTF-8 byte order mark, written at the start of the text files.

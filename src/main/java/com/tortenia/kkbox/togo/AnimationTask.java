@@ -35,7 +35,7 @@ final class AnimationTask extends TimerTask {
         }
         if (stepUp) {
             if (SplashCanvas.getProgress() == 100 || SplashCanvas.isFinished()) {
-                KKTogoApp.exitApp();
+                KKTogoApp.showMainMenu();
                 cancel();
                 SplashCanvas.resetStarted(false);
                 return;

@@ -40,19 +40,19 @@ public final class ArrayPlaylist implements TogoConstants {
     }
 
     /**
-     * Returns null when nothing is current, or when the start is reached and mode two is off.
+     * Returns null when nothing is current, or when the start is reached and repeat-all is off.
      * Going back past shuffle slot 0 reshuffles first and lands on the last slot of the new order.
      */
     protected static unnamed.Song previous() {
         if (currentIndex < 0) {
             return null;
-        } else if (Settings.isModeThree()) {
+        } else if (Settings.isRepeatOne()) {
             return current();
         } else if (Settings.isOptionOn()) {
             int prev = shuffleCursor - 1;
             if (prev >= 0) {
                 return select(true, prev);
-            } else if (Settings.isModeTwo()) {
+            } else if (Settings.isRepeatAll()) {
                 shuffle();
                 return select(true, songs.length - 1);
             } else {
@@ -64,7 +64,7 @@ public final class ArrayPlaylist implements TogoConstants {
                 currentIndex = prev;
                 KKMIDlet.repaintScreen();
                 return songs[prev];
-            } else if (Settings.isModeTwo()) {
+            } else if (Settings.isRepeatAll()) {
                 int last = songs.length - 1;
                 currentIndex = last;
                 KKMIDlet.repaintScreen();
@@ -83,13 +83,13 @@ public final class ArrayPlaylist implements TogoConstants {
     protected static unnamed.Song advance(boolean commit) {
         if (currentIndex < 0) {
             return null;
-        } else if (Settings.isModeThree()) {
+        } else if (Settings.isRepeatOne()) {
             return current();
         } else if (Settings.isOptionOn()) {
             int next = shuffleCursor + 1;
             if (next < songs.length) {
                 return select(commit, next);
-            } else if (Settings.isModeTwo()) {
+            } else if (Settings.isRepeatAll()) {
                 if (commit) {
                     shuffle();
                 }
@@ -107,7 +107,7 @@ public final class ArrayPlaylist implements TogoConstants {
                 }
 
                 return songs[next];
-            } else if (Settings.isModeTwo()) {
+            } else if (Settings.isRepeatAll()) {
                 if (commit) {
                     currentIndex = 0;
                     KKMIDlet.repaintScreen();

@@ -20,7 +20,7 @@ public class CommandHandler implements TogoConstants {
   public boolean handleImageAction(Image item) {
     // item must not be null. Only these two constant images are handled.
     if (item.equals(TogoConstants.infoText)) {
-      KKTogoApp.showSyncScreen();
+      KKTogoApp.showPlayerScreen();
       return true;
     } else if (item.equals(TogoConstants.settingText)) {
       Settings.startBlink(true);
@@ -31,15 +31,15 @@ public class CommandHandler implements TogoConstants {
   }
 
   /**
-   * 是否為需要處理的按鍵
+   * Whether the message popup with this id takes only a confirm (FIRE).
    * 
-   * @param vKey
-   *            操作鍵碼
-   * @return 是否需要處理
+   * @param messageId
+   *            the id the message was shown with
+   * @return 是否只能確定
    */
-  public final boolean isHandledKey(int vKey) {
-    // Keys 3, 4 and 6 are reported as handled here.
-    switch (vKey) {
+  public final boolean isConfirmOnly(int messageId) {
+    // Messages 3, 4 and 6 take only a confirm.
+    switch (messageId) {
     case 4:
       return true;
 
@@ -53,16 +53,16 @@ public class CommandHandler implements TogoConstants {
   }
 
   /**
-   * 鍵盤處理
+   * Acts on a confirmed message popup.
    * 
-   * @param vKey
-   *            操作鍵碼
+   * @param messageId
+   *            the id the message was shown with
    * @return 是否已處理
    */
-  public boolean handleKey(int vKey) {
-    // Keys 6 and 1 quit. Key 4 is consumed with no action. Any other key, including 3, returns
-    // false.
-    switch (vKey) {
+  public boolean handleMessage(int messageId) {
+    // Messages 6 and 1 quit. Message 4 is consumed with no action. Any other id, including 3,
+    // returns false.
+    switch (messageId) {
     case 6:
     case 1:
       KKMIDlet.quit(true);
@@ -80,7 +80,7 @@ public class CommandHandler implements TogoConstants {
    * 
    * @return 永遠為 true
    */
-  public boolean startLoading() {
+  public boolean leave() {
     // Shutdown runs on its own thread, so this returns true at once while files close.
     ShutdownThread worker = new ShutdownThread(this);
     worker.start();

@@ -16,9 +16,9 @@ final class InitThread extends Thread
 	{
 		if(!KKTogoApp.initApp(app))
 		{
-			// cleanup2() runs only when initApp() reports failure; on success this thread simply
+			// initFailed() runs only when initApp() reports failure; on success this thread simply
 			// ends.
-			KKTogoApp.cleanup2();
+			KKTogoApp.initFailed();
 		}
 	}
 }

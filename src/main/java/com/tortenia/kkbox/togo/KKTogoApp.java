@@ -23,7 +23,7 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
   /**
    * 同步交互畫面
    */
-  private static PlayerController syncController = null;
+  private static PlayerController playerController = null;
   /**
    * App 開始啟動的時間
    */
@@ -31,15 +31,15 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
   /**
    * 開機 Logo 畫面
    */
-  private static SplashCanvas logger = null;
+  private static SplashCanvas splash = null;
 
   /**
    * 顯示主選單並釋放開機畫面，若有警告訊息則一併顯示
    */
-  public static void exitApp() {
+  public static void showMainMenu() {
     // The main menu is shown before the splash is released, and any license warning comes last.
     showScreen(mainScreen);
-    releaseLogger();
+    releaseSplash();
     String warning = LicenseManager.getWarning();
     if (warning != null) {
       loadItem(4, warning);
@@ -49,12 +49,12 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
   /**
    * release開機logo
    */
-  private static void releaseLogger() {
-    // Clearing the field makes this run at most once; later calls from exitApp or cleanup2 do
-    // nothing.
-    if (logger != null) {
-      logger.finishSplash();
-      logger = null;
+  private static void releaseSplash() {
+    // Clearing the field makes this run at most once; later calls from showMainMenu or initFailed
+    // do nothing.
+    if (splash != null) {
+      splash.finishSplash();
+      splash = null;
     }
   }
 
@@ -62,12 +62,12 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
    * 建立同步交互畫面
    * @return 同步交互畫面
    */
-  private static PlayerController getSyncController() {
+  private static PlayerController getPlayerController() {
     // Created on first use and then shared by every sync call below.
-    if (syncController == null) {
-      syncController = new PlayerController();
+    if (playerController == null) {
+      playerController = new PlayerController();
     }
-    return syncController;
+    return playerController;
   }
 
   /**
@@ -77,48 +77,48 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
    *            工作執行緒
    */
   protected static void startWorker(Thread worker) {
-    switchScreen(true, worker, getSyncController());    
+    switchScreen(true, worker, getPlayerController());    
   }
 
   /**
    * 顯示同步交互內容畫面
    */
-  protected static void showSyncScreen() {
-    KKMIDlet.switchScreen(true, null, getSyncController());
+  protected static void showPlayerScreen() {
+    KKMIDlet.switchScreen(true, null, getPlayerController());
   }
 
-  protected static void pauseSync() {
-    getSyncController().replaySong();
+  protected static void togglePlay() {
+    getPlayerController().togglePlay();
   }
 
-  protected static void resumeSync() {
-    getSyncController().playPreviousSong();
+  protected static void playPreviousSong() {
+    getPlayerController().playPreviousSong();
   }
 
-  protected static void stopSync() {
-    getSyncController().playNextSong();
+  protected static void playNextSong() {
+    getPlayerController().playNextSong();
   }
 
-  protected static void cancelSync() {
-    getSyncController().volumeUp();
+  protected static void volumeUp() {
+    getPlayerController().volumeUp();
   }
 
-  protected static void finishSync() {
-    getSyncController().volumeDown();
+  protected static void volumeDown() {
+    getPlayerController().volumeDown();
   }
 
   /**
    * 交由同步交互畫面處理歌曲序列
    * 
-   * @param phase
-   *            階段
-   * @param arg
-   *            參數
-   * @param playList
+   * @param listIndex
+   *            the list's index in its parent list
+   * @param songIndex
+   *            the index of the song to play first
+   * @param songs
    *            歌曲序列
    */
-  protected static void processItems(int phase, int arg, Song[] playList) {
-    getSyncController().playSongs(phase, arg, playList);
+  protected static void playSongs(int listIndex, int songIndex, Song[] songs) {
+    getPlayerController().playSongs(listIndex, songIndex, songs);
   }
 
   /**
@@ -138,9 +138,9 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
   public KKTogoApp() {
     // Set first so that log timestamps count from construction.
     startTime = System.currentTimeMillis();
-    showCanvas(logger = new SplashCanvas());
+    showCanvas(splash = new SplashCanvas());
     mainScreen = new TogoMenu();
-    Settings.setHelper(new SettingScreen());
+    Settings.setSettingScreen(new SettingScreen());
   }
 
   /**
@@ -150,8 +150,8 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
     // startApp can run again after pauseApp, and by then the splash may already be released, so it
     // is checked for null.
     setScreen(mainScreen);
-    if (logger != null) {
-      logger.start();
+    if (splash != null) {
+      splash.start();
     }
     // If storage fails, the message is skipped when access was denied. The splash is released
     // either way, and initialization does not start.
@@ -159,7 +159,7 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
       if (!TogoFileStorage.isAccessDenied()) {
         loadItem(6, "找不到記憶卡位置，請確認插入記憶卡，再重新開啟。");
       }
-      releaseLogger();
+      releaseSplash();
     } else {
       // The rest of startup runs on its own thread, so startApp returns without waiting for it.
       InitThread initThread = new InitThread(this);
@@ -199,8 +199,8 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
   protected final void cleanup() {
     // Licenses are saved before sync stops and before the log is closed.
     LicenseManager.saveAll();
-    if (syncController != null) {
-      syncController.stopAll();
+    if (playerController != null) {
+      playerController.stopAll();
     }
     Date date = new Date();
     StringBuffer buf = new StringBuffer();
@@ -251,7 +251,7 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
   /**
    * 釋放開機畫面
    */
-  static void cleanup2() {
-    releaseLogger();
+  static void initFailed() {
+    releaseSplash();
   }
 }

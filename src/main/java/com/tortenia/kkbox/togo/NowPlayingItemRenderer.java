@@ -22,19 +22,19 @@ final class NowPlayingItemRenderer extends TrackListView {
   public final void drawSelectedRow( Graphics g, Image image, int line, int flags )
   {
     // A true result from the owner for this row selects the highlighted now-playing image.
-    if ( owner.setIndexClamped( line ) ) {
+    if ( owner.isNowPlaying( line ) ) {
       image = nowPlayingHiImage;
     }
 
     super.drawSelectedRow( g, image, line, flags );
   }
 
-  public final void drawItem( Graphics g, Image image, int index, int offset )
+  public final void drawItem( Graphics g, Image image, int index, int y )
   {
-    if ( owner.setIndexClamped( index ) ) {
+    if ( owner.isNowPlaying( index ) ) {
       image = nowPlayingImage;
     }
 
-    super.drawItem( g, image, index, offset );
+    super.drawItem( g, image, index, y );
   }
 }

@@ -23,16 +23,16 @@ final class PlayerControlHandler extends CommandHandler {
             this.screen.onFire();
             return true;
         } else if (image.equals(TogoConstants.playResumeText)) {
-            KKTogoApp.pauseSync();
+            KKTogoApp.togglePlay();
             return true;
         } else if (image.equals(TogoConstants.playPauseText)) {
-            KKTogoApp.pauseSync();
+            KKTogoApp.togglePlay();
             return true;
         } else if (image.equals(TogoConstants.playPrevText)) {
-            KKTogoApp.resumeSync();
+            KKTogoApp.playPreviousSong();
             return true;
         } else if (image.equals(TogoConstants.playNextText)) {
-            KKTogoApp.stopSync();
+            KKTogoApp.playNextSong();
             return true;
         } else {
             return false;

@@ -30,10 +30,10 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     private boolean pending;
     private Song currentSong;
     private TimerTask progressTask;
-    private TimerTask autoCloseTask;
+    private TimerTask verifyTask;
     private TimerTask volumeHideTask;
     private boolean progressScheduled;
-    private boolean autoCloseScheduled;
+    private boolean verifyScheduled;
     private boolean volumeHideScheduled;
 
     protected static int runQueue() {
@@ -56,10 +56,6 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
         volumeControl.setLevel(volumeLevel);
     }
 
-    protected static boolean captureImage() {
-        return playing;
-    }
-
     public PlayerController( ) {
         super();
         pending = false;
@@ -67,16 +63,16 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
         view = playerview;
         super.setRenderer(playerview);
         setActionListener(new TogoCommandListener(this));
-        setImage(ImageAssets.getImage("text_playing"));
-        setImages(null, ImageAssets.getImage("back_text"));
-        playerview.onReset();
+        setTitleIcon(ImageAssets.getImage("text_playing"));
+        setSoftKeys(null, ImageAssets.getImage("back_text"));
+        view.updateOptions();
     }
 
     public final void init() {
         view.reset();
     }
 
-    protected final Song wakeUp() {
+    protected final Song getCurrentSong() {
         return currentSong;
     }
 
@@ -99,7 +95,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
      */
     private void scheduleVolumeHide() {
         cancelVolumeHide();
-        volumeHideTask = new ExitTimerTask(this);
+        volumeHideTask = new VolumeHideTask(this);
         Screen.timer.schedule(volumeHideTask, 1000L);
         volumeHideScheduled = true;
     }
@@ -178,7 +174,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     protected final void onKey55Released() { onDownReleased(); }
     protected final void onKey57()         { onUp();       }
     protected final void onKey57Released() { onUpReleased();   }
-    protected final void onKey48()         { ToGoMenuScreen.startLoading(); }
+    protected final void onKey48()         { ToGoMenuScreen.takeScreenshot(); }
 
     /**
      * Input is blocked while there is no player, while the volume overlay is shown, or while a
@@ -195,7 +191,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
         return pending;
     }
 
-    protected final long getPosition() {
+    protected final long getDuration() {
         if (currentSong == null) {
             return -1L;
         }
@@ -213,7 +209,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
             return;
         }
         if (isDirty() && TogoPlayer.isSeekable()) {
-            startPlayThread();
+            resumeAfterSeek();
         } else {
             playPreviousSong();
         }
@@ -226,7 +222,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
             return;
         }
         if (isDirty() && TogoPlayer.isSeekable()) {
-            startPlayThread();
+            resumeAfterSeek();
         } else {
             playNextSong();
         }
@@ -252,7 +248,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
         if (isInputBlocked()) {
             return;
         }
-        replaySong();
+        togglePlay();
     }
 
     /**
@@ -279,24 +275,23 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     }
     protected final void onFireRepeated() {
         if (!isInputBlocked() && !view.isVolumeVisible()) {
-            playNotSupported();
+            restartSong();
         }
     }
 
     /**
      * A null array is ignored. The repeating flag is raised before the worker runs.
      */
-    protected final void playSongs(int cursor, int queueSize, Song song[]) {
-        if (song == null) {
+    protected final void playSongs(int listIndex, int songIndex, Song[] songs) {
+        if (songs == null) {
             return;
         }
         setRepeating(true);
-        SongSelectTask songselecttask = new SongSelectTask(this, cursor, queueSize, song);
-        KKTogoApp.startWorker(songselecttask);
+        KKTogoApp.startWorker(new SongSelectTask(this, listIndex, songIndex, songs));
     }
 
     /**
-     * currentSong is set even to null, so getPosition then returns -1. pending can be set from
+     * currentSong is set even to null, so getDuration then returns -1. pending can be set from
      * other classes through setPending, and the checks between steps abandon the load at the next
      * one.
      */
@@ -306,7 +301,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
             return;
         }
         cancelProgressTask();
-        cancelAutoClose();
+        cancelVerify();
         setRepeating(true);
         if (pending) {
             return;
@@ -334,15 +329,15 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
         view.setStateLoadingCover();
         view.loadCover();
         view.setStateReady();
-        setImages(ImageAssets.getImage("option_text"), ImageAssets.getImage("back_text"));
+        setSoftKeys(ImageAssets.getImage("option_text"), ImageAssets.getImage("back_text"));
         setRepeating(false);
         // The 30000 ms task is scheduled only once per arming and is never restarted by later
         // loads.
-        if (!autoCloseScheduled) {
-            cancelAutoClose();
-            autoCloseTask = new VerifyTask(this);
-            Screen.timer.schedule(autoCloseTask, 30000L);
-            autoCloseScheduled = true;
+        if (!verifyScheduled) {
+            cancelVerify();
+            verifyTask = new VerifyTask(this);
+            Screen.timer.schedule(verifyTask, 30000L);
+            verifyScheduled = true;
         }
     }
 
@@ -354,7 +349,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
         if (song == null) {
             currentSong = null;
             cancelProgressTask();
-            cancelAutoClose();
+            cancelVerify();
             TogoPlayer.release();
             TogoPlayer.releaseNext();
             cancelProgressTask();
@@ -369,69 +364,66 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     }
 
     /**
-     * The button image is flipped and repainted before ReplayTask starts, so the feedback appears
-     * immediately.
+     * The button image is flipped and repainted before PlayToggleThread starts, so the feedback
+     * appears immediately.
      */
-    public final void replaySong() {
+    public final void togglePlay() {
         if (playing) {
             PlayerView.showPlayButton();
         } else {
             PlayerView.showPauseButton();
         }
         KKMIDlet.repaintScreen();
-        ServerSyncThread replaytask = new ServerSyncThread(this);
-        replaytask.start();
+        new PlayToggleThread(this).start();
     }
 
     /**
-     * In mode three, previous and next go through playNotSupported instead of the playlist. A null
+     * With repeat-one, previous and next go through restartSong instead of the playlist. A null
      * playlist result shows a message after the teardown.
      */
     public final void playPreviousSong() {
-        if (Settings.isModeThree()) {
-            playNotSupported();
+        if (Settings.isRepeatOne()) {
+            restartSong();
         } else {
             Song song = ArrayPlaylist.previous();
             startLoad(song);
             if (song == null) {
-                KKMIDlet.loadList("\u5DF2\u6C92\u6709\u4E0A\u4E00\u9996\u6B4C\u66F2");
+                KKMIDlet.showNotice("\u5DF2\u6C92\u6709\u4E0A\u4E00\u9996\u6B4C\u66F2");
             }
         }
     }
 
     public final void playNextSong() {
-        if (Settings.isModeThree()) {
-            playNotSupported();
+        if (Settings.isRepeatOne()) {
+            restartSong();
         } else {
             Song song = ArrayPlaylist.next();
             startLoad(song);
             if (song == null) {
-                KKMIDlet.loadList("\u5DF2\u6C92\u6709\u4E0B\u4E00\u9996\u6B4C\u66F2");
+                KKMIDlet.showNotice("\u5DF2\u6C92\u6709\u4E0B\u4E00\u9996\u6B4C\u66F2");
             }
         }
     }
 
-    private void startPlayThread() {
+    private void resumeAfterSeek() {
         setRepeating(true);
         AutoAdvanceThread autoadvancethread = new AutoAdvanceThread(this);
         autoadvancethread.start();
     }
 
-    private void playNotSupported() {
+    private void restartSong() {
         if (isInputBlocked()) {
             return;
         }
         setRepeating(true);
-        PrefetchThread prefetchthread = new PrefetchThread(this);
-        prefetchthread.start();
+        new RestartThread(this).start();
     }
 
-    private void seekBy(long l) {
+    private void seekBy(long offset) {
         if (isInputBlocked()) {
             return;
         }
-        BootThread bootthread = new BootThread(this, l);
-        bootthread.start();
+        new SeekThread(this, offset).start();
     }
 
     /**
@@ -441,7 +433,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     private void startProgressTask() {
         if (playing && !progressScheduled) {
             TogoPlayer.saveMediaTime();
-            progressTask = view.createItemListener();
+            progressTask = view.createMarqueeTask();
             Screen.timer.schedule(progressTask, 0L, 500L);
             progressScheduled = true;
         }
@@ -456,12 +448,12 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
         }
     }
 
-    private void cancelAutoClose() {
-        if (autoCloseScheduled && autoCloseTask != null) {
-            autoCloseTask.cancel();
-            autoCloseTask = null;
+    private void cancelVerify() {
+        if (verifyScheduled && verifyTask != null) {
+            verifyTask.cancel();
+            verifyTask = null;
             System.gc();
-            autoCloseScheduled = false;
+            verifyScheduled = false;
         }
     }
 
@@ -488,29 +480,29 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
      * Maps player events to the shared playing flag, the button state and the progress timer.
      * endOfMedia advances the queue the same way the next key does.
      */
-    public final void playerUpdate(Player player1, String s, Object obj) {
-        if (s == "started") {
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event == STARTED) {
             playing = true;
             PlayerView.showPauseButton();
             startProgressTask();
             view.resetCurrentLine();
-            view.onReset();
-        } else if(s == "stopped"){
+            view.updateOptions();
+        } else if(event == STOPPED){
             playing = false;
             PlayerView.showPlayButton();
             cancelProgressTask();
             view.resetCurrentLine();
-            view.onReset();
+            view.updateOptions();
             
-        } else if(s == "closed"){
+        } else if(event == CLOSED){
 			playing = false;
 			cancelProgressTask();
 			view.resetCurrentLine();
             
-        } else if(s == "endOfMedia"){
+        } else if(event == END_OF_MEDIA){
 			playing = false;
-			if(Settings.isModeThree()){
-				playNotSupported();
+			if(Settings.isRepeatOne()){
+				restartSong();
 			}
 			else{
 				playNextSong();
@@ -518,28 +510,28 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
 			
 			view.resetCurrentLine();
             
-        } else if(s == "bufferingStarted"){
+        } else if(event == "bufferingStarted"){
 			// No loading indicator is shown while the repeating flag is set. loadSong keeps it set
 			// until loading finishes.
 			if(!isRepeating()){
 				view.setLoading(true);
 			}
             
-        } else if(s == "bufferingStopped"){
+        } else if(event == "bufferingStopped"){
 			view.setLoading(false);
                 
-        } else if(s == "deviceUnavailable"){
+        } else if(event == "deviceUnavailable"){
 			playing = false;
 			showError("\u64AD\u653E\u5668\u76EE\u524D\u7121\u6CD5\u4F7F\u7528\uFF0C\u8ACB\u78BA\u8A8D\u7121\u5176\u4ED6\u88DD\u7F6E\u5728\u64AD\u653E\u97F3\u6A02\u5F8C\uFF0C\u518D\u91CD\u65B0\u9078\u53D6\u6B4C\u66F2\u3002");
 			TogoFileStorage.log(1, "<error> playerUpdate(): DEVICE_UNAVAILABLE");
 			
-		} else if(s == "error"){
+		} else if(event == "error"){
 			playing = false;
 			showError("\u64AD\u653E\u5668\u767C\u751F\u932F\u8AA4\uFF0C\u8ACB\u91CD\u65B0\u9078\u53D6\u6B4C\u66F2\u3002\u82E5\u767C\u751F\u540C\u6A23\u932F\u8AA4\uFF0C\u53EF\u80FD\u7531\u65BC\u6B4C\u66F2\u6A94\u6848\u640D\u6BC0\u6240\u5C0E\u81F4\uFF0C\u8ACB\u91CD\u65B0\u8207 KKBOX \u540C\u6B65\u3002");
 			TogoFileStorage.log(1, "<error> playerUpdate(): ERROR");
 			
 		} else {
-            new StringBuffer().append(s).append(": ").append(obj).toString();
+            new StringBuffer().append(event).append(": ").append(eventData).toString();
         }
     }
 
@@ -548,7 +540,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
      */
     public final void stopAll() {
         cancelProgressTask();
-        cancelAutoClose();
+        cancelVerify();
         cancelVolumeHide();
         cancelProgressTask();
         TogoPlayer.release();
@@ -558,35 +550,35 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     /**
      * Package accessors let helper tasks and threads reach private state.
      */
-    static PlayerView getView(PlayerController playersettings) {
-        return playersettings.view;
+    static PlayerView getView(PlayerController controller) {
+        return controller.view;
     }
 
-    static boolean isPlayingStatic() {
+    static boolean isPlaying() {
         return playing;
     }
 
-    static Song getCurrentSongOf(PlayerController playersettings) {
-        return playersettings.currentSong;
+    static Song getCurrentSongOf(PlayerController controller) {
+        return controller.currentSong;
     }
 
     /**
      * Returns the value just assigned. Setting true makes an in-progress loadSong stop at its next
      * check.
      */
-    static boolean setPending(PlayerController playersettings, boolean flag) {
-        return playersettings.pending = flag;
+    static boolean setPending(PlayerController controller, boolean flag) {
+        return controller.pending = flag;
     }
 
-    static void cancelProgressOf(PlayerController playersettings) {
-        playersettings.cancelProgressTask();
+    static void cancelProgressOf(PlayerController controller) {
+        controller.cancelProgressTask();
     }
 
-    static void cancelAutoCloseOf(PlayerController playersettings) {
-        playersettings.cancelAutoClose();
+    static void cancelVerifyOf(PlayerController controller) {
+        controller.cancelVerify();
     }
 
-    static void cancelVolumeHideOf(PlayerController playersettings) {
-        playersettings.cancelVolumeHide();
+    static void cancelVolumeHideOf(PlayerController controller) {
+        controller.cancelVolumeHide();
     }
 }

@@ -233,7 +233,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 	protected final void loadCover() {
 		// With no current song or no cover file, this returns and the current cover is kept. A
 		// different cover file drops prevCover before decoding.
-		Song current = host.wakeUp();
+		Song current = host.getCurrentSong();
 		if(current == null)
 			return;
 		String coverUrlValue;
@@ -277,7 +277,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 	protected final void loadLyrics() {
 		// With no current song, while the host is pending, or when the file cannot be read, the
 		// parsed lyrics are left unchanged.
-		Song current = host.wakeUp();
+		Song current = host.getCurrentSong();
 		if(current == null || host.isPending())
 			return;
 		byte[] buffer;
@@ -302,31 +302,31 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 		}
 	}
 
-	protected final void onReset() {
-		// The first soft key offers the view not being shown: album while lyrics are visible,
+	protected final void updateOptions() {
+		// The first option offers the view not being shown: album while lyrics are visible,
 		// lyrics otherwise. The second shows pause or resume.
-		Image plbtn;
-		Image tbbtn = showingLyrics ? albumText : lyricText;
-		plbtn = PlayerController.captureImage() ? playPauseText
+		Image playLabel;
+		Image viewLabel = showingLyrics ? albumText : lyricText;
+		playLabel = PlayerController.isPlaying() ? playPauseText
 				: playResumeText;
-		setFrames(new Image[] { tbbtn, plbtn,
+		setOptions(new Image[] { viewLabel, playLabel,
 				playPrevText, playNextText, settingText });
 	}
 
 	/**
 	 * 歌詞\專輯封面圖片切換
 	 * 
-	 * @see #onReset()
+	 * @see #updateOptions()
 	 */
 	protected final void toggleLyrics() {
 		showingLyrics = !showingLyrics;
 		if (showingLyrics) {
-			setImage(tabLyricsImage);
-			onReset();
+			setTitleIcon(tabLyricsImage);
+			updateOptions();
 		} else {
 			KKMIDlet.flashLight(0);
-			setImage(tabPlayingImage);
-			onReset();
+			setTitleIcon(tabPlayingImage);
+			updateOptions();
 		}
 		KKMIDlet.repaintScreen();
 	}
@@ -353,7 +353,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 
 		state = STATE_IDLE;
 
-		setImages(null, ImageAssets.getImage("back_text"));
+		setSoftKeys(null, ImageAssets.getImage("back_text"));
 		System.gc();
 		KKMIDlet.repaintScreen();
 	}
@@ -689,20 +689,20 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 
 					long time = TogoPlayer.getMediaTime();
 
-					long gross = host.getPosition();
+					long duration = host.getDuration();
 
-					if (time >= 0 && gross > 0L) {
+					if (time >= 0 && duration > 0L) {
 
 						g.drawImage(progressEmpty, coverX, progressY, Graphics.HCENTER
 								| Graphics.VCENTER);
-						// Media time is divided from microseconds to seconds to match gross.
+						// Media time is divided from microseconds to seconds to match duration.
 						time /= 1000000;
 						int w = progressFull.getWidth(), h = progressFull.getHeight(), x =
 								coverX - w / 2;
-						// Float division keeps the fraction. For example, w 200, gross 240 and
+						// Float division keeps the fraction. For example, w 200, duration 240 and
 						// time 60 give 50 pixels.
 						g.drawRegion(progressFull, 0, 0,
-								(int) ((float) w / gross * time), h,
+								(int) ((float) w / duration * time), h,
 								Sprite.TRANS_NONE, x, progressY, Graphics.VCENTER
 										| Graphics.LEFT);
 					} else {
@@ -792,9 +792,8 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 		// Loading turns on repeating and shows progress. Repeating is stopped only if the state is
 		// already ready.
 		if ((loading = b) == true) {
-			((Screen) host).setRepeating(true);
-			((Screen) host)
-					.loadList("歌曲載入中...請稍待");
+			host.setRepeating(true);
+			host.showNotice("歌曲載入中...請稍待");
 		} else {
 			if (state == STATE_READY) {
 				((Screen) host).setRepeating(false);
@@ -833,7 +832,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 		return null;
 	}
 
-	protected final MarqueeTask createItemListener() {
+	protected final MarqueeTask createMarqueeTask() {
 		return new MarqueeTask(this);
 	}
 

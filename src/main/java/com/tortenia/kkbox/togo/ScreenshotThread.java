@@ -36,6 +36,6 @@ final class ScreenshotThread extends Thread {
 			TogoFileStorage.closeAll();
 		}
 		// This message appears only when the image was written.
-		KKMIDlet.loadList("完成螢幕截取");
+		KKMIDlet.showNotice("完成螢幕截取");
 	}
 }

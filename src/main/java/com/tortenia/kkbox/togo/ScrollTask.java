@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 /**
  * Holds the selected row's marquee at the start for two ticks (tick 0→1→2). At the right end it
- * pins the offset and holds two more (2→1→0). After that it calls cancelPreload instead of moving.
+ * pins the offset and holds two more (2→1→0). After that it calls cancelMarquee instead of moving.
  */
 final class ScrollTask extends TimerTask {
     private final TrackListView scroller;
@@ -18,14 +18,14 @@ final class ScrollTask extends TimerTask {
     }
 
     public final void run() {
-        if (this.scroller.model.isLoading()) {
+        if (this.scroller.model.isMarqueeRunning()) {
             if ((TrackListView.getMarqueeOffset(this.scroller) == 0) && this.tick < 2) {
                 this.tick++;
             } else if (((TrackListView.getMarqueeOffset(this.scroller) + TrackListView.getScrollStep() + TrackListView.getMarqueeWidth()) > TrackListView.getMarquee(this.scroller).getWidth()) && (this.tick > 0)) {
                 TrackListView.setMarqueeOffset(this.scroller, TrackListView.getMarquee(this.scroller).getWidth() - TrackListView.getMarqueeWidth());
                 this.tick--;
             } else if ((TrackListView.getMarqueeOffset(this.scroller) + TrackListView.getScrollStep() + TrackListView.getMarqueeWidth()) > TrackListView.getMarquee(this.scroller).getWidth()) {
-                this.scroller.model.cancelPreload();
+                this.scroller.model.cancelMarquee();
             } else {
                 TrackListView.advanceMarquee(this.scroller, TrackListView.getScrollStep());
             }

@@ -24,7 +24,7 @@ public final class SettingScreen extends ToGoMenuScreen implements
   /**
    * 確定字樣
    */
-  private static final Image confirmTextImage2 = ImageAssets
+  private static final Image confirmTextImage = ImageAssets
       .getImage("confirm_text");
   /**
    * 字型
@@ -220,8 +220,7 @@ public final class SettingScreen extends ToGoMenuScreen implements
 
     xLeft = bgX + buttonMargin;
     yTop = buttonY;
-    // Anchor 6 is LEFT|VCENTER.
-    gc.drawImage(confirmTextImage2, xLeft, yTop, 6);
+    gc.drawImage(confirmTextImage, xLeft, yTop, Graphics.LEFT | Graphics.VCENTER);
 
     xLeft = bgX + bgWidth - buttonMargin;
     yTop = buttonY;

@@ -11,24 +11,24 @@ final class SongSelectTask extends Thread
 	/** The screen whose loadSong() receives the current song */
 	private final PlayerController screen;
 	/** The index of the list in its parent list, marked in the queue */
-	private final int cursor;
+	private final int listIndex;
 	/** The index of the selected song, the queue's current song */
-	private final int queueSize;
+	private final int songIndex;
 	/** The songs of the list */
 	private final Song[] songs;
 
-	SongSelectTask(final PlayerController screen, final int cursor, final int queueSize, final Song[] songs)
+	SongSelectTask(final PlayerController screen, final int listIndex, final int songIndex, final Song[] songs)
 	{
 		super();
 		this.screen = screen;
-		this.cursor = cursor;
-		this.queueSize = queueSize;
+		this.listIndex = listIndex;
+		this.songIndex = songIndex;
 		this.songs = songs;
 	}
 
 	public final void run()
 	{
-		ArrayPlaylist.setQueue(cursor, queueSize, songs);
+		ArrayPlaylist.setQueue(listIndex, songIndex, songs);
 		screen.loadSong(ArrayPlaylist.current());
 	}
 }

@@ -57,11 +57,11 @@ public class ToGoMenuScreen
   private static int[] listOverlay;
   private Screen host;
   protected String title;
-  private Image middleIcon;
+  private Image titleIcon;
   private Image leftIcon;
   private Image rightIcon;
-  private Image[] items;
-  private int selectedIndex;
+  private Image[] options;
+  private int selectedOption;
   private int iconFrame;
 
   private static boolean layoutDone = false;
@@ -169,7 +169,7 @@ public class ToGoMenuScreen
     menuFont  = Font.getFont( 0, 1, 8 );
   }
 
-  public static void startLoading()
+  public static void takeScreenshot()
   {
     new ScreenshotThread().start();
   }
@@ -206,21 +206,21 @@ public class ToGoMenuScreen
 
     public void drawTitle( Graphics g )
     {
-        // The title icon is hidden while the host is repeating, when drawFooter shows the loading
+        // The title icon is hidden while the host is repeating, when drawLoading shows the loading
         // panel instead.
-        if ((middleIcon == null) || host.isRepeating()) {
+        if ((titleIcon == null) || host.isRepeating()) {
             return;
         }
         
         int x = bgX + bgWidth - iconMargin;
-        g.drawImage( middleIcon, x, iconY, Graphics.RIGHT | Graphics.VCENTER );
+        g.drawImage( titleIcon, x, iconY, Graphics.RIGHT | Graphics.VCENTER );
     }
 
   public void drawStatus( Graphics g )
   {
   }
 
-    public final void drawHud( Graphics g )
+    public final void drawSoftKeys( Graphics g )
     {
         // Soft-key icons are skipped entirely while the host is busy.
         if (host.isBusy()) {
@@ -245,13 +245,13 @@ public class ToGoMenuScreen
   }
 
   /**
-   * The image menu is drawn only while the host is scrolling. Row spacing is a fifth of the inner
+   * The option menu is drawn only while the host has it open. Row spacing is a fifth of the inner
    * menu height, e.g. menuHeight 200 and padding 5 give (200 - 20) / 5 = 36. Every highlight uses
    * the first item's height.
    */
-  public final void drawBorder( Graphics g )
+  public final void drawOptionMenu( Graphics g )
   {
-    if ( ( items == null ) || !host.isScrolling() ) {
+    if ( ( options == null ) || !host.isOptionsOpen() ) {
       return;
     }
     
@@ -260,18 +260,18 @@ public class ToGoMenuScreen
     int indent = padding * 2;
     int x   = contentX + indent;
     int w    = menuWidth - indent * 2;
-    int h  = items[0].getHeight() + padding * 2;
+    int h  = options[0].getHeight() + padding * 2;
     int step = ( menuHeight - indent * 2 ) / 5;
     int cx = bgX + menuWidth / 2;
     int y      = menuY + itemSpacing;
 
-    for ( int i = 0; i < items.length; ++i ) {
-      if ( i == selectedIndex ) {
+    for ( int i = 0; i < options.length; ++i ) {
+      if ( i == selectedOption ) {
         g.setColor( 0xFFFFFF );
         g.fillRect( x, y, w, h );
       }
 
-      g.drawImage( items[i], cx, y + padding, Graphics.HCENTER | Graphics.TOP );
+      g.drawImage( options[i], cx, y + padding, Graphics.HCENTER | Graphics.TOP );
       y += step;
     }
 
@@ -290,7 +290,7 @@ public class ToGoMenuScreen
    * Shown only while repeating; iconFrame picks one of the four connect icons and must stay within
    * 0..3.
    */
-  public final void drawFooter( Graphics g )
+  public final void drawLoading( Graphics g )
   {
     if ( ! host.isRepeating() ) {
       return;
@@ -307,12 +307,12 @@ public class ToGoMenuScreen
 
 
   /**
-   * Dims the whole background, then draws a box centered vertically, sized to the items plus a
+   * Dims the whole background, then draws a box centered vertically, sized to the lines plus a
    * quarter of the background height.
    */
-  public final void drawMenu( Graphics g, String[] items )
+  public final void drawNotice( Graphics g, String[] lines )
   {
-    if (items == null) {
+    if (lines == null) {
       return;
     }
 
@@ -321,12 +321,12 @@ public class ToGoMenuScreen
     }
 
     int fontHeight = menuFont.getHeight();
-    // Halving before multiplying drops odd remainders: font height 15 gives 21, so 4 items need
+    // Halving before multiplying drops odd remainders: font height 15 gives 21, so 4 lines need
     // 84, and bgHeight 320 makes the box 164.
     int lineHeight = fontHeight / 2 * 3;
-    int itemsHeight = lineHeight * items.length;
+    int linesHeight = lineHeight * lines.length;
     int boxExtra = bgHeight / 4;
-    int boxH = itemsHeight + boxExtra;
+    int boxH = linesHeight + boxExtra;
     int boxY = (bgY + bgHeight / 2) - boxH / 2;
 
     g.setColor( 0x0D1F40 );
@@ -344,22 +344,22 @@ public class ToGoMenuScreen
     g.setColor( 0xFFFFFF );
     g.setFont( menuFont );
     
-    int itemY = (bgY + bgHeight / 2) - itemsHeight / 2;
+    int lineY = (bgY + bgHeight / 2) - linesHeight / 2;
     int cx = bgX + bgWidth / 2;
 
-    for ( int i = 0; i < items.length; ++i ) {
-      g.drawString( items[i], cx, itemY, Graphics.TOP | Graphics.HCENTER );
-      itemY += lineHeight;
+    for ( int i = 0; i < lines.length; ++i ) {
+      g.drawString( lines[i], cx, lineY, Graphics.TOP | Graphics.HCENTER );
+      lineY += lineHeight;
     }
   }
 
     /**
-     * When the host has an action for i, only a centered confirm label is drawn; otherwise confirm
-     * goes left and cancel right.
+     * When the message takes only a confirm, only a centered confirm label is drawn; otherwise
+     * confirm goes left and cancel right.
      */
-    public final void drawList(Graphics g, int i, String[] item) {
-        drawMenu(g, item);
-        if (host.hasActionFor(i)) {
+    public final void drawMessage(Graphics g, int messageId, String[] lines) {
+        drawNotice(g, lines);
+        if (host.isConfirmOnly(messageId)) {
             int cx = bgX + bgWidth / 2;
             g.drawImage(confirmTextImage, cx, buttonY, Graphics.HCENTER | Graphics.VCENTER);
             return;
@@ -374,9 +374,9 @@ public class ToGoMenuScreen
 
   /**
    * Lightens the background, draws a red title, then left-aligned lines starting two title heights
-   * below textY. items must not be null.
+   * below textY. lines must not be null.
    */
-  public final void drawOverlay(Graphics g, String[] items)
+  public final void drawError(Graphics g, String[] lines)
   {
     int yy=0;
     for ( ; yy < bgHeight;) {
@@ -393,8 +393,8 @@ public class ToGoMenuScreen
     g.setColor( 0 );
     g.setFont( menuFont );
 
-    for ( int i = 0; i < items.length; ++i ) {
-      g.drawString( items[i], contentX, nextY, Graphics.LEFT | Graphics.TOP );
+    for ( int i = 0; i < lines.length; ++i ) {
+      g.drawString( lines[i], contentX, nextY, Graphics.LEFT | Graphics.TOP );
       nextY += lineHeight;
     }
 
@@ -403,73 +403,73 @@ public class ToGoMenuScreen
   }
 
   /**
-   * Needs items set and selectedIndex in range.
+   * Needs options set and selectedOption in range.
    */
-  public final Image captureImage()
+  public final Image getSelectedOption()
   {
-    return items[ selectedIndex ];
+    return options[ selectedOption ];
   }
 
   /**
-   * Wraps at either end without modulo: 3 items, index 2, offset +1 gives 0; index 1, offset -5
+   * Wraps at either end without modulo: 3 options, index 2, offset +1 gives 0; index 1, offset -5
    * gives 2.
    */
-  public final void setBrightness( int offset )
+  public final void moveOption( int offset )
   {
-    int max = items.length - 1;
-    int next = selectedIndex + offset;
+    int max = options.length - 1;
+    int next = selectedOption + offset;
 
     if ( next < 0 ) {
-      selectedIndex = max;
+      selectedOption = max;
     } else if ( next > max ) {
-      selectedIndex = 0;
+      selectedOption = 0;
     } else {
-      selectedIndex = next;
+      selectedOption = next;
     }
   }
 
-  protected void onReset() {
+  protected void updateOptions() {
   }
 
   /**
-   * The selection is reset before the hook runs, so onReset sees index 0.
+   * The selection is reset before the hook runs, so updateOptions sees index 0.
    */
-  public final void clearState()
+  public final void resetOptions()
   {
-    selectedIndex = 0;
-    onReset();
+    selectedOption = 0;
+    updateOptions();
   }
 
-  public final boolean hasPending()
+  public final boolean hasOptions()
   {
     return leftIcon != null;
   }
 
-  public final void setImage(Image img) {
-    middleIcon = img;
+  public final void setTitleIcon(Image img) {
+    titleIcon = img;
   }
 
   public void setText(String str) {
       title = str;
   }
   
-  public final void setImages(Image left, Image right) {
+  public final void setSoftKeys(Image left, Image right) {
     leftIcon = left;
     this.rightIcon = right;
   }
 
   /**
-   * Releases the previous frames and requests a collection before storing the new array. Passing
-   * null hides the image menu.
+   * Releases the previous options and requests a collection before storing the new array. Passing
+   * null hides the option menu.
    */
-  public final void setFrames( Image[] imgs )
+  public final void setOptions( Image[] newOptions )
   {
-    if ( items != null ) {
-      items = null;
+    if ( options != null ) {
+      options = null;
       System.gc();
     }
 
-    items = imgs;
+    options = newOptions;
   }
 
   /**
@@ -508,7 +508,7 @@ public class ToGoMenuScreen
    * cutting it; a word that starts its line is cut. The end of the string always closes the last
    * line.
    */
-  public final String[] splitItems( String line )
+  public final String[] wrapText( String line )
   {
     if (menuFont.stringWidth(line) <= textWrapWidth) {
       return new String[]{ line };
@@ -575,7 +575,7 @@ public class ToGoMenuScreen
   /**
    * Each new task restarts the connect animation at frame 0.
    */
-  public final TimerTask createTimerTask()
+  public final TimerTask createLoadingTask()
   {
     iconFrame = 0;
     return new CarouselTask(this);

@@ -38,7 +38,7 @@ final class TogoCommandListener extends CommandHandler
 		}
 		else if(action.equals(TogoConstants.playResumeText) || action.equals(TogoConstants.playPauseText))
 		{
-			screen.replaySong();
+			screen.togglePlay();
 		}
 		else if(action.equals(TogoConstants.playPrevText))
 		{
@@ -53,17 +53,17 @@ final class TogoCommandListener extends CommandHandler
 	}
 	
 	/**
-	 	Handles key 5 on a separate thread when there is a current song.
+	 	Handles message 5 on a separate thread when there is a current song.
 	 */
-	public final boolean handleKey(final int keyCode)
+	public final boolean handleMessage(final int messageId)
 	{
-		if(super.handleKey(keyCode))
+		if(super.handleMessage(messageId))
 		{
 			return true;
 		}
-		else if(keyCode == 5)
+		else if(messageId == 5)
 		{
-			// Key 5 is consumed only while the screen has a current song; otherwise it is passed
+			// Message 5 is consumed only while the screen has a current song; otherwise it is passed
 			// on.
 			if(PlayerController.getCurrentSongOf(screen) != null)
 			{
@@ -82,14 +82,14 @@ final class TogoCommandListener extends CommandHandler
 		@return
 			<code>false</code> if a song is loading, <code>true</code> otherwise
 	 */
-	public final boolean startLoading()
+	public final boolean leave()
 	{
 		final boolean ret;
 		// A REALIZED player is still between realize() and prefetch(), so leaving during a load is
 		// refused.
 		if(TogoPlayer.isRealized())
 		{
-			KKMIDlet.loadList("歌曲載入中無法取消");
+			KKMIDlet.showNotice("歌曲載入中無法取消");
 			ret = false;
 		}
 		else
@@ -98,7 +98,7 @@ final class TogoCommandListener extends CommandHandler
 			// is stopped on a separate thread.
 			PlayerController.setPending(screen, true);
 			PlayerController.cancelProgressOf(screen);
-			PlayerController.cancelAutoCloseOf(screen);
+			PlayerController.cancelVerifyOf(screen);
 			PlayerController.cancelVolumeHideOf(screen);
 			ArrayPlaylist.reset();
 			screen.init();

@@ -18,7 +18,7 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 	/** The sub list screen */
 	private TogoListScreen subMenu;
 	/** The index of this list in its parent list */
-	private int selectedIndex;
+	private int parentIndex;
 	/** Whether the list shows tracks */
 	private boolean trackMode;
 
@@ -27,8 +27,8 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 		super();
 		this.setDataSource(new NowPlayingItemRenderer(this, this));
 		this.setActionListener(new PlayerControlHandler(this));
-		this.setImage(ImageAssets.getImage("text_songlist"));
-		this.setImages(ImageAssets.getImage("option_text"), ImageAssets.getImage("back_text"));
+		this.setTitleIcon(ImageAssets.getImage("text_songlist"));
+		this.setSoftKeys(ImageAssets.getImage("option_text"), ImageAssets.getImage("back_text"));
 	}
 
 	/**
@@ -56,11 +56,11 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 		this.trackMode = PlaylistItem.isTrackMode();
 		if(this.trackMode)
 		{
-			this.setPreview(ImageAssets.getImage("track_icon"), ImageAssets.getImage("track_icon_hi"));
+			this.setIcons(ImageAssets.getImage("track_icon"), ImageAssets.getImage("track_icon_hi"));
 		}
 		else
 		{
-			this.setPreview(ImageAssets.getImage("item_icon"), ImageAssets.getImage("item_icon_hi"));
+			this.setIcons(ImageAssets.getImage("item_icon"), ImageAssets.getImage("item_icon_hi"));
 		}
 	}
 	
@@ -77,7 +77,7 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 		KKMIDlet.switchScreen(true, new FileLoadThread(this, filename), this);
 	}
 	
-	protected final boolean updateSelection()
+	protected final boolean isTrackMode()
 	{
 		return this.trackMode;
 	}
@@ -86,7 +86,7 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 		Determines whether the item at the given index is the one currently marked in the
 		playlist.
 	 */
-	protected final boolean setIndexClamped(final int index)
+	protected final boolean isNowPlaying(final int index)
 	{
 		// items must be set and index must be in range.
 		if(this.items[index].isPlaylist())
@@ -95,7 +95,7 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 		}
 		// A track counts as current only if this list's own entry in the parent is marked, so the
 		// same index in another playlist is not highlighted.
-		final boolean prevIndicator = ArrayPlaylist.isMarked(this.selectedIndex);
+		final boolean prevIndicator = ArrayPlaylist.isMarked(this.parentIndex);
 		final boolean match = ArrayPlaylist.isCurrent(index);
 		return (prevIndicator && match) ? true : false;
 	}
@@ -104,15 +104,15 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 		Passes the items of this list as songs to the application together with the
 		given index.
 	 */
-	private void moveBy(final int distance)
+	private void playFrom(final int index)
 	{
-		final Song[] song = new Song[this.items.length];
+		final Song[] songs = new Song[this.items.length];
 		for(int a = 0; a < this.items.length; a++)
 		{
 			// Every item must be a Song; any other item throws ClassCastException here.
-			song[a] = (Song)this.items[a];
+			songs[a] = (Song)this.items[a];
 		}
-		KKTogoApp.processItems(this.selectedIndex, distance, song);
+		KKTogoApp.playSongs(this.parentIndex, index, songs);
 	}
 
 	/**
@@ -132,40 +132,40 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 			if(this.subMenu == null)
 				this.subMenu = new TogoListScreen();
 			// Set before loading so the sub list knows its position in this list, which
-			// setIndexClamped() and moveBy() use.
-			this.subMenu.selectedIndex = index;
+			// isNowPlaying() and playFrom() use.
+			this.subMenu.parentIndex = index;
 			// The item's file name is used with ".xml" appended.
 			this.subMenu.loadPlaylist(nextlist + ".xml");
 		}
 		else
 		{
-			this.moveBy(index);
+			this.playFrom(index);
 		}
 	}
 
 	protected final void onKey56()
 	{
-		KKTogoApp.showSyncScreen();
+		KKTogoApp.showPlayerScreen();
 	}
 	
 	protected final void onKey55()
 	{
-		KKTogoApp.pauseSync();
+		KKTogoApp.togglePlay();
 	}
 	
 	protected final void onKey57()
 	{
-		KKTogoApp.finishSync();
+		KKTogoApp.volumeDown();
 	}
 	
 	protected final void onKey49()
 	{
-		KKTogoApp.cancelSync();
+		KKTogoApp.volumeUp();
 	}
 
 	protected final void onKey48()
 	{
-		ToGoMenuScreen.startLoading();
+		ToGoMenuScreen.takeScreenshot();
 	}
 
 	static void refreshIcons(final TogoListScreen screen)
@@ -173,13 +173,13 @@ public class TogoListScreen extends ListScreen implements TogoConstants
 		screen.updateIcons();
 	}
 	
-	static void setItems(TogoListScreen screen, final PlaylistItem[] dis)
+	static void setItems(TogoListScreen screen, final PlaylistItem[] newItems)
 	{
 		// A null array is ignored and keeps the current items.
-		if(dis == null) return;
+		if(newItems == null) return;
 		// init() drops items, so it must run before the new array is assigned.
 		screen.init();
-		screen.items = dis;
+		screen.items = newItems;
 		try
 		{
 			final String[] names = new String[screen.items.length];

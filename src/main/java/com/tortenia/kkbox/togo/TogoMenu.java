@@ -7,7 +7,7 @@ public final class TogoMenu extends TogoListScreen
 {
 	public TogoMenu()
 	{
-		setImages(ImageAssets.getImage("option_text"), ImageAssets.getImage("exit_text"));
+		setSoftKeys(ImageAssets.getImage("option_text"), ImageAssets.getImage("exit_text"));
 		setText("Togo 歌單");
 		setActionListener(new PlayerControlHandler(this));
 		loadImages();

@@ -145,7 +145,7 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
             g.setColor(61, 60, 60);
             g.setFont(font);
             int textTop = y + textOffsetY;
-            if (i == model.getIndex() && model.isLoading()) {
+            if (i == model.getIndex() && model.isMarqueeRunning()) {
                 // makeMarquee must have been called for the selected text. marqueeOffset plus
                 // marqueeWidth must stay within the marquee image width, or drawRegion throws.
                 g.drawRegion(marqueeImage, marqueeOffset, 0, marqueeWidth, fontHeight, 0, selectedTextX, textTop, 20);
@@ -185,38 +185,38 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
 
 
     /**
-     * With no player, the frames depend on updateSelection (3 or 2). With a player there are
-     * always 5 frames, and the second is chosen by captureImage.
+     * With no player, the options depend on isTrackMode (3 or 2). With a player there are
+     * always 5 options, and the second is chosen by PlayerController.isPlaying.
      */
-    protected final void onReset() {
-        Image frames[];
-        Image cover;
+    protected final void updateOptions() {
+        Image options[];
+        Image playLabel;
         if (TogoPlayer.isPlayerNull()) {
-            if (model.updateSelection()) {
-                frames = new Image[3];
-                frames[0] = playStartText;
-                frames[1] = infoText;
-                frames[2] = settingText;
+            if (model.isTrackMode()) {
+                options = new Image[3];
+                options[0] = playStartText;
+                options[1] = infoText;
+                options[2] = settingText;
 
             } else {
-                frames = new Image[2];
-                frames[0] = infoText;
-                frames[1] = settingText;
+                options = new Image[2];
+                options[0] = infoText;
+                options[1] = settingText;
             }
-            setFrames(frames);
+            setOptions(options);
         } else {
-            if (PlayerController.captureImage()) {
-                cover = playPauseText;
+            if (PlayerController.isPlaying()) {
+                playLabel = playPauseText;
             } else {
-                cover = playResumeText;
+                playLabel = playResumeText;
             }
-            frames = new Image[5];
-            frames[0] = infoText;
-            frames[1] = cover;
-            frames[2] = playPrevText;
-            frames[3] = playNextText;
-            frames[4] = settingText;
-            setFrames(frames);
+            options = new Image[5];
+            options[0] = infoText;
+            options[1] = playLabel;
+            options[2] = playPrevText;
+            options[3] = playNextText;
+            options[4] = settingText;
+            setOptions(options);
         }
     }
 

@@ -13,7 +13,7 @@ final class VerifyTask extends TimerTask {
 
     /**
      * The play is counted before the clock check, so it is recorded even if the check fails. On
-     * failure onSelect runs and nothing is preloaded.
+     * failure leave runs and nothing is preloaded.
      */
     public final void run() {
         String songId;
@@ -23,7 +23,7 @@ final class VerifyTask extends TimerTask {
 
         long now = System.currentTimeMillis();
         if (!LicenseManager.checkClock(now)) {
-            ((Screen) this.owner).onSelect();
+            ((Screen) this.owner).leave();
             return;
         }
 

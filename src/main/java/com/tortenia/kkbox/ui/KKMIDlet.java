@@ -135,9 +135,9 @@ public abstract class KKMIDlet extends MIDlet implements Exportable {
 
    }
 
-   public static void loadList(String text) {
+   public static void showNotice(String text) {
       if (checkScreen()) {
-         screen.loadList(text);
+         screen.showNotice(text);
       }
 
    }

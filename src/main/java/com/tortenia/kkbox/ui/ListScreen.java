@@ -17,9 +17,9 @@ public abstract class ListScreen extends Screen {
    private int top;
    private int bottom;
    private String[] labels;
-   private String[] translated;
-   private TimerTask preloadTask;
-   private boolean loading;
+   private String[] trimmed;
+   private TimerTask marqueeTask;
+   private boolean marqueeRunning;
 
    protected final void setDataSource(TrackListView dataSource) {
       this.dataSource = dataSource;
@@ -27,18 +27,18 @@ public abstract class ListScreen extends Screen {
    }
 
    /**
-    * translated holds the trimmed form of each label. A null array throws inside the try; the
+    * trimmed holds the trimmed form of each label. A null array throws inside the try; the
     * exception is swallowed and the selection window is left unchanged.
     */
    protected final void setItems(String[] labels) {
-      this.cancelPreload();
+      this.cancelMarquee();
       this.labels = labels;
 
       try {
-         this.translated = new String[this.labels.length];
+         this.trimmed = new String[this.labels.length];
 
          for(int i = 0; i < this.labels.length; ++i) {
-            this.translated[i] = this.dataSource.trimText(this.labels[i]);
+            this.trimmed[i] = this.dataSource.trimText(this.labels[i]);
          }
       } catch (NullPointerException e) {
       }
@@ -58,19 +58,19 @@ public abstract class ListScreen extends Screen {
          this.labels = null;
       }
 
-      if (this.translated != null) {
-         this.translated = null;
+      if (this.trimmed != null) {
+         this.trimmed = null;
       }
 
       KKMIDlet.repaintScreen();
    }
 
    protected final boolean isEmpty() {
-      return this.labels == null || this.labels.length == 0 || this.translated == null;
+      return this.labels == null || this.labels.length == 0 || this.trimmed == null;
    }
 
-   public final boolean isLoading() {
-      return this.loading;
+   public final boolean isMarqueeRunning() {
+      return this.marqueeRunning;
    }
 
    public final int getIndex() {
@@ -85,7 +85,7 @@ public abstract class ListScreen extends Screen {
       return this.bottom;
    }
 
-   protected final void setPreview(Image first, Image second) {
+   protected final void setIcons(Image first, Image second) {
       this.dataSource.setIcons(first, second);
    }
 
@@ -99,7 +99,7 @@ public abstract class ListScreen extends Screen {
       if (isEmpty()) {
          dataSource.drawEmpty(g);
       } else {
-         dataSource.drawList(g, translated);
+         dataSource.drawList(g, trimmed);
          dataSource.drawScrollBar(g, labels.length);
       }
 
@@ -127,7 +127,7 @@ public abstract class ListScreen extends Screen {
     */
    private void moveBy(int delta) {
       if (!this.isEmpty()) {
-         this.cancelPreload();
+         this.cancelMarquee();
          int last = this.labels.length - 1;
          int desired = this.index + delta;
          if (desired < 0) {
@@ -162,27 +162,27 @@ public abstract class ListScreen extends Screen {
     * The marquee timer fires right away, then every 300 ms.
     */
    private void updateSelection() {
-      this.loading = false;
+      this.marqueeRunning = false;
       // Start a marquee when the selected label had to be shortened
-      if (!this.isEmpty() && this.index < this.translated.length) {
-         String clipped = this.translated[this.index];
+      if (!this.isEmpty() && this.index < this.trimmed.length) {
+         String clipped = this.trimmed[this.index];
          String full = this.labels[this.index];
          if (!clipped.equals(full)) {
-            this.loading = true;
+            this.marqueeRunning = true;
             this.dataSource.makeMarquee(full);
          }
       }
 
-      if (this.loading) {
-         this.preloadTask = this.dataSource.createScrollTask();
-         Screen.timer.schedule(this.preloadTask, 0L, 300L);
+      if (this.marqueeRunning) {
+         this.marqueeTask = this.dataSource.createScrollTask();
+         Screen.timer.schedule(this.marqueeTask, 0L, 300L);
       }
    }
 
-   public final void cancelPreload() {
-      if (this.preloadTask != null) {
-         this.preloadTask.cancel();
-         this.loading = false;
+   public final void cancelMarquee() {
+      if (this.marqueeTask != null) {
+         this.marqueeTask.cancel();
+         this.marqueeRunning = false;
       }
 
    }
@@ -191,11 +191,11 @@ public abstract class ListScreen extends Screen {
     * Resuming restarts the marquee for the current selection.
     */
    protected final void onResume() {
-      this.cancelPreload();
+      this.cancelMarquee();
       this.updateSelection();
    }
 
    protected final void onPause() {
-      this.cancelPreload();
+      this.cancelMarquee();
    }
 }

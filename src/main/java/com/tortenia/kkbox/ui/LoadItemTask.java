@@ -1,30 +1,30 @@
 package com.tortenia.kkbox.ui;
 
 /**
- * Queue task for a list popup at a given index. Repeating stops before the list appears, and
- * execute hides the list when the queue moves on.
+ * Queue task for a message popup with its id. Repeating stops before the message appears, and
+ * execute hides the message when the queue moves on.
  */
 final class LoadItemTask implements QueuedTask {
-   private final int index;
-   private final String[] items;
+   private final int messageId;
+   private final String[] lines;
    private final Screen owner;
 
-   LoadItemTask(Screen owner, int index, String[] items) {
+   LoadItemTask(Screen owner, int messageId, String[] lines) {
       this.owner = owner;
-      this.index = index;
-      this.items = items;
+      this.messageId = messageId;
+      this.lines = lines;
    }
 
    public final void execute() {
-      Screen.setListActive(this.owner, false);
+      Screen.setMessageVisible(this.owner, false);
       KKMIDlet.repaintScreen();
    }
 
    public final void run() {
       this.owner.setRepeating(false);
-      Screen.setListIndex(this.owner, this.index);
-      Screen.setListItems(this.owner, this.items);
-      Screen.setListActive(this.owner, true);
+      Screen.setMessageId(this.owner, this.messageId);
+      Screen.setMessageLines(this.owner, this.lines);
+      Screen.setMessageVisible(this.owner, true);
       KKMIDlet.repaintScreen();
    }
 }

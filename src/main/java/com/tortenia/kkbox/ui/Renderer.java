@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drawing and state callbacks for a Screen. paint calls the draw methods in a fixed order, chrome
- * first and popups last. splitItems turns text into popup lines.
+ * first and popups last. wrapText turns text into popup lines.
  */
 public interface Renderer {
-   void drawList(Graphics g, int cursor, String[] items);
+   void drawMessage(Graphics g, int messageId, String[] lines);
 
-   void drawMenu(Graphics g, String[] options);
+   void drawNotice(Graphics g, String[] lines);
 
-   void drawOverlay(Graphics g, String[] lines);
+   void drawError(Graphics g, String[] lines);
 
    void drawBackground(Graphics g);
 
@@ -22,31 +22,31 @@ public interface Renderer {
 
    void drawStatus(Graphics g);
 
-   void drawHud(Graphics g);
+   void drawSoftKeys(Graphics g);
 
    void drawCursor(Graphics g);
 
-   void drawBorder(Graphics g);
+   void drawOptionMenu(Graphics g);
 
-   void drawFooter(Graphics g);
+   void drawLoading(Graphics g);
 
-   Image captureImage();
+   Image getSelectedOption();
 
-   void setBrightness(int delta);
+   void moveOption(int delta);
 
-   void clearState();
+   void resetOptions();
 
-   boolean hasPending();
+   boolean hasOptions();
 
-   void setImage(Image image);
+   void setTitleIcon(Image image);
 
    void setText(String text);
 
-   void setImages(Image left, Image right);
+   void setSoftKeys(Image left, Image right);
 
-   void setFrames(Image[] images);
+   void setOptions(Image[] images);
 
-   String[] splitItems(String text);
+   String[] wrapText(String text);
 
-   TimerTask createTimerTask();
+   TimerTask createLoadingTask();
 }

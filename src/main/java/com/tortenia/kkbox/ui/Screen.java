@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.Exportable;
 
 /**
- * Base screen. It paints through a Renderer and routes key events. Popups (menu, overlay, list)
+ * Base screen. It paints through a Renderer and routes key events. Popups (error, notice, message)
  * from all screens are serialized through one static queue, so only one shows at a time.
  */
 public abstract class Screen implements Exportable {
@@ -27,21 +27,21 @@ public abstract class Screen implements Exportable {
     private CommandHandler actionListener;
     private Renderer renderer;
     private boolean repeating;
-    private boolean menuVisible;
-    private String[] menuItems;
-    private boolean overlayVisible;
-    private String[] overlayItems;
-    private boolean listActive;
-    private int listIndex;
-    private String[] listItems;
-    private boolean scrolling;
+    private boolean errorVisible;
+    private String[] errorLines;
+    private boolean noticeVisible;
+    private String[] noticeLines;
+    private boolean messageVisible;
+    private int messageId;
+    private String[] messageLines;
+    private boolean optionsOpen;
     private boolean keyHeld;
     private boolean dirty;
 
     /**
      * Exact name match against SELECT_KEYS. keyName must not be null, or equals throws.
      */
-    protected static boolean isKeyOfKind(String keyName) {
+    protected static boolean isSelectKey(String keyName) {
         for (int i = 0; i < SELECT_KEYS.length; i++) {
             if (keyName.equals(SELECT_KEYS[i])) {
                 return true;
@@ -103,20 +103,20 @@ public abstract class Screen implements Exportable {
         renderer.drawBackground(g);
         renderer.drawTitle(g);
         renderer.drawStatus(g);
-        renderer.drawHud(g);
+        renderer.drawSoftKeys(g);
         renderer.drawCursor(g);
         paintContent(g);
         Settings.paint(g);
-        renderer.drawBorder(g);
-        renderer.drawFooter(g);
-        if (listActive) {
-            renderer.drawList(g, listIndex, listItems);
+        renderer.drawOptionMenu(g);
+        renderer.drawLoading(g);
+        if (messageVisible) {
+            renderer.drawMessage(g, messageId, messageLines);
         }
-        if (menuVisible) {
-            renderer.drawOverlay(g, menuItems);
+        if (errorVisible) {
+            renderer.drawError(g, errorLines);
         }
-        if (overlayVisible && overlayItems != null) {
-            renderer.drawMenu(g, overlayItems);
+        if (noticeVisible && noticeLines != null) {
+            renderer.drawNotice(g, noticeLines);
         }
     }
 
@@ -196,15 +196,15 @@ public abstract class Screen implements Exportable {
     }
 
     /**
-     * Nothing happens when the renderer has no image. The menu is closed before the image is
-     * handed to the listener.
+     * Nothing happens when the renderer has no selected option. The menu is closed before the
+     * option is handed to the listener.
      */
-    private void sendCapturedImage() {
-        Image img = renderer.captureImage();
+    private void selectOption() {
+        Image img = renderer.getSelectedOption();
         if (img == null) {
             return;
         }
-        scrolling = false;
+        optionsOpen = false;
         KKMIDlet.repaintScreen();
         if (actionListener == null) {
             showError("尚未設定 KKActionListener");
@@ -267,12 +267,12 @@ public abstract class Screen implements Exportable {
      * The listener decides whether to proceed. Only on true does repeating stop, init rerun, and
      * one thread waiting on this screen get woken.
      */
-    public final void onSelect() {
+    public final void leave() {
         if (actionListener == null) {
             showError("尚未設定 KKActionListener");
             return;
         }
-        boolean proceed = actionListener.startLoading();
+        boolean proceed = actionListener.leave();
         if (proceed) {
             setRepeating(false);
             init();
@@ -281,8 +281,8 @@ public abstract class Screen implements Exportable {
     }
 
     /**
-     * Modes are checked in priority order: overlay, menu, list popup, repeating, settings,
-     * scrolling, then plain keys. A release with no recorded press is ignored.
+     * Modes are checked in priority order: notice, error, message, loading (repeating), settings,
+     * option menu, then plain keys. A release with no recorded press is ignored.
      */
     protected final void onKeyReleased(int keyCode) {
         String keyName = KKMIDlet.keyName(keyCode);
@@ -290,33 +290,33 @@ public abstract class Screen implements Exportable {
         if (!keyHeld) {
             return;
         }
-        if (overlayVisible) {
+        if (noticeVisible) {
             runQueue();
             return;
         }
-        if (menuVisible) {
+        if (errorVisible) {
             if (isBackKey(keyName)) {
                 runQueue();
             }
             return;
         }
-        if (listActive) {
+        if (messageVisible) {
             if (actionListener == null) {
                 showError("尚未設定 KKActionListener");
                 return;
             }
-            // When the listener claims this index, only FIRE dismisses the list and acts.
+            // For a confirm-only message, only FIRE dismisses the message and acts.
             // Otherwise select keys act and back only dismisses.
-            if (actionListener.isHandledKey(listIndex)) {
+            if (actionListener.isConfirmOnly(messageId)) {
                 if (action == 8) {
                     runQueue();
-                    actionListener.handleKey(listIndex);
+                    actionListener.handleMessage(messageId);
                 }
                 return;
             }
-            if (isKeyOfKind(keyName)) {
+            if (isSelectKey(keyName)) {
                 runQueue();
-                actionListener.handleKey(listIndex);
+                actionListener.handleMessage(messageId);
                 return;
             }
             if (isBackKey(keyName)) {
@@ -326,7 +326,7 @@ public abstract class Screen implements Exportable {
         }
         if (repeating) {
             if (isBackKey(keyName)) {
-                onSelect();
+                leave();
             }
             return;
         }
@@ -335,34 +335,34 @@ public abstract class Screen implements Exportable {
             KKMIDlet.repaintScreen();
             return;
         }
-        // In scrolling mode, UP lowers and DOWN raises brightness by one step. Select or FIRE
-        // sends the captured image, and back leaves the mode.
-        if (scrolling) {
-            if (isKeyOfKind(keyName)) {
-                sendCapturedImage();
+        // While the option menu is open, UP and DOWN move its selection. Select or FIRE
+        // acts on the selected option, and back closes the menu.
+        if (optionsOpen) {
+            if (isSelectKey(keyName)) {
+                selectOption();
             } else if (isBackKey(keyName)) {
-                scrolling = false;
+                optionsOpen = false;
             } else {
                 switch (action) {
                     case 1:
-                        renderer.setBrightness(-1);
+                        renderer.moveOption(-1);
                         break;
                     case 6:
-                        renderer.setBrightness(1);
+                        renderer.moveOption(1);
                         break;
                     case 8:
-                        sendCapturedImage();
+                        selectOption();
                         break;
                     default: {
                         break;
                     }
                 }
             }
-        } else if (isKeyOfKind(KKMIDlet.keyName(keyCode))) {
-            // A select key enters scrolling mode only when the renderer has something pending.
-            if (renderer.hasPending()) {
-                scrolling = true;
-                renderer.clearState();
+        } else if (isSelectKey(KKMIDlet.keyName(keyCode))) {
+            // A select key opens the option menu only when the renderer has options.
+            if (renderer.hasOptions()) {
+                optionsOpen = true;
+                renderer.resetOptions();
             }
         } else if (isBackKey(KKMIDlet.keyName(keyCode))) {
             returnToComeFrom();
@@ -407,17 +407,17 @@ public abstract class Screen implements Exportable {
      * Each handled repeat marks the screen dirty.
      */
     protected final void onKeyRepeated(int keyCode) {
-        boolean blocked = !keyHeld || repeating || menuVisible || listActive || overlayVisible || Settings.isActive();
+        boolean blocked = !keyHeld || repeating || errorVisible || messageVisible || noticeVisible || Settings.isActive();
         if (blocked) {
             return;
         }
-        if (scrolling) {
+        if (optionsOpen) {
             switch (KKMIDlet.gameAction(keyCode)) {
                 case 1:
-                    renderer.setBrightness(-1);
+                    renderer.moveOption(-1);
                     break;
                 case 6:
-                    renderer.setBrightness(1);
+                    renderer.moveOption(1);
                     break;
                 default: {
                     break;
@@ -481,12 +481,12 @@ public abstract class Screen implements Exportable {
         return repeating;
     }
 
-    public final boolean isScrolling() {
-        return scrolling;
+    public final boolean isOptionsOpen() {
+        return optionsOpen;
     }
 
-    public final boolean hasActionFor(int gameAction) {
-        return actionListener != null && actionListener.isHandledKey(gameAction);
+    public final boolean isConfirmOnly(int messageId) {
+        return actionListener != null && actionListener.isConfirmOnly(messageId);
     }
 
     /**
@@ -494,7 +494,7 @@ public abstract class Screen implements Exportable {
      * handlers.
      */
     public final boolean isBusy() {
-        return repeating || scrolling || menuVisible || listActive || overlayVisible || Settings.isActive();
+        return repeating || optionsOpen || errorVisible || messageVisible || noticeVisible || Settings.isActive();
     }
 
     /**
@@ -508,7 +508,7 @@ public abstract class Screen implements Exportable {
         }
         repeating = value;
         if (repeating) {
-            repeatTask = renderer.createTimerTask();
+            repeatTask = renderer.createLoadingTask();
             timer.schedule(repeatTask, 1000L, 1000L);
         } else {
             wakeUp();
@@ -531,16 +531,16 @@ public abstract class Screen implements Exportable {
         this.renderer = renderer;
     }
 
-    public final void setImage(Image image) {
-        renderer.setImage(image);
+    public final void setTitleIcon(Image image) {
+        renderer.setTitleIcon(image);
     }
 
     public final void setText(String text) {
         renderer.setText(text);
     }
 
-    public final void setImages(Image left, Image right) {
-        renderer.setImages(left, right);
+    public final void setSoftKeys(Image left, Image right) {
+        renderer.setSoftKeys(left, right);
     }
 
     protected final void setActionListener(CommandHandler actionListener) {
@@ -553,31 +553,31 @@ public abstract class Screen implements Exportable {
             return;
         }
         Image[] images = {TogoConstants.infoText, TogoConstants.settingText};
-        renderer.setFrames(images);
+        renderer.setOptions(images);
     }
 
     /**
-     * The message is not shown at once. It is queued as a menu popup behind any popup already
+     * The message is not shown at once. It is queued as an error popup behind any popup already
      * showing.
      */
     public final void showError(String message) {
-        NavigateTask task = new NavigateTask(this, message);
+        ErrorTask task = new ErrorTask(this, message);
         enqueueTask(task);
     }
 
-    public final void loadList(String text) {
-        String[] items = renderer.splitItems(text);
-        LoadListTask task = new LoadListTask(this, items);
+    public final void showNotice(String text) {
+        String[] lines = renderer.wrapText(text);
+        NoticeTask task = new NoticeTask(this, lines);
         enqueueTask(task);
     }
 
     /**
      * Ignored while no renderer is set.
      */
-    public final void loadItem(int index, String text) {
+    public final void loadItem(int messageId, String text) {
         if (renderer != null) {
-            String[] items = renderer.splitItems(text);
-            LoadItemTask task = new LoadItemTask(this, index, items);
+            String[] lines = renderer.wrapText(text);
+            LoadItemTask task = new LoadItemTask(this, messageId, lines);
             enqueueTask(task);
         }
     }
@@ -593,13 +593,13 @@ public abstract class Screen implements Exportable {
     /**
      * Package-level setters for the queue tasks; each returns the value it stored.
      */
-    static boolean setMenuVisible(Screen screen, boolean value) {
-        screen.menuVisible = value;
+    static boolean setErrorVisible(Screen screen, boolean value) {
+        screen.errorVisible = value;
         return value;
     }
 
-    static String[] setMenuItems(Screen screen, String[] items) {
-        screen.menuItems = items;
+    static String[] setErrorLines(Screen screen, String[] items) {
+        screen.errorLines = items;
         return items;
     }
 
@@ -607,13 +607,13 @@ public abstract class Screen implements Exportable {
         return screen.renderer;
     }
 
-    static boolean setOverlayVisible(Screen screen, boolean value) {
-        screen.overlayVisible = value;
+    static boolean setNoticeVisible(Screen screen, boolean value) {
+        screen.noticeVisible = value;
         return value;
     }
 
-    static String[] setOverlayItems(Screen screen, String[] items) {
-        screen.overlayItems = items;
+    static String[] setNoticeLines(Screen screen, String[] items) {
+        screen.noticeLines = items;
         return items;
     }
 
@@ -626,18 +626,18 @@ public abstract class Screen implements Exportable {
         }
     }
 
-    static boolean setListActive(Screen screen, boolean value) {
-        screen.listActive = value;
+    static boolean setMessageVisible(Screen screen, boolean value) {
+        screen.messageVisible = value;
         return value;
     }
 
-    static int setListIndex(Screen screen, int value) {
-        screen.listIndex = value;
+    static int setMessageId(Screen screen, int value) {
+        screen.messageId = value;
         return value;
     }
 
-    static String[] setListItems(Screen screen, String[] items) {
-        screen.listItems = items;
+    static String[] setMessageLines(Screen screen, String[] items) {
+        screen.messageLines = items;
         return items;
     }
 }

@@ -22,18 +22,18 @@ public final class Settings implements Exportable {
    private static boolean flag;
    private static boolean blinking;
    private static TimerTask blinkTask;
-   private static SettingScreen helper;
+   private static SettingScreen settingScreen;
 
    static {
       // Group 0 is the on/off toggle and group 1 is the level.
-      options = new String[][]{Exportable.TOGGLE_OPTION_LABELS, Exportable.LEVEL_OPTION_LABELS};
+      options = new String[][]{Exportable.SHUFFLE_LABELS, Exportable.REPEAT_LABELS};
       values = new int[options.length];
       setOptionOn(false);
       setLevel(1);
    }
 
-   public static void setHelper(SettingScreen h) {
-      helper = h;
+   public static void setSettingScreen(SettingScreen screen) {
+      settingScreen = screen;
    }
 
    public static boolean isActive() {
@@ -64,11 +64,11 @@ public final class Settings implements Exportable {
 
    }
 
-   public static boolean isModeTwo() {
+   public static boolean isRepeatAll() {
       return level == 2;
    }
 
-   public static boolean isModeThree() {
+   public static boolean isRepeatOne() {
       return level == 3;
    }
 
@@ -104,7 +104,7 @@ public final class Settings implements Exportable {
 
    public static void paint(Graphics g) {
       if (active) {
-         helper.paintSettings(g);
+         settingScreen.paintSettings(g);
       }
    }
 
@@ -122,7 +122,7 @@ public final class Settings implements Exportable {
     * between 1 and 2.
     */
    public static void handleKey(String keyName, int gameAction) {
-      if (Screen.isKeyOfKind(keyName)) {
+      if (Screen.isSelectKey(keyName)) {
          reset();
       } else if (Screen.isBackKey(keyName)) {
          values[0] = optionOn ? 2 : 1;

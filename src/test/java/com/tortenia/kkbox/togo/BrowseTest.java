@@ -56,7 +56,7 @@ class BrowseTest {
         assertNotEquals(HIGHLIGHT, rgb(main, iconLeft, middle), "selected icon");
 
         Phone.key(-2);
-        assertTrue(main.isLoading(), "marquee of the clipped label");
+        assertTrue(main.isMarqueeRunning(), "marquee of the clipped label");
         // The marquee's text ends before the image's last column, which its shadow may take.
         Image marquee = TrackListView.getMarquee((TrackListView) Phone.field(Screen.class, main, "renderer"));
         assertEquals(0, Phone.count(Image.createImage(marquee, marquee.getWidth() - 1, 0, 1, marquee.getHeight(), 0), 0xffffff));

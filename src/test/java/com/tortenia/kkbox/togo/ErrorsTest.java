@@ -35,7 +35,7 @@ class ErrorsTest {
         assertTrue(log.indexOf("<error> prefetchPlayer(): javax.microedition.media.MediaException") >= 0, log);
 
         KKMIDlet.showError("second");
-        KKMIDlet.loadList("info");
+        KKMIDlet.showNotice("info");
         Vector queue = (Vector) Phone.field(Screen.class, null, "taskQueue");
         assertEquals(3, queue.size());
         Phone.key(-6);
@@ -45,17 +45,17 @@ class ErrorsTest {
         Phone.key(-7);
         assertEquals("info", Phone.popup());
         Thread.sleep(1200);
-        assertEquals(Boolean.FALSE, Phone.field(Screen.class, player, "overlayVisible"));
+        assertEquals(Boolean.FALSE, Phone.field(Screen.class, player, "noticeVisible"));
         assertTrue(queue.isEmpty());
 
         // A word wider than a popup line is cut; the lines hold the whole message.
         String word = "second: abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz.";
         KKMIDlet.showError(word);
         assertEquals(word, Phone.popup());
-        assertEquals(3, ((String[]) Phone.field(Screen.class, player, "menuItems")).length);
+        assertEquals(3, ((String[]) Phone.field(Screen.class, player, "errorLines")).length);
         Phone.key(-7);
 
-        KKMIDlet.loadList("info");
+        KKMIDlet.showNotice("info");
         KKMIDlet.showError("last");
         assertEquals("info", Phone.popup());
         Phone.key(-7);

@@ -39,7 +39,7 @@ class ExitTest {
         Phone.key(-7);
         Screen main = Phone.waitScreen(TogoMenu.class);
         assertTrue(main instanceof TogoMenu);
-        assertTrue(PlayerController.isPlayingStatic());
+        assertTrue(PlayerController.isPlaying());
 
         // What the quit writes is removed first, so that its writes show; a line is logged, so
         // that the log is open.
@@ -50,7 +50,7 @@ class ExitTest {
         Phone.key(-7);
         assertEquals("確定要退出？", Phone.popup());
         Phone.key(-7);
-        assertEquals(Boolean.FALSE, Phone.field(Screen.class, main, "listActive"));
+        assertEquals(Boolean.FALSE, Phone.field(Screen.class, main, "messageVisible"));
         assertTrue(MIDletBridge.getMIDletContext(Phone.app) != null, "back only dismisses");
 
         Phone.key(-7);
@@ -58,7 +58,7 @@ class ExitTest {
         Phone.key(-6);
         assertTrue(MIDletBridge.getMIDletContext(Phone.app) == null, "the MIDlet is destroyed");
         assertTrue(TogoPlayer.isPlayerNull());
-        assertFalse(PlayerController.isPlayingStatic());
+        assertFalse(PlayerController.isPlaying());
         assertTrue(Phone.file("kkbox.cfg").length() > 0);
         assertTrue(Phone.file("kkbox_metering.dat").length() > 0);
         assertEquals(1, RecordStore.openRecordStore("kk_cfg", false).getNumRecords());

@@ -58,9 +58,9 @@ class MenuSettingsTest implements TogoConstants {
         Phone.key(DOWN);
         Phone.key(SOFT1);
         Thread.sleep(300);
-        assertFalse(PlayerController.isPlayingStatic(), "pause");
+        assertFalse(PlayerController.isPlaying(), "pause");
         select(1);
-        assertTrue(PlayerController.isPlayingStatic(), "resume");
+        assertTrue(PlayerController.isPlaying(), "resume");
         select(3);
         assertEquals("Two", song(player), "next");
         select(2);
@@ -111,14 +111,14 @@ class MenuSettingsTest implements TogoConstants {
     static void menu(Image[] items) throws Exception {
         Screen screen = KKMIDlet.getScreen();
         Object renderer = Phone.field(Screen.class, screen, "renderer");
-        assertTrue(screen.isScrolling(), "menu open");
-        assertArrayEquals(items, (Image[]) Phone.field(ToGoMenuScreen.class, renderer, "items"));
-        assertEquals(Integer.valueOf(0), Phone.field(ToGoMenuScreen.class, renderer, "selectedIndex"));
+        assertTrue(screen.isOptionsOpen(), "menu open");
+        assertArrayEquals(items, (Image[]) Phone.field(ToGoMenuScreen.class, renderer, "options"));
+        assertEquals(Integer.valueOf(0), Phone.field(ToGoMenuScreen.class, renderer, "selectedOption"));
     }
 
     /** Selects the item at index of a closed menu with the keys, and lets it act. */
     static void select(int index) throws Exception {
-        if (KKMIDlet.getScreen().isScrolling()) {
+        if (KKMIDlet.getScreen().isOptionsOpen()) {
             throw new AssertionError("the menu stayed open");
         }
         Phone.key(SOFT1);

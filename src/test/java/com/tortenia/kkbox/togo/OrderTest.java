@@ -57,7 +57,7 @@ class OrderTest {
         Phone.key(-4);
         Thread.sleep(2500);
         assertSame(songs[2], playing(songs[2]), "repeat one: next and the end replay the song");
-        assertTrue(PlayerController.isPlayingStatic());
+        assertTrue(PlayerController.isPlaying());
 
         Settings.setLevel(1);
         assertNull(playing(null), "repeat none: nothing after the last song");

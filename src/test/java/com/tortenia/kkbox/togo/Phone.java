@@ -132,7 +132,7 @@ final class Phone {
         popup();
         setField(LicenseManager.class, "sessionKey", SESSION_KEY);
         ((Vector) field(Screen.class, null, "taskQueue")).removeAllElements();
-        setField(Screen.class, KKMIDlet.getScreen(), "listActive", Boolean.FALSE);
+        setField(Screen.class, KKMIDlet.getScreen(), "messageVisible", Boolean.FALSE);
         for (int i = 0; i < playlists.length; i += 2) {
             write(playlists[i], playlists[i + 1].getBytes("UTF-8"));
         }
@@ -271,7 +271,7 @@ final class Phone {
      * one and then gives null.
      */
     static String popup() throws Exception {
-        String[][] kinds = {{"listActive", "listItems"}, {"menuVisible", "menuItems"}, {"overlayVisible", "overlayItems"}};
+        String[][] kinds = {{"messageVisible", "messageLines"}, {"errorVisible", "errorLines"}, {"noticeVisible", "noticeLines"}};
         long end = System.currentTimeMillis() + 5000;
         do {
             Screen screen = KKMIDlet.getScreen();

@@ -238,10 +238,10 @@ class PlayTest {
     /** Waits up to three seconds for the player screen's playing flag to be the given one. */
     private static void waitPlaying(boolean playing) throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (PlayerController.isPlayingStatic() != playing && System.currentTimeMillis() < end) {
+        while (PlayerController.isPlaying() != playing && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals(playing, PlayerController.isPlayingStatic(), "playing");
+        assertEquals(playing, PlayerController.isPlaying(), "playing");
     }
 
     /** Waits up to three seconds for the current player's volume level to be the given one. */

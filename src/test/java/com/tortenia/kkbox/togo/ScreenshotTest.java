@@ -52,7 +52,7 @@ class ScreenshotTest {
 
         // Once the overlay has gone, the screen paints as the picture shows it.
         long end = System.currentTimeMillis() + 3000;
-        while (Boolean.TRUE.equals(Phone.field(Screen.class, main, "overlayVisible"))
+        while (Boolean.TRUE.equals(Phone.field(Screen.class, main, "noticeVisible"))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

@@ -90,13 +90,13 @@ class ListScreenTest {
     void newLabelsStopTheRunningMarquee() throws Exception {
         String[] longLabel = {"A label far too long to fit in one row of the list"};
         list.setItems(longLabel);
-        assertTrue(list.isLoading(), "the shortened label runs a marquee");
-        Field f = ListScreen.class.getDeclaredField("preloadTask");
+        assertTrue(list.isMarqueeRunning(), "the shortened label runs a marquee");
+        Field f = ListScreen.class.getDeclaredField("marqueeTask");
         f.setAccessible(true);
         TimerTask first = (TimerTask) f.get(list);
         list.setItems(longLabel);
         assertFalse(first.cancel(), "the first marquee was left running");
-        list.cancelPreload();
+        list.cancelMarquee();
     }
 
     @Test

@@ -1,14 +1,14 @@
 package com.tortenia.kkbox.togo;
 
-final class ServerSyncThread extends Thread {
-    ServerSyncThread(PlayerController owner) {
+final class PlayToggleThread extends Thread {
+    PlayToggleThread(PlayerController owner) {
     }
 
     /**
      * Toggles playback on this thread: it stops when playing and resumes otherwise.
      */
     public final void run() {
-        if (PlayerController.isPlayingStatic()) {
+        if (PlayerController.isPlaying()) {
             TogoPlayer.stop();
         } else {
             TogoPlayer.resume();

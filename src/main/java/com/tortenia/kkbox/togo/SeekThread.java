@@ -5,7 +5,7 @@ import com.tortenia.kkbox.ui.KKMIDlet;
 /**
  * 快速搜尋的 Thread
  */
-final class BootThread extends Thread {
+final class SeekThread extends Thread {
   /**
    * 播放器控制
    */
@@ -23,7 +23,7 @@ final class BootThread extends Thread {
    * @param timestamp
    *            搜尋的時間位移
    */
-  BootThread(PlayerController screen, long timestamp) {
+  SeekThread(PlayerController screen, long timestamp) {
     this.screen = screen;
     this.timestamp = timestamp;
   }

@@ -7,7 +7,7 @@ import java.util.TimerTask;
 /**
  * 隱藏音量顯示的計時工作
  */
-final class ExitTimerTask extends TimerTask {
+final class VolumeHideTask extends TimerTask {
   /**
    * 決定顯示音量與否
    */
@@ -19,7 +19,7 @@ final class ExitTimerTask extends TimerTask {
    * @param owner
    *            要顯示的物件
    */
-  ExitTimerTask(PlayerController owner) {
+  VolumeHideTask(PlayerController owner) {
     this.owner = owner;
   }
 

@@ -1,9 +1,9 @@
 package com.tortenia.kkbox.togo;
 
-final class PrefetchThread extends Thread {
+final class RestartThread extends Thread {
     private final PlayerController owner;
 
-    PrefetchThread(PlayerController owner) {
+    RestartThread(PlayerController owner) {
         this.owner = owner;
     }
 
