@@ -27,7 +27,7 @@ final class AnimationTask extends TimerTask {
             // Alpha goes into the top byte of an ARGB pixel with zero RGB, giving black at that
             // opacity.
             int i = SplashCanvas.getAlpha() << 24;
-            SplashCanvas.fillPixels(SplashCanvas.getPixels(), i);
+            SplashCanvas.fillPixels(SplashCanvas.getFadeRow(), i);
             if (SplashCanvas.getAlpha() == 0) {
                 remainingSteps = -remainingSteps;
                 stepUp = true;

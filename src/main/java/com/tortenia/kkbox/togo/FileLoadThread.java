@@ -41,7 +41,7 @@ final class FileLoadThread extends Thread {
       callback.setRepeating(false);
       return;
     }
-    XmlParser.parse(in, TogoFileStorage.getChSource());
+    XmlParser.parse(in, TogoFileStorage.getPlaylistHandler());
     // Storage is closed before the error check, so it is closed on both paths.
     TogoFileStorage.closeAll();
     // On a parse error, the error is shown, loading ends and the list items are left unchanged.

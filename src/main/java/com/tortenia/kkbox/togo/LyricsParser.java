@@ -55,11 +55,11 @@ public final class LyricsParser implements Exportable
 		{
 			lyrics = new Vector(timeSize);
 		}
-		TaskState thisState;
+		LyricLine entry;
 		for(int m = 0; m < contentLines.size(); m++)
 		{
 			String line = (String)(contentLines.elementAt(m));
-			thisState = null;
+			entry = null;
 			int f = line.indexOf('[');
 			final int secondSqr = line.indexOf(']');
 			if(secondSqr != -1 && f != -1)
@@ -73,22 +73,22 @@ public final class LyricsParser implements Exportable
 				{
 					start = lyricsPos.substring(0, f);
 					end = lyricsPos.substring(f + 1);
-					thisState = new TaskState(this);
-					thisState.index = parseTimestamp(start);
-					thisState.count = parseTimestamp(end);
+					entry = new LyricLine();
+					entry.start = parseTimestamp(start);
+					entry.end = parseTimestamp(end);
 					final int cr = line.indexOf('\n');
 					if(cr != -1)
 					{
-						thisState.text = line.substring(secondSqr + 1, cr);
+						entry.text = line.substring(secondSqr + 1, cr);
 					}
 					else
 					{
-						thisState.text = line.substring(secondSqr + 1);
+						entry.text = line.substring(secondSqr + 1);
 					}
 					// trim() also removes a CR left over from CRLF line ends.
-					thisState.text = thisState.text.trim();
+					entry.text = entry.text.trim();
 					// Strip a leading <type=...> tag
-					String l = new String(thisState.text);
+					String l = new String(entry.text);
 					final String rid = new String("<type=");
 					final String vid = new String(">");
 					if((f = l.indexOf(rid)) != -1)
@@ -105,7 +105,7 @@ public final class LyricsParser implements Exportable
 							l = "";
 						}
 					}
-					thisState.text = l;
+					entry.text = l;
 					// Strip a <sec_st> tag
 					final String lsec = new String(l);
 					final String se = new String("<sec_st>");
@@ -114,13 +114,13 @@ public final class LyricsParser implements Exportable
 						// The tag is dropped only when the line has at least 10 characters, so
 						// "<sec_st>a" keeps the tag.
 						if(lsec.length() > se.length() + 1)
-							thisState.text = lsec.substring(0, f) + lsec.substring(f + se.length());
+							entry.text = lsec.substring(0, f) + lsec.substring(f + se.length());
 					}
 				}
 			}
-			if(thisState != null)
+			if(entry != null)
 			{
-				lyrics.addElement(thisState);
+				lyrics.addElement(entry);
 			}
 		}
 		return true;
@@ -129,27 +129,27 @@ public final class LyricsParser implements Exportable
 		Splits the text into lines and keeps only those starting with a
 		"[mm:ss mm:ss]" tag.
 	*/
-	private Vector splitLines(final String onvif)
+	private Vector splitLines(final String text)
 	{
 		final Vector ret = new Vector();
-		if(onvif.length() == 0)
+		if(text.length() == 0)
 		{
 			return ret;
 		}
 		try
 		{
-			String parsehis = new String(onvif);
+			String lines = new String(text);
 			// A newline is appended so the last line is also emitted by the loop.
-			if(parsehis.charAt(parsehis.length() - 1) != '\n')
+			if(lines.charAt(lines.length() - 1) != '\n')
 			{
-				parsehis = parsehis + "\n";
+				lines = lines + "\n";
 			}
 			int f0 = 0;
-			for(int m = 0; m < parsehis.length(); m += 1)
+			for(int m = 0; m < lines.length(); m += 1)
 			{
-				if(parsehis.charAt(m) == '\n')
+				if(lines.charAt(m) == '\n')
 				{
-					final String line = new String(parsehis.substring(f0, m));
+					final String line = new String(lines.substring(f0, m));
 					// Exact fixed positions are required, with two-digit fields. "[01:05 01:09]Hi"
 					// passes; "[1:05 1:09]Hi" and any line under 13 characters are dropped.
 					boolean eligeable = (line.length() == 0) ? false : 
@@ -227,14 +227,14 @@ public final class LyricsParser implements Exportable
 	/**
 	 	Strips the leading zeros from the digit string, keeping at least one character.
 	 	
-	 	@param	disaffectionalize
+	 	@param	digits
 	 		The digit string
 	 	@return
 	 		The stripped string.
 	 */
-	private static String stripLeadingZeros(final String disaffectionalize)
+	private static String stripLeadingZeros(final String digits)
 	{
-		String ret = new String(disaffectionalize);
+		String ret = new String(digits);
 		// At least one character is kept, so "00" becomes "0" and parseInt() still gets a digit.
 		while(ret.length() > 1)
 		{
@@ -262,10 +262,10 @@ public final class LyricsParser implements Exportable
 		final int timeRange = (int)(mediaTime / 10000);
 		for(int a = 0; a < lyrics.size(); a++)
 		{
-			TaskState task = (TaskState)(lyrics.elementAt(a));
-			if(task.index <= timeRange && timeRange < task.count)
+			LyricLine entry = (LyricLine)(lyrics.elementAt(a));
+			if(entry.start <= timeRange && timeRange < entry.end)
 			{
-				task.selected = true;
+				entry.selected = true;
 				// Overlapping lines can all be selected; only the lowest index is returned.
 				if(selected == -1)
 				{
@@ -274,7 +274,7 @@ public final class LyricsParser implements Exportable
 			}
 			else
 			{
-				task.selected = false;
+				entry.selected = false;
 			}
 		}
 		return selected;
@@ -293,8 +293,8 @@ public final class LyricsParser implements Exportable
 		String ret = new String();
 		if(index >= 0 && lyrics != null && index < lyrics.size())
 		{
-			final TaskState oldTask = (TaskState)(lyrics.elementAt(index));
-			ret = oldTask.text;
+			final LyricLine entry = (LyricLine)(lyrics.elementAt(index));
+			ret = entry.text;
 		}
 		return ret;
 	}
@@ -313,8 +313,8 @@ public final class LyricsParser implements Exportable
 		boolean ret = false;
 		if(index >= 0 && lyrics != null && index < lyrics.size())
 		{
-			final TaskState oldTask = (TaskState)(lyrics.elementAt(index));
-			ret = oldTask.selected;
+			final LyricLine entry = (LyricLine)(lyrics.elementAt(index));
+			ret = entry.selected;
 		}
 		return ret;
 	}
@@ -325,7 +325,7 @@ public final class LyricsParser implements Exportable
 		@return
 			The number of lyrics lines. Zero if the Vector is not yet initialized
 	 */
-	public final int size2()
+	public final int size()
 	{
 		if(lyrics != null)
 		{

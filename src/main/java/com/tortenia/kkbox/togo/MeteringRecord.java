@@ -28,7 +28,7 @@ public final class MeteringRecord implements TogoConstants {
             return;
         }
 
-        XmlParser.parse(input, TogoFileStorage.getAnSource());
+        XmlParser.parse(input, TogoFileStorage.getMeteringHandler());
         TogoFileStorage.closeAll();
     }
 

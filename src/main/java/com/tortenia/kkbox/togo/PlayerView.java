@@ -433,7 +433,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 						&& state != STATE_LOADING_LYRICS) {
 					if (TogoPlayer.isPlayerNull()) {
 						hasLyrics = false;
-					} else if (lyrics.size2() == 0) {
+					} else if (lyrics.size() == 0) {
 						x += (w / 2);
 						int y = lyricTop + h / 2 - font.getHeight();
 						g.setColor(200, 200, 200);
@@ -487,7 +487,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 						// Each lyric line starts one lineHeight lower. Rows added by wrapping move
 						// y further down within the inner loop.
 						for (int y = lyricTop; (y + font.getHeight()) < lyricTop
-								+ h && line < lyrics.size2(); y += lineHeight, line++) {
+								+ h && line < lyrics.size(); y += lineHeight, line++) {
 							lineText = lyrics.getLineText(line);
 							String strBuffer = lineText.trim(), str = new String();
 

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashCanvas extends Canvas {
 	private static int alpha;
 	private static Image splashImage;
-	private static int[] barPixels;
+	private static int[] fadeRow;
 	private static int progress;
 	private static boolean started = false;
 	private static boolean finished = false;
@@ -78,7 +78,7 @@ public final class SplashCanvas extends Canvas {
 			// The bar sits two font heights below the top of the version text.
 			barY = versionY + (versionFont.getHeight() << 1);
 
-			barPixels = new int[logoWidth];
+			fadeRow = new int[logoWidth];
 
 			initialized = true;
 		}
@@ -122,7 +122,7 @@ public final class SplashCanvas extends Canvas {
 		// covered; the task then runs every 20 ms.
 		fill = ((alpha << 24));
 
-		fillArray(barPixels, fill);
+		fillArray(fadeRow, fill);
 		timer.scheduleAtFixedRate(new AnimationTask(this), 0, 20);
 	}
 
@@ -146,10 +146,10 @@ public final class SplashCanvas extends Canvas {
 		g.fillRect(barX, barY, drawWidth, barHeight);
 
 		// fade overlay over the logo, version and progress bar
-		if (barPixels == null) {
+		if (fadeRow == null) {
 		} else {
 			for (int rowY = 0; rowY < pixelRows;) {
-				g.drawRGB(barPixels, 0, logoWidth, logoX, logoY + rowY,
+				g.drawRGB(fadeRow, 0, logoWidth, logoX, logoY + rowY,
 						logoWidth, 1, true);
 				rowY++;
 			}
@@ -167,8 +167,8 @@ public final class SplashCanvas extends Canvas {
 		return alpha;
 	}
 
-	static int[] getPixels() {
-		return barPixels;
+	static int[] getFadeRow() {
+		return fadeRow;
 	}
 
 	static void fillPixels(int[] pixels, int value) {

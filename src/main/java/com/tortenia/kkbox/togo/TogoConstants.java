@@ -16,5 +16,5 @@ public interface TogoConstants {
     Image playPauseText = ImageAssets.getImage("play_pause_text");
     Image playStartText = ImageAssets.getImage("play_start_text");
     Image playResumeText = ImageAssets.getImage("play_resume_text");
-    String[] serverPaths = new String[]{"e:/", "Ms/", "tflash/", "Card/"};
+    String[] cardRoots = new String[]{"e:/", "Ms/", "tflash/", "Card/"};
 }

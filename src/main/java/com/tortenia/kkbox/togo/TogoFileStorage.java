@@ -40,10 +40,10 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
     private static InputStream dataIn;
     private static OutputStreamWriter logWriter;
 
-    private static XmlHandler chSource;
-    private static XmlHandler jSource;
-    private static XmlHandler asSource;
-    private static XmlHandler anSource;
+    private static XmlHandler playlistHandler;
+    private static XmlHandler licenseHandler;
+    private static XmlHandler configHandler;
+    private static XmlHandler meteringHandler;
 
     protected static boolean isAccessDenied() {
         return accessDenied;
@@ -110,14 +110,14 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
         }
 
         // Root order: the memory-card property, then either the root with the most free space or
-        // the first serverPaths entry that probes.
+        // the first cardRoots entry that probes.
         String root = System.getProperty("fileconn.dir.memorycard");
         if (root == null) {
             if (DeviceProfile.useLargestRoot) {
                 root = findLargestRoot();
             } else {
-                for (int i = 0; i < TogoConstants.serverPaths.length; i++) {
-                    String candidate = new StringBuffer().append("file:///").append(TogoConstants.serverPaths[i]).toString();
+                for (int i = 0; i < TogoConstants.cardRoots.length; i++) {
+                    String candidate = new StringBuffer().append("file:///").append(TogoConstants.cardRoots[i]).toString();
                     boolean found = probeRoot(candidate);
                     // Each probe connection is closed straight away, so the chosen root is opened
                     // again below.
@@ -226,7 +226,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
     public static void log(int level, String message) {
         String prefix = KKTogoApp.getLogTimestamp();
 
-        OutputStreamWriter writer = getLogWriter2();
+        OutputStreamWriter writer = getLogWriter();
         if (writer == null) {
             return;
         }
@@ -254,7 +254,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
      * during shutdown.
      */
     private static boolean openLogFc() {
-        if (rootUrl == null || rootUrl == null || accessDenied) {
+        if (rootUrl == null || accessDenied) {
             return false;
         }
         String logUrl = new StringBuffer().append(rootUrl).append("KKBOX_Togo.log").toString();
@@ -303,7 +303,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
      * The writer is cached. Each time a new one is built, a UTF-8 BOM is written at the current
      * end of the log.
      */
-    private static OutputStreamWriter getLogWriter2() {
+    private static OutputStreamWriter getLogWriter() {
         if (logWriter != null) {
             return logWriter;
         }
@@ -325,32 +325,32 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
         return logWriter;
     }
 
-    protected static XmlHandler getChSource() {
-        if (chSource == null) {
-            chSource = new CommonXmlHandler();
+    protected static XmlHandler getPlaylistHandler() {
+        if (playlistHandler == null) {
+            playlistHandler = new CommonXmlHandler();
         }
-        return chSource;
+        return playlistHandler;
     }
 
-    protected static XmlHandler getAnSource() {
-        if (anSource == null) {
-            anSource = new SongXmlHandler();
+    protected static XmlHandler getMeteringHandler() {
+        if (meteringHandler == null) {
+            meteringHandler = new MeteringXmlHandler();
         }
-        return anSource;
+        return meteringHandler;
     }
 
     protected static XmlHandler getJSource() {
-        if (jSource == null) {
-            jSource = new LicenseParser();
+        if (licenseHandler == null) {
+            licenseHandler = new LicenseParser();
         }
-        return jSource;
+        return licenseHandler;
     }
 
     protected static XmlHandler getAsSource() {
-        if (asSource == null) {
-            asSource = new ConfigParser();
+        if (configHandler == null) {
+            configHandler = new ConfigParser();
         }
-        return asSource;
+        return configHandler;
     }
 
     /**
@@ -431,7 +431,7 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
      * closes it in its finally block.
      */
     private static boolean openFile(String relPath) {
-        if (rootUrl == null || rootUrl == null || accessDenied) {
+        if (rootUrl == null || accessDenied) {
             return false;
         }
         String url = new StringBuffer().append(rootUrl).append(relPath).toString();
@@ -636,16 +636,16 @@ public final class TogoFileStorage implements TogoConstants, Exportable {
     }
 
     /**
-     * Streams stack as file, then encryption when doCreate is set (a key is required), then
+     * Streams stack as file, then encryption when encrypt is set (a key is required), then
      * counting. The counter therefore sees unencrypted bytes, including the BOM.
      */
-    protected static OutputStreamWriter openWriter(String relPath, boolean doCreate, byte[] key, boolean wrapCounting) {
+    protected static OutputStreamWriter openWriter(String relPath, boolean encrypt, byte[] key, boolean wrapCounting) {
         if (!prepareOutput(relPath)) {
             return null;
         }
         OutputStreamWriter writer = null;
         try {
-            if (doCreate) {
+            if (encrypt) {
                 if (key == null || quiet) {
                     closeOutputStream(dataOut);
                     return null;

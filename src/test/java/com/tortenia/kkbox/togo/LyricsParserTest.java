@@ -33,7 +33,7 @@ class LyricsParserTest {
                 + "[01:05 01:09]Third line\n"
                 + "</lyrics>\n"
                 + "[02:00 02:10]After the tag\n"));
-        assertEquals(3, lyrics.size2());
+        assertEquals(3, lyrics.size());
         assertEquals("First line", lyrics.getLineText(0));
         assertEquals("Second line", lyrics.getLineText(1));
         assertEquals("Third line", lyrics.getLineText(2));
@@ -55,12 +55,12 @@ class LyricsParserTest {
     void withoutTheLyricsTagsThereAreNoLines() {
         LyricsParser lyrics = new LyricsParser();
         assertTrue(lyrics.parseLyrics("<LYRICS>\n[00:01 00:02]Upper-case tags\n</Lyrics>"));
-        assertEquals(1, lyrics.size2());
+        assertEquals(1, lyrics.size());
         // A new text replaces the lines of the last.
         assertTrue(lyrics.parseLyrics("[00:01 00:02]No tags"));
-        assertEquals(0, lyrics.size2());
+        assertEquals(0, lyrics.size());
         assertTrue(lyrics.parseLyrics("<lyrics>\n[00:01 00:02]No end tag\n"));
-        assertEquals(0, lyrics.size2());
+        assertEquals(0, lyrics.size());
         assertEquals(-1, lyrics.findLineIndex(at(1.5)));
         assertFalse(lyrics.parseLyrics(null));
         assertFalse(lyrics.parseLyrics(""));

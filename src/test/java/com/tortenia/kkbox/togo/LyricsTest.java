@@ -40,7 +40,7 @@ class LyricsTest {
         PlayerView view = PlayerController.getView(player);
         Phone.waitReady(player, "1", 5000);
         LyricsParser lyrics = (LyricsParser) Phone.field(PlayerView.class, view, "lyrics");
-        assertEquals(3, lyrics.size2());
+        assertEquals(3, lyrics.size());
 
         // Key 1: the lyrics, the first line highlighted while the media time is under 3 s.
         Phone.key(49);
@@ -66,7 +66,7 @@ class LyricsTest {
         Phone.key(-4);
         Phone.waitReady(player, "2", 5000);
         screen = Phone.paint();
-        assertEquals(0, lyrics.size2());
+        assertEquals(0, lyrics.size());
         assertEquals(0, Phone.count(screen, BAND));
         assertTrue(Phone.count(screen, MESSAGE) > 0);
 

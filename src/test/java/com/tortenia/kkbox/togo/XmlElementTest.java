@@ -18,7 +18,7 @@ import unnamed.XmlParser;
  * the first start (refused by the check) writes encrypted are read by ConfigParser and
  * LicenseParser as the licence check reads them (the stored HWID is set by reflection: only the
  * phone's own HWID is accepted; an empty BKey stays empty), and the metering file that
- * MeteringRecord.save writes, in XmlElement's layout, is read by SongXmlHandler into the empty
+ * MeteringRecord.save writes, in XmlElement's layout, is read by MeteringXmlHandler into the empty
  * counts of a new start.
  */
 class XmlElementTest {

@@ -6,23 +6,23 @@ import unnamed.XmlParser;
 /**
  * 播放紀錄 (Metering) XML 解析
  */
-final class SongXmlHandler implements XmlHandler {
+final class MeteringXmlHandler implements XmlHandler {
 
 	private static final String tagNames[] = {
 			"Version" , 
 			"SongID" ,
 			"Times", };
 	
-	private boolean bSave;
-	private String xml;
+	private boolean keepText;
+	private String text;
 
 	/**
 	 * 開始新元件時呼叫此方法,表示上一個元件已經解析結束
 	 */
 	public final void startElement(String elementName) {
 		// Clearing here keeps text from an earlier element from being applied to this one.
-		bSave = false;
-		xml = null;
+		keepText = false;
+		text = null;
 		
 		if (elementName.equals("Item")) {
 			MeteringRecord.addRecord();
@@ -36,7 +36,7 @@ final class SongXmlHandler implements XmlHandler {
 
 		// Only Version, SongID and Times keep their character data.
 		if (i < tagNames.length) {
-			bSave = true;
+			keepText = true;
 			return;
 		}
 
@@ -52,29 +52,29 @@ final class SongXmlHandler implements XmlHandler {
 		}
 
 		// This does nothing for other elements with no saved text.
-		if (xml == null)
+		if (text == null)
 			return;
 
 		if (elementName.equals("SongID")) {
-			MeteringRecord.bindSongId(xml);
+			MeteringRecord.bindSongId(text);
 			return;
 		}
 		if (elementName.equals("Version")) {
-			MeteringRecord.setVersion(xml);
+			MeteringRecord.setVersion(text);
 			return;
 		}
 
 		if (elementName.equals("Times")) {
 			// A Times value that is not numeric throws NumberFormatException.
-			MeteringRecord.setPlayCount(Integer.parseInt(xml));
+			MeteringRecord.setPlayCount(Integer.parseInt(text));
 		}
 	}
 
 	/**
 	 * 解析xml值,這些值為<code>InputStream</code>所讀取到的
 	 */
-	public final void characters(String s) {
-		if (bSave)
-			xml = s;
+	public final void characters(String value) {
+		if (keepText)
+			text = value;
 	}
 }
