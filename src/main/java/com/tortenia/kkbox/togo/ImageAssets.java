@@ -111,7 +111,7 @@ public final class ImageAssets implements Exportable {
                 // drawn shifted left so that column lands under the 1-pixel clip. For example,
                 // with origW=200 and targetW=100, column 10 draws at x=-10 and shows source column
                 // 20.
-                g.drawImage(src, i - i * origW / targetW, 0, 20);
+                g.drawImage(src, i - i * origW / targetW, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             Image result = Image.createImage(targetW, targetH);
@@ -120,7 +120,7 @@ public final class ImageAssets implements Exportable {
             for (i = 0; i < targetH; i++) {
                 g.setClip(0, i, targetW, 1);
                 // This pass does the same for rows, using the column-scaled image as its source.
-                g.drawImage(img, 0, i - i * origH / targetH, 20);
+                g.drawImage(img, 0, i - i * origH / targetH, Graphics.TOP | Graphics.LEFT);
             }
 
             return result;

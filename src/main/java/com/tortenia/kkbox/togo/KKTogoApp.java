@@ -218,9 +218,8 @@ public class KKTogoApp extends KKMIDlet implements TogoConstants,
    *            檔案路徑
    */
   public void rootChanged(int eventType, String path) {
-    // In FileSystemListener, 1 is ROOT_REMOVED. Added roots are ignored. Files are closed before
-    // the message is shown.
-    if (eventType == 1) {
+    // Added roots are ignored. Files are closed before the message is shown.
+    if (eventType == ROOT_REMOVED) {
       TogoFileStorage.closeAll();
       loadItem(6,
           "記憶卡已被移除，即將關閉 KKBOXtogo。請重新插入記憶卡，再開啟 KKBOXtogo。");

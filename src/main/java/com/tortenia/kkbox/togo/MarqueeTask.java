@@ -1,7 +1,6 @@
 package com.tortenia.kkbox.togo;
 
 import com.tortenia.kkbox.ui.KKMIDlet;
-import com.tortenia.kkbox.ui.Screen;
 
 import java.util.TimerTask;
 
@@ -68,12 +67,12 @@ public final class MarqueeTask extends TimerTask {
         // Clears the host's repeating flag once the view is not loading, its state is 4 and the
         // play position has moved.
         if (
-                ((Screen) PlayerView.getHost(this.view)).isRepeating() &&
+                PlayerView.getHost(this.view).isRepeating() &&
                         !PlayerView.isLoading(this.view) &&
                         (PlayerView.getState(this.view) == 4) &&
                         TogoPlayer.hasPositionChanged()
         ) {
-            ((Screen) PlayerView.getHost(this.view)).setRepeating(false);
+            PlayerView.getHost(this.view).setRepeating(false);
         }
 
         // While lyrics are shown, the light is flashed for 500 ms on every tick.

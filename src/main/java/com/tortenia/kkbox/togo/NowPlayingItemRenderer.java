@@ -19,14 +19,14 @@ final class NowPlayingItemRenderer extends TrackListView {
     nowPlayingHiImage = ImageAssets.getImage( "now_playing_hi" );
   }
 
-  public final void drawSelectedRow( Graphics g, Image image, int line, int flags )
+  public final void drawSelectedRow( Graphics g, Image image, int line, int y )
   {
     // A true result from the owner for this row selects the highlighted now-playing image.
     if ( owner.isNowPlaying( line ) ) {
       image = nowPlayingHiImage;
     }
 
-    super.drawSelectedRow( g, image, line, flags );
+    super.drawSelectedRow( g, image, line, y );
   }
 
   public final void drawItem( Graphics g, Image image, int index, int y )

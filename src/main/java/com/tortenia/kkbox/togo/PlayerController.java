@@ -59,9 +59,8 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
     public PlayerController( ) {
         super();
         pending = false;
-        PlayerView playerview = new PlayerView(this);
-        view = playerview;
-        super.setRenderer(playerview);
+        view = new PlayerView(this);
+        super.setRenderer(view);
         setActionListener(new TogoCommandListener(this));
         setTitleIcon(ImageAssets.getImage("text_playing"));
         setSoftKeys(null, ImageAssets.getImage("back_text"));
@@ -359,8 +358,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
             return;
         }
         setRepeating(true);
-        LoadSongThread loadsongthread = new LoadSongThread(this, song);
-        loadsongthread.start();
+        new LoadSongThread(this, song).start();
     }
 
     /**
@@ -407,8 +405,7 @@ public final class PlayerController extends Screen implements TogoConstants, Pla
 
     private void resumeAfterSeek() {
         setRepeating(true);
-        AutoAdvanceThread autoadvancethread = new AutoAdvanceThread(this);
-        autoadvancethread.start();
+        new AutoAdvanceThread(this).start();
     }
 
     private void restartSong() {

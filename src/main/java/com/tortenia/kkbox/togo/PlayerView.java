@@ -1,7 +1,6 @@
 package com.tortenia.kkbox.togo;
 
 import com.tortenia.kkbox.ui.KKMIDlet;
-import com.tortenia.kkbox.ui.Screen;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -265,7 +264,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 			KKMIDlet.repaintScreen(); // 要求立即重畫螢幕
 		} catch (IOException e) {
 			if (!host.isPending())
-				((Screen) host).showError("載入專輯封面失敗");
+				host.showError("載入專輯封面失敗");
 		} finally {
 			TogoFileStorage.closeAll();
 		}
@@ -495,21 +494,21 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 							while (strBuffer.length() > 0
 									&& y + lineHeight < lyricTop + h) {
 								String strTmp;
-								int index3;
-								if ((index3 = strBuffer.indexOf(" ")) != -1)
-									strTmp = strBuffer.substring(0, index3 + 1);
+								int pos;
+								if ((pos = strBuffer.indexOf(" ")) != -1)
+									strTmp = strBuffer.substring(0, pos + 1);
 								else
 									strTmp = strBuffer;
 								if (strTmp.length() == 0) {
 									break;
 								}
-								String str3 = strTmp.trim();
+								String word = strTmp.trim();
 								boolean mid = false;
 								// A word ending in a letter, digit or one of these marks is moved
 								// whole to the next row if it fits on a row by itself, rather than
 								// being cut.
-								if (str3.length() > 0) {
-									char c = str3.charAt(str3.length() - 1);
+								if (word.length() > 0) {
+									char c = word.charAt(word.length() - 1);
 									if (Character.isLowerCase(c)
 											|| Character.isUpperCase(c)
 											|| Character.isDigit(c)
@@ -548,10 +547,10 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 									if (strTmp.length() > 0) {
 										// The appended piece is removed from the front of
 										// strBuffer. After a cut, leading spaces are trimmed.
-										if ((index3 = strBuffer
+										if ((pos = strBuffer
 												.indexOf(strTmp)) != -1)
 											strBuffer = strBuffer
-													.substring(index3
+													.substring(pos
 															+ strTmp.length());
 										if (sp)
 											strBuffer = strBuffer
@@ -670,7 +669,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 				}
 			}
 
-			if (!((Screen) host).isBusy()
+			if (!host.isBusy()
 					&& !TogoPlayer.isPlayerNull()) {
 				String positionText;
 				if ((positionText = TogoPlayer.getPositionText()) != null) {
@@ -796,7 +795,7 @@ public final class PlayerView extends ToGoMenuScreen implements TogoConstants {
 			host.showNotice("歌曲載入中...請稍待");
 		} else {
 			if (state == STATE_READY) {
-				((Screen) host).setRepeating(false);
+				host.setRepeating(false);
 			}
 		}
 	}

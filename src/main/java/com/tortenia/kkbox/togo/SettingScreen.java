@@ -20,7 +20,7 @@ public final class SettingScreen extends ToGoMenuScreen implements
   /**
    * 返回字樣
    */
-  private static final Image backTextImage2 = ImageAssets.getImage("back_text");
+  private static final Image backTextImage = ImageAssets.getImage("back_text");
   /**
    * 確定字樣
    */
@@ -96,16 +96,15 @@ public final class SettingScreen extends ToGoMenuScreen implements
    *            開始地標
    */
   private static void drawItemText(Graphics gc, String str, int x, int y) {
-    // When the flag is clear, a one-pixel shadow is drawn, then white text. Anchor 24 is
-    // TOP|RIGHT, so x is the right edge.
+    // When the flag is clear, a one-pixel shadow is drawn, then white text. x is the right edge.
     if (Settings.isFlagSet()) {
       gc.setColor(70, 70, 70);
     } else {
       gc.setColor(61, 60, 60);
-      gc.drawString(str, x + 1, y + 1, 24);
+      gc.drawString(str, x + 1, y + 1, Graphics.TOP | Graphics.RIGHT);
       gc.setColor(255, 255, 255);
     }
-    gc.drawString(str, x, y, 24);
+    gc.drawString(str, x, y, Graphics.TOP | Graphics.RIGHT);
   }
 
   /**
@@ -135,8 +134,8 @@ public final class SettingScreen extends ToGoMenuScreen implements
     int xLeft, yTop;
     drawBackground(gc);
     xLeft = bgX + bgWidth - iconMargin;
-    // Anchor 10 is RIGHT|VCENTER, so the image's right edge sits iconMargin inside the background.
-    gc.drawImage(textSettingImage, xLeft, iconY, 10);
+    // The image's right edge sits iconMargin inside the background.
+    gc.drawImage(textSettingImage, xLeft, iconY, Graphics.RIGHT | Graphics.VCENTER);
 
     gc.setFont(font);
 
@@ -173,17 +172,16 @@ public final class SettingScreen extends ToGoMenuScreen implements
       int index = i;
 
       String item = Settings.getOptionName(index, 0);
-      // Anchor 20 is TOP|LEFT.
       int labelLeft = leftX + (padding << 2);
 
       if (Settings.isCurrentOption(index)) {
         gc.setColor(79, 77, 77);
-        drawOutlinedString(gc, item, labelLeft, itemRowTop, 20);
+        drawOutlinedString(gc, item, labelLeft, itemRowTop, Graphics.TOP | Graphics.LEFT);
         gc.setColor(255, 255, 255);
       } else {
         gc.setColor(61, 60, 60);
       }
-      gc.drawString(item, labelLeft, itemRowTop, 20);
+      gc.drawString(item, labelLeft, itemRowTop, Graphics.TOP | Graphics.LEFT);
       menuRowTop += textGap;
       menuRowTop += font.getHeight();
 
@@ -202,14 +200,14 @@ public final class SettingScreen extends ToGoMenuScreen implements
         drawItemText(gc, " > ", valueRight, valueRowTop);
         valueRight -= font.stringWidth(" > ");
         gc.setColor(255, 128, 0);
-        drawOutlinedString(gc, valueStr, valueRight, valueRowTop, 24);
+        drawOutlinedString(gc, valueStr, valueRight, valueRowTop, Graphics.TOP | Graphics.RIGHT);
         gc.setColor(255, 255, 255);
-        gc.drawString(valueStr, valueRight, valueRowTop, 24);
+        gc.drawString(valueStr, valueRight, valueRowTop, Graphics.TOP | Graphics.RIGHT);
         valueRight -= font.stringWidth(valueStr);
         drawItemText(gc, " < ", valueRight, valueRowTop);
       } else {
         gc.setColor(61, 60, 60);
-        gc.drawString(valueStr, valueRight, valueRowTop, 24);
+        gc.drawString(valueStr, valueRight, valueRowTop, Graphics.TOP | Graphics.RIGHT);
       }
 
       menuRowTop += font.getHeight();
@@ -224,6 +222,6 @@ public final class SettingScreen extends ToGoMenuScreen implements
 
     xLeft = bgX + bgWidth - buttonMargin;
     yTop = buttonY;
-    gc.drawImage(backTextImage2, xLeft, yTop, 10);
+    gc.drawImage(backTextImage, xLeft, yTop, Graphics.RIGHT | Graphics.VCENTER);
   }
 }

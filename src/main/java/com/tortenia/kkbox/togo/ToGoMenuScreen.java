@@ -163,10 +163,9 @@ public class ToGoMenuScreen
       connectIcons[i] = ImageAssets.getImage("connect_icon_" + i);
     }
 
-    // Arguments are face, style, size: system face, bold, large for the title and small for menus.
-    titleFont   = Font.getFont( 0, 1, 16 );
-    Font.getFont(0, 1, 0);
-    menuFont  = Font.getFont( 0, 1, 8 );
+    // System face, bold, large for the title and small for menus.
+    titleFont   = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE );
+    menuFont  = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
   }
 
   public static void takeScreenshot()
@@ -200,7 +199,7 @@ public class ToGoMenuScreen
     if ( bgImage == null ) {
       host.showError("nokia_bg 尚未初始化");
     } else {
-      g.drawImage( bgImage, bgX, bgY, 20 );
+      g.drawImage( bgImage, bgX, bgY, Graphics.TOP | Graphics.LEFT );
     }
   }
 
@@ -229,7 +228,7 @@ public class ToGoMenuScreen
         
         if (leftIcon != null) {
             int lx = bgX + buttonMargin;
-            g.drawImage( leftIcon, lx, buttonY, 6 );
+            g.drawImage( leftIcon, lx, buttonY, Graphics.LEFT | Graphics.VCENTER );
         }
 
         if (rightIcon != null) {
@@ -278,7 +277,7 @@ public class ToGoMenuScreen
     // Text labels are drawn only where the matching icon is set.
     if (leftIcon != null) {
       int leftX = bgX + buttonMargin;
-      g.drawImage( selectTextImage, leftX, buttonY, 6 );
+      g.drawImage( selectTextImage, leftX, buttonY, Graphics.LEFT | Graphics.VCENTER );
     }
     if (rightIcon != null) {
       int rightX = bgX + bgWidth - buttonMargin;

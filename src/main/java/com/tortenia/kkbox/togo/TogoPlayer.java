@@ -4,11 +4,9 @@ import com.tortenia.kkbox.ui.KKMIDlet;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 import unnamed.Exportable;
@@ -282,17 +280,13 @@ stopPlayer(localCopy);
 			return;
 		}
 		if(resetting) return;
-		PlayerController view = controller;
-		Controllable target = currentPlayer;
 		// While a reset is running or there is no player, applyVolumeControl() receives null.
-		VolumeControl volCtrl = (currentPlayer == null || resetting) ? null : (VolumeControl)target.getControl("VolumeControl");
+		VolumeControl volCtrl = (currentPlayer == null || resetting) ? null : (VolumeControl)currentPlayer.getControl("VolumeControl");
 		PlayerController.applyVolumeControl(volCtrl);
 		
-		PlayerListener listener = view;
-		final Player pl = currentPlayer;
 		// The listener is added before start() so the controller also receives the events that
 		// start() causes.
-		if(pl != null) pl.addPlayerListener(listener);
+		if(currentPlayer != null) currentPlayer.addPlayerListener(controller);
 		if(resetting || !startPlayer(currentPlayer)) return;
 		
 		// Counted from before the stream is opened until start() returns, truncated to whole

@@ -5,6 +5,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.tortenia.kkbox.ui.PrimaryRenderer;
 
@@ -92,11 +93,11 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
     public final void drawEmpty(Graphics g) {
         g.setColor(61, 60, 60);
         g.setFont(ToGoMenuScreen.menuFont);
-        g.drawString("(\u7121\u8CC7\u6599)", ToGoMenuScreen.bgX + ToGoMenuScreen.bgWidth / 2, ToGoMenuScreen.bgY + ToGoMenuScreen.bgHeight / 2, 17);
+        g.drawString("(\u7121\u8CC7\u6599)", ToGoMenuScreen.bgX + ToGoMenuScreen.bgWidth / 2, ToGoMenuScreen.bgY + ToGoMenuScreen.bgHeight / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void drawStatus(Graphics g) {
-        g.drawImage(albumBgImage, ToGoMenuScreen.contentX, ToGoMenuScreen.textY, 20);
+        g.drawImage(albumBgImage, ToGoMenuScreen.contentX, ToGoMenuScreen.textY, Graphics.TOP | Graphics.LEFT);
         if(title == null){
             return;
         }
@@ -105,16 +106,16 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
         g.setColor(79, 77, 77);
         // The shadow is drawn 1 pixel down and right first, then the white text over it. Swapping
         // the two would hide the white text.
-        g.drawString(title, iconX + 1, titleY + 1, 20);
+        g.drawString(title, iconX + 1, titleY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
-        g.drawString(title, iconX, titleY, 20);
+        g.drawString(title, iconX, titleY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawSelectedRow(Graphics g, Image image, int idx, int y) {
         int scaledY = y + (itemHeight - image.getHeight()) / 2;
         g.setColor(51, 140, 182);
         g.fillRect(itemX, y, itemWidth, itemHeight);
-        g.drawImage(image, imageX, scaledY, 20);
+        g.drawImage(image, imageX, scaledY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawItem(Graphics g, Image src, int idx, int y) {
@@ -127,7 +128,7 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
             drawSelectedRow(g, selectedIcon, idx, y);
         } else {
             scaledY = y + (itemHeight - src.getHeight()) / 2;
-            g.drawImage(src, iconX, scaledY, 20);
+            g.drawImage(src, iconX, scaledY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -148,14 +149,14 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
             if (i == model.getIndex() && model.isMarqueeRunning()) {
                 // makeMarquee must have been called for the selected text. marqueeOffset plus
                 // marqueeWidth must stay within the marquee image width, or drawRegion throws.
-                g.drawRegion(marqueeImage, marqueeOffset, 0, marqueeWidth, fontHeight, 0, selectedTextX, textTop, 20);
+                g.drawRegion(marqueeImage, marqueeOffset, 0, marqueeWidth, fontHeight, Sprite.TRANS_NONE, selectedTextX, textTop, Graphics.TOP | Graphics.LEFT);
             } else if (i == model.getIndex()) {
                 g.setColor(79, 77, 77);
-                g.drawString(data[i], selectedTextX + 1, textTop + 1, 20);
+                g.drawString(data[i], selectedTextX + 1, textTop + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
-                g.drawString(data[i], selectedTextX, textTop, 20);
+                g.drawString(data[i], selectedTextX, textTop, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(data[i], textX, textTop, 20);
+                g.drawString(data[i], textX, textTop, Graphics.TOP | Graphics.LEFT);
             }
             y += itemHeight;
         }
@@ -231,9 +232,9 @@ public class TrackListView extends ToGoMenuScreen implements PrimaryRenderer {
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         g.setFont(font);
         g.setColor(79, 77, 77);
-        g.drawString(text, 2, 1, 20);
+        g.drawString(text, 2, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
-        g.drawString(text, 1, 0, 20);
+        g.drawString(text, 1, 0, Graphics.TOP | Graphics.LEFT);
         // The old image is dropped before collection so its memory can be reclaimed before the new
         // one is kept.
         if (marqueeImage != null) {

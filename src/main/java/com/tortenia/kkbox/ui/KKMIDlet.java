@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Exportable;
@@ -36,8 +35,7 @@ public abstract class KKMIDlet extends MIDlet implements Exportable {
 
    private static void showAlert(String title, String text) {
       Alert alert = new Alert(title, text, null, AlertType.INFO);
-      // In MIDP, -2 is Alert.FOREVER, so the alert stays up until the user dismisses it.
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       display.setCurrent(alert);
    }
 
@@ -55,13 +53,7 @@ public abstract class KKMIDlet extends MIDlet implements Exportable {
    public static void showScreen(Screen screen) {
       if (screen != null) {
          KKMIDlet.screen = screen;
-         boolean isShown = false;
-         if (screen != null) {
-            isShown = true;
-         }
-
-         isShown = isShown && display.getCurrent() == canvas;
-         if (!isShown) {
+         if (display.getCurrent() != canvas) {
             display.setCurrent(canvas);
          }
 
@@ -75,21 +67,19 @@ public abstract class KKMIDlet extends MIDlet implements Exportable {
    }
 
    /**
-    * With isCanvas true, moving to the screen recorded as the current one's come-from goes back
+    * With forward true, moving to the screen recorded as the current one's come-from goes back
     * instead of stacking another level. Order: show the new screen, pause the old one, resume the
     * new one, then start the optional thread.
     */
-   public static void switchScreen(boolean isCanvas, Thread thread, Screen nextScreen) {
+   public static void switchScreen(boolean forward, Thread thread, Screen nextScreen) {
       Screen previous = screen;
-      if (isCanvas) {
-         Screen target = nextScreen;
-         Screen source = previous;
+      if (forward) {
          // Going back to the screen we came from instead of stacking a new one
          if (previous != null && previous.isComeFrom(nextScreen)) {
-            source.returnToComeFrom();
+            previous.returnToComeFrom();
          } else {
-            target.setComeFrom(source);
-            showScreen(target);
+            nextScreen.setComeFrom(previous);
+            showScreen(nextScreen);
          }
       } else {
          showScreen(nextScreen);
@@ -184,11 +174,11 @@ public abstract class KKMIDlet extends MIDlet implements Exportable {
    }
 
    public static int getScreenWidth() {
-      return ((Displayable) canvas).getWidth();
+      return canvas.getWidth();
    }
 
    public static int getScreenHeight() {
-      return ((Displayable) canvas).getHeight();
+      return canvas.getHeight();
    }
 
    static Screen getActiveScreen() {

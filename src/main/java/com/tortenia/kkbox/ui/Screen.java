@@ -460,7 +460,7 @@ public abstract class Screen implements Exportable {
     }
 
     /**
-     * Goes back with isCanvas false, so the target keeps its own come-from link. An unset link is
+     * Goes back with forward false, so the target keeps its own come-from link. An unset link is
      * reported as a queued popup.
      */
     public void returnToComeFrom() {
@@ -468,9 +468,7 @@ public abstract class Screen implements Exportable {
             showError("_comeFrom 未初始化");
             return;
         }
-        Screen source = comeFrom;
-        boolean forward = false;
-        KKMIDlet.switchScreen(forward, null, source);
+        KKMIDlet.switchScreen(false, null, comeFrom);
     }
 
     protected final boolean isDirty() {

@@ -77,7 +77,7 @@ public final class Settings implements Exportable {
     */
    public static void startBlink(boolean value) {
       active = true;
-      if (true && !blinking) {
+      if (!blinking) {
          stopBlink();
          blinkTask = new BlinkTask();
          Screen.timer.schedule(blinkTask, 0L, 1000L);
